@@ -1,0 +1,16 @@
+// Plain stand-in for Firebase Analytics (an analytics service not rebuilt here): events go to the device log only.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    private FirebaseAnalytics() {}
+
+    public static FirebaseAnalytics getInstance(Context context) { return INSTANCE; }
+
+    public void logEvent(String name, Bundle params) { Log.i("Analytics", name + " " + params); }
+}
