@@ -35,9 +35,9 @@ class RegistrationTaskHelper (private val activity: Activity) {
         // Now, send async task
         val request = RegistrationRequest(
             email = email,
-            userName = userName,
-            userPassword = passwd,
-            regType = "reg"
+            newusr = userName,
+            password = passwd,
+            `do` = "reg"
         )
         registrationInteractor.registration(request) { response, error ->
                 if (error!= null){
@@ -95,9 +95,9 @@ class RegistrationTaskHelper (private val activity: Activity) {
 
         val request = RegistrationRequest(
             phone = phone,
-            userName = userName,
-            userPassword = passwd,
-            regType = "reg"
+            newusr = userName,
+            password = passwd,
+            `do` = "reg"
         )
         registrationInteractor.registration(request){response, error ->
             if (error!= null){
@@ -124,11 +124,11 @@ class RegistrationTaskHelper (private val activity: Activity) {
         callback: () -> Unit
     ) {
         val request = RegistrationRequest(
-            login = userLogin,
-            sessionId = userSid,
+            usr = userLogin,
+            sid = userSid,
             phone = userPhone,
-            regType = "setphone",
-            uid = userUid
+            `do` = "setphone",
+            token = userUid
         )
         registrationInteractor.setPhoneTask(request){ response, error->
             if (error!= null){
@@ -159,8 +159,8 @@ class RegistrationTaskHelper (private val activity: Activity) {
         var code = 0
         var descr = ""
         val request = CheckNameRequest(
-            regType = "is_name_available",
-            userName = userNameText
+            `do` = "is_name_available",
+            name = userNameText
         )
         checkNameInteractor.checkAvailableName(request) {
             response, error ->

@@ -1,0 +1,33 @@
+package com.syvavex.base.data.network
+
+import com.syvavex.base.data.model.GameConfigResponse
+import com.syvavex.base.data.model.checkName.CheckNameRequest
+import com.syvavex.base.data.model.checkName.CheckNameResponse
+import com.syvavex.base.data.model.login.LoginRequest
+import com.syvavex.base.data.model.login.LoginResponse
+import com.syvavex.base.data.model.registration.RegistrationRequest
+import com.syvavex.base.data.model.registration.RegistrationResponse
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+/**
+ * Every command goes to the one API script as a JSON body; its `do` field selects the command.
+ */
+interface ApiService {
+    @POST(API)
+    fun login(@Body request: LoginRequest): Call<LoginResponse>
+
+    @POST(API)
+    fun registration(@Body request: RegistrationRequest): Call<RegistrationResponse>
+
+    @POST(API)
+    fun checkName(@Body request: CheckNameRequest): Call<CheckNameResponse>
+
+    @POST(API)
+    fun gameConfig(@Body request: Map<String, String>): Call<GameConfigResponse>
+
+    companion object {
+        const val API = "cgi-bin/api.plx"
+    }
+}

@@ -1,0 +1,89 @@
+package com.syvavex.base.httpserver
+
+/**
+ * The web session of the logged-in user, shared by every screen.
+ */
+class HTTPClient private constructor() {
+
+    companion object {
+        @get:JvmName("instanceRef")
+        val instance = HTTPClient()
+
+        @JvmStatic
+        fun getInstance(): HTTPClient = instance
+    }
+
+    @set:JvmName("assignSession")
+    var session: String? = null
+
+    @set:JvmName("assignUser")
+    var user: String? = null
+
+    private var password: String? = null
+    private var userId = 0L
+    private var vip = false
+    var isGuestPlayer = false
+    var balanceDidChange = false
+
+    var currentUserInfo: HTTPUserInfo? = HTTPUserInfo()
+
+    private var needsSignature = false
+
+    val isEmailConfirmed: Boolean
+        get() = emailConfirmed
+    val isRegistrationComplete: Boolean
+        get() = registrationComplete
+
+    private var emailConfirmed = false
+    private var phoneConfirmed = false
+    private var registrationComplete = false
+
+    /** Confirmed by e-mail or by phone. */
+    val userConfirmed: Boolean
+        get() = emailConfirmed || phoneConfirmed
+
+    fun setSession(session: String?) {
+        this.session = session
+    }
+
+    fun setUser(user: String?) {
+        this.user = user
+    }
+
+    fun setPassword(password: String?) {
+        this.password = password
+    }
+
+    fun setUserId(userId: Long) {
+        this.userId = userId
+    }
+
+    fun setVIP(vip: Boolean) {
+        this.vip = vip
+    }
+
+    fun setNeedsSignature(needsSignature: Boolean) {
+        this.needsSignature = needsSignature
+    }
+
+    fun needsSignature(): Boolean = needsSignature
+
+    fun setEmailConfirmed(confirmed: Boolean) {
+        emailConfirmed = confirmed
+    }
+
+    /** The API's verification flag: "1" is verified. */
+    fun setEmailConfirmed(verified: String) {
+        emailConfirmed = verified == "1"
+    }
+
+    fun setPhoneConfirmed(verified: String) {
+        phoneConfirmed = verified == "1"
+    }
+
+    fun setRegistrationComplete(complete: Boolean) {
+        registrationComplete = complete
+    }
+
+    fun didBalanceChange(): Boolean = balanceDidChange
+}

@@ -1,0 +1,215 @@
+// Plain stand-in for the game's web API server (not rebuilt here), for runs and tests on this machine.
+// It keeps its users in memory and answers the commands the app's interactors send: one JSON body per request to
+// /cgi-bin/api.plx, whose "do" field selects the command, and a JSON answer with a "code" (0 or less is success).
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ApiServer {
+    public static final int OK = 0, SESSION_EXPIRED = 2, NAME_TAKEN = 26, NAME_EMPTY = 27, BAD_PASSWORD = 28,
+            WRONG_PASSWORD = 22, UNKNOWN_USER = 23, UNKNOWN_COMMAND = 1;
+    /** Player status bits, as the app's Player.Flag reads them. */
+    public static final long FLAG_VIP = 2, FLAG_MONEY = 8;
+
+    public static class User {
+        public final long id;
+        public volatile String name;
+        public volatile String password;
+        public volatile String email, phone, socialKey;
+        public volatile boolean guest, banned;
+        public volatile long flags;
+        public volatile double balance;
+
+        User(long id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    private final Map<String, User> usersByName = new ConcurrentHashMap<>();
+    private final Map<String, User> usersBySocialKey = new ConcurrentHashMap<>();
+    private final Map<String, User> usersBySession = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong(1000);
+    private final Gson gson = new Gson();
+    private final HttpServer http;
+    private final String gameHost;
+    private final int gamePort;
+    private volatile boolean shouldSendLogs;
+
+    public ApiServer(int port, String gameHost, int gamePort) throws IOException {
+        this.gameHost = gameHost;
+        this.gamePort = gamePort;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/cgi-bin/api.plx", this::handle);
+    }
+
+    public void start() { http.start(); }
+
+    public void stop() { http.stop(0); }
+
+    public int getPort() { return http.getAddress().getPort(); }
+
+    /** The user a session issued here belongs to, or null. */
+    public User userBySession(String session) { return session == null ? null : usersBySession.get(session); }
+
+    public User user(String name) { return name == null ? null : usersByName.get(name.toLowerCase()); }
+
+    public User register(String name, String password) {
+        User user = new User(ids.incrementAndGet(), name);
+        user.password = password;
+        usersByName.put(name.toLowerCase(), user);
+        return user;
+    }
+
+    public void setShouldSendLogs(boolean value) { shouldSendLogs = value; }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, Object> answer;
+        try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            JsonElement body = JsonParser.parseReader(in);
+            answer = command(body.isJsonObject() ? body.getAsJsonObject() : new JsonObject());
+        } catch (RuntimeException e) {
+            answer = result(UNKNOWN_COMMAND, "Bad request: " + e.getMessage());
+        }
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Map<String, Object> command(JsonObject request) {
+        String command = text(request, "do");
+        if (command == null) return result(UNKNOWN_COMMAND, "No command");
+        switch (command) {
+            case "login": return login(request);
+            case "reg": return registration(request);
+            case "setphone": return setPhone(request);
+            case "is_name_available": return nameAvailable(text(request, "name"));
+            case "game_config": {
+                Map<String, Object> answer = result(OK, null);
+                answer.put("should_send_logs", shouldSendLogs ? "1" : "0");
+                return answer;
+            }
+            default: return result(UNKNOWN_COMMAND, "Unknown command " + command);
+        }
+    }
+
+    private Map<String, Object> login(JsonObject request) {
+        String name = text(request, "usr"), password = text(request, "password");
+        User user;
+        if (password != null) {
+            user = user(name);
+            if (user == null || user.guest) return result(UNKNOWN_USER, "Unknown user");
+            if (!password.equals(user.password)) return result(WRONG_PASSWORD, "Wrong password");
+        } else if (text(request, "sid") != null) {
+            user = userBySession(text(request, "sid"));
+            if (user == null || !user.name.equalsIgnoreCase(name)) return result(SESSION_EXPIRED, "Session expired");
+        } else if (text(request, "googletokenid") != null) {
+            // A new Google account gets a starred name, which the app asks the player to change.
+            String token = text(request, "googletokenid");
+            user = socialUser("google:" + token, "*" + token.replaceAll("^.*:|@.*$", ""), false);
+        } else if (text(request, "firebasetoken") != null && text(request, "uuid") != null) {
+            user = socialUser("guest:" + text(request, "uuid"), null, true);
+        } else {
+            return result(UNKNOWN_USER, "This sign-in is not offered");
+        }
+        String session = UUID.randomUUID().toString();
+        usersBySession.values().remove(user);
+        usersBySession.put(session, user);
+        Map<String, Object> answer = result(OK, null);
+        answer.put("session", session);
+        answer.put("usr", user.name);
+        answer.put("userId", String.valueOf(user.id));
+        answer.put("status", user.flags);
+        answer.put("acctValue", String.format(java.util.Locale.US, "%.2f", user.balance));
+        answer.put("isGuestPlayer", user.guest ? 1 : 0);
+        answer.put("signNeeded", 0);
+        answer.put("advLevel", 0);
+        answer.put("tries", -1);
+        answer.put("mailVerified", "1");
+        answer.put("phoneVerified", user.phone != null ? "1" : "0");
+        if (user.banned) answer.put("stop", "1");
+        answer.put("host", gameHost);
+        answer.put("port", String.valueOf(gamePort));
+        return answer;
+    }
+
+    private synchronized User socialUser(String key, String name, boolean guest) {
+        User user = usersBySocialKey.get(key);
+        if (user == null) {
+            long id = ids.incrementAndGet();
+            user = new User(id, guest ? "Guest" + id : uniqueName(name));
+            user.guest = guest;
+            user.socialKey = key;
+            usersBySocialKey.put(key, user);
+            usersByName.put(user.name.toLowerCase(), user);
+        }
+        return user;
+    }
+
+    private String uniqueName(String name) {
+        String unique = name;
+        for (int i = 2; usersByName.containsKey(unique.toLowerCase()); i++) unique = name + i;
+        return unique;
+    }
+
+    private synchronized Map<String, Object> registration(JsonObject request) {
+        String name = text(request, "newusr"), password = text(request, "password");
+        Map<String, Object> check = nameAvailable(name);
+        if ((int) check.get("code") > 0) return check;
+        if (password == null || password.length() < 4) return result(BAD_PASSWORD, "The password needs 4 characters or more");
+        User user = register(name, password);
+        user.email = text(request, "email");
+        String session = UUID.randomUUID().toString();
+        usersBySession.put(session, user);
+        Map<String, Object> answer = result(OK, null);
+        answer.put("session", session);
+        answer.put("usr", user.name);
+        return answer;
+    }
+
+    private Map<String, Object> setPhone(JsonObject request) {
+        User user = userBySession(text(request, "sid"));
+        if (user == null || !user.name.equalsIgnoreCase(String.valueOf(text(request, "usr")))) {
+            return result(SESSION_EXPIRED, "Session expired");
+        }
+        user.phone = text(request, "phone");
+        return result(OK, null);
+    }
+
+    private Map<String, Object> nameAvailable(String name) {
+        if (name == null || name.trim().isEmpty()) return result(NAME_EMPTY, "The name is empty");
+        if (user(name.trim()) != null) return result(NAME_TAKEN, "The name " + name + " is taken");
+        return result(OK, "The name is free");
+    }
+
+    private static Map<String, Object> result(int code, String descr) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("code", code);
+        if (descr != null) answer.put("descr", descr);
+        return answer;
+    }
+
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+}

@@ -1,0 +1,18 @@
+// Starts the stand-in servers (plain replacements of the game's servers, for runs on this machine) on the ports
+// that the system properties standin.apiPort and standin.gamePort give; the app's settings point at the defaults.
+package standin;
+
+public final class StandIn {
+    public static final int API_PORT = Integer.getInteger("standin.apiPort", 18080);
+    public static final int GAME_PORT = Integer.getInteger("standin.gamePort", 18081);
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
+
+    private StandIn() {}
+
+    public static void main(String[] args) throws Exception {
+        ApiServer api = new ApiServer(API_PORT, HOST, GAME_PORT);
+        api.start();
+        System.out.println("Stand-in API server on " + HOST + ":" + api.getPort());
+        Thread.currentThread().join();
+    }
+}
