@@ -77,6 +77,14 @@ public class ApiServer {
         return user;
     }
 
+    /** A new session for the user, in place of the one it had. */
+    public String openSession(User user) {
+        String session = UUID.randomUUID().toString();
+        usersBySession.values().remove(user);
+        usersBySession.put(session, user);
+        return session;
+    }
+
     public void setShouldSendLogs(boolean value) { shouldSendLogs = value; }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -131,11 +139,8 @@ public class ApiServer {
         } else {
             return result(UNKNOWN_USER, "This sign-in is not offered");
         }
-        String session = UUID.randomUUID().toString();
-        usersBySession.values().remove(user);
-        usersBySession.put(session, user);
         Map<String, Object> answer = result(OK, null);
-        answer.put("session", session);
+        answer.put("session", openSession(user));
         answer.put("usr", user.name);
         answer.put("userId", String.valueOf(user.id));
         answer.put("status", user.flags);

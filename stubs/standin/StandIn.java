@@ -12,7 +12,10 @@ public final class StandIn {
     public static void main(String[] args) throws Exception {
         ApiServer api = new ApiServer(API_PORT, HOST, GAME_PORT);
         api.start();
+        GameServer game = new GameServer(api, GAME_PORT);
+        game.start();
         System.out.println("Stand-in API server on " + HOST + ":" + api.getPort());
+        System.out.println("Stand-in game server on " + HOST + ":" + game.getPort());
         Thread.currentThread().join();
     }
 }

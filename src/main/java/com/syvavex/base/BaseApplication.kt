@@ -1,13 +1,18 @@
 package com.syvavex.base
 
+import android.app.Activity
 import android.app.Application
 import com.google.firebase.FirebaseApp
 import com.sebbia.utils.Log
 import com.sebbia.utils.MessageBox
 import com.sebbia.utils.UDID
+import com.syvavex.base.domain.managers.ConnectManager
+import com.syvavex.base.model.TableOptions
+import com.syvavex.base.utils.Sharing
 
 /**
- * The application of every game built on this base. A game's subclass is the one named in the manifest.
+ * The application of every game built on this base. A game's subclass is the one named in the manifest; it
+ * supplies its table options, its screens and its model factory.
  */
 abstract class BaseApplication : Application() {
 
@@ -24,6 +29,26 @@ abstract class BaseApplication : Application() {
 
     /** The game server port to use instead of the one the login hands out; 0 keeps the server's. */
     open val testGamePort: Int = 0
+
+    val connectManager: ConnectManager
+        get() = ConnectManager.instance
+
+    /** Whether the game server is told the app's language before the login packet. */
+    open val isNeedSendLocaleToSerever: Boolean = true
+
+    /** Whether moves travel as plain text instead of in the encoded move format. */
+    open val isExtendedMoveCommand: Boolean = false
+
+    open val sharingHelperClass: Class<out Sharing.SharingHelper> = Sharing.SharingHelper::class.java
+
+    /** The game's screen, opened when the player sits down at a table. */
+    abstract val gameActivityClass: Class<out Activity>?
+
+    /** The game's own table options, read from the table packets through their (DataInputStream) constructor. */
+    abstract fun getTableOptionsClass(): Class<out TableOptions>
+
+    /** Whether the tournament room entered is the accelerated one, whose tables take its rules. */
+    open fun getAccTournament(): Boolean = false
 
     fun isLogEnabled(): Boolean = Log.LOG_ENABLED
 

@@ -1,5 +1,9 @@
 package com.syvavex.base.httpserver
 
+import com.syvavex.base.BaseApplication
+import com.syvavex.base.Messenger
+import com.syvavex.base.R
+
 /**
  * The web session of the logged-in user, shared by every screen.
  */
@@ -11,6 +15,20 @@ class HTTPClient private constructor() {
 
         @JvmStatic
         fun getInstance(): HTTPClient = instance
+
+        /** Asks the player to reconnect, so that the game room learns the changed balance. */
+        @JvmStatic
+        fun showReconnectionRequaredDialog() {
+            val app = BaseApplication.instance
+            val builder = Messenger.MessageBuilder()
+            builder.setTitle(app.getString(R.string.MB_WARNING))
+            builder.setMessage(app.getString(R.string.balance_changed_reconnect))
+            builder.addOption(app.getString(R.string.cancel), null)
+            builder.addOption(app.getString(R.string.reconnect)) { _, _ ->
+                app.connectManager.tcpClient?.connectionModule?.forceReconnect()
+            }
+            Messenger.getInstance().postMessage(builder.create())
+        }
     }
 
     @set:JvmName("assignSession")

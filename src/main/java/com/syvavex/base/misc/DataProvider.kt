@@ -339,7 +339,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 // The game state is told about the join and the open before the activity starts.
                 myTable?.gameState?.onPlayerJoined(currentPlayer)
                 myTable?.gameState?.onStartOpenGame()
-                val activity = BaseActivity.getCurrentActivity() as AppCompatActivity
+                val activity = BaseActivity.currentActivity as AppCompatActivity
                 val activityNavigator = ActivityNavigator(activity)
                 activityNavigator.startGameActivity()
             }
@@ -438,7 +438,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
 
             removeTable()
 
-            val activity = BaseActivity.getCurrentActivity() as AppCompatActivity
+            val activity = BaseActivity.currentActivity as AppCompatActivity
             val activityNavigator = ActivityNavigator(activity)
             activityNavigator.startMainHallActivity(true)
             return
@@ -894,7 +894,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         table?.gameState?.onMoveRecieved(move)
     }
 
-    fun gotLagMode(mode: Byte, pid: Int, tid: Int, time: Long) {
+    fun gotLagMode(mode: Int, pid: Int, tid: Int, time: Long) {
         if (mode == LagMode.LAG_REQ.value) {
             // A lag request is answered immediately with a response that echoes the same time and
             // uses table id -1.
@@ -1342,11 +1342,11 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         builder.addOption(
             getString(R.string.buy_tickets)
         ) { _, _ ->
-            if (BaseActivity.getCurrentActivity() != null
-                && !BaseActivity.getCurrentActivity()!!.isFinishing
+            if (BaseActivity.currentActivity != null
+                && !BaseActivity.currentActivity!!.isFinishing
             ) {
                 TicketPurchase.getInstance()
-                    .startBuyTickets(BaseActivity.getCurrentActivity() as AppCompatActivity)
+                    .startBuyTickets(BaseActivity.currentActivity as AppCompatActivity)
             }
         }
 
@@ -1380,12 +1380,12 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
             notMoneyPlayerBuilder.setMessage(context.getString(R.string.join_table_not_money))
             notMoneyPlayerBuilder.addOption(context.getString(R.string.buy_tickets)
             ) { _, _ ->
-                if (BaseActivity.getCurrentActivity() != null
-                    && !BaseActivity.getCurrentActivity()!!
+                if (BaseActivity.currentActivity != null
+                    && !BaseActivity.currentActivity!!
                         .isFinishing
                 ) {
                     TicketPurchase.getInstance()
-                        .startBuyTickets(BaseActivity.getCurrentActivity() as AppCompatActivity)
+                        .startBuyTickets(BaseActivity.currentActivity as AppCompatActivity)
                 }
             }
             Messenger.getInstance().postMessage(notMoneyPlayerBuilder.create())

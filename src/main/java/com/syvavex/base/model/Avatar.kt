@@ -92,7 +92,7 @@ class Avatar {
 
     suspend fun getAvatar(size: Player.AvatarSize, num: Int): Bitmap? {
         // Numbers outside 1..31 fall back to downloading the current user's image.
-        return if (num < 1 || num > AVATARS_QTY + 1) {
+        return if (num < 1 || num >= AVATARS_QTY) {
             val uid = HTTPClient.getInstance().currentUserInfo?.uid
             AvatarsLoader.getInstance().downloadImage(uid, "6")
         } else {
@@ -126,6 +126,6 @@ class Avatar {
          */
         val instance: Avatar by lazy { Avatar() }
 
-        private const val AVATARS_QTY = 30
+        private const val AVATARS_QTY = 32
     }
 }

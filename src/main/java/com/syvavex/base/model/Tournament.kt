@@ -375,19 +375,19 @@ class Tournament : Serializable, Comparable<Tournament?> {
 
     constructor(tourneys: Tourneys) {
         try {
-            startTime = timeStringToDate(tourneys.startTime)
+            startTime = timeStringToDate(tourneys.StartTime)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
-        name = tourneys.name
-        description = tourneys.description
-        timeControl = tourneys.timeControl
-        tournamentDirectorId = tourneys.director
-        tourneyId = tourneys.tourneyID
-        entryFee = tourneys.entryFee
-        extraBonus = tourneys.extraBonus
-        firstPrizeValue = tourneys.firstPrizeAmt
-        secondPrizeValue = tourneys.secondPrizeAmt
+        name = tourneys.Name
+        description = tourneys.Description
+        timeControl = tourneys.TimeControl
+        tournamentDirectorId = tourneys.Director
+        tourneyId = tourneys.TourneyID
+        entryFee = tourneys.EntryFee
+        extraBonus = tourneys.ExtraBonus
+        firstPrizeValue = tourneys.FirstPrizeAmt
+        secondPrizeValue = tourneys.SecondPrizeAmt
         //TODO set standard value below?
         host = "203.0.113.10"
         port = 15048

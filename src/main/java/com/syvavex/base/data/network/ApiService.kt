@@ -5,6 +5,8 @@ import com.syvavex.base.data.model.checkName.CheckNameRequest
 import com.syvavex.base.data.model.checkName.CheckNameResponse
 import com.syvavex.base.data.model.login.LoginRequest
 import com.syvavex.base.data.model.login.LoginResponse
+import com.syvavex.base.data.model.mode.ModeRequest
+import com.syvavex.base.data.model.mode.ModeResponse
 import com.syvavex.base.data.model.registration.RegistrationRequest
 import com.syvavex.base.data.model.registration.RegistrationResponse
 import retrofit2.Call
@@ -26,6 +28,9 @@ interface ApiService {
 
     @POST(API)
     fun gameConfig(@Body request: Map<String, String>): Call<GameConfigResponse>
+
+    @POST(API)
+    fun mode(@Body request: ModeRequest): Call<ModeResponse>
 
     companion object {
         const val API = "cgi-bin/api.plx"

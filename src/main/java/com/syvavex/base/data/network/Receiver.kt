@@ -273,7 +273,7 @@ class Receiver(private val tcpClient: TCPClient) {
         // The leave type comes before the player id, and the id is a single unsigned byte.
         val leaveType = istream.readShort()
         val playerId = istream.readUnsignedByte()
-        dataProvider.leavePlayer(leaveType, playerId)
+        dataProvider.leavePlayer(leaveType.toInt(), playerId)
         Log.d("TCPClient.onRecieveLeave; leavePlayer")
     }
 
@@ -286,7 +286,7 @@ class Receiver(private val tcpClient: TCPClient) {
         // A zero length gives an empty array.
         val avatar = ByteArray(id_avatar)
         istream.readFully(avatar, 0, id_avatar)
-        dataProvider.updatePlayerAvatar(playerId, format, avatar)
+        dataProvider.updatePlayerAvatar(playerId.toInt(), format, avatar)
     }
 
     private fun onRecieveTableOpt(istream: DataInputStream) {
@@ -326,13 +326,13 @@ class Receiver(private val tcpClient: TCPClient) {
         // Here the seat comes before the leave type, which is the opposite order to
         // onRecieveLeave.
         val leaveType = istream.readShort()
-        dataProvider.tablePlayerLeft(tableId, leaveType, seatId, false)
+        dataProvider.tablePlayerLeft(tableId.toInt(), leaveType.toInt(), seatId, false)
     }
 
     private fun onRecieveTableOwn(istream: DataInputStream) {
         val tableId = istream.readShort()
         val pid = istream.readUnsignedShort()
-        dataProvider.tableOwnerChanged(tableId, pid)
+        dataProvider.tableOwnerChanged(tableId.toInt(), pid)
     }
 
     private fun onRecieveMessage(istream: DataInputStream) {
@@ -378,7 +378,7 @@ class Receiver(private val tcpClient: TCPClient) {
     private fun onRecieveAlive(istream: DataInputStream) {
         val mode = istream.readByte()
         val pid = istream.readShort()
-        dataProvider.gotAliveMode(pid.toInt(), mode.toInt())
+        dataProvider.gotAliveMode(pid.toInt(), mode)
     }
 
     private fun onRecieveInvite(istream: DataInputStream) {
@@ -392,7 +392,7 @@ class Receiver(private val tcpClient: TCPClient) {
         val winPlayer = istream.readShort()
         val looser = istream.readShort()
         val adult = istream.readShort()
-        GotWinnerHelper.getInstance().gotWin(looser.toInt(), winPlayer.toInt(), winType, adult.toInt())
+        GotWinnerHelper.instance.gotWin(looser.toInt(), winPlayer.toInt(), winType.toInt(), adult.toInt())
     }
 
     private fun onRecieveWin2(istream: DataInputStream) {
@@ -406,7 +406,7 @@ class Receiver(private val tcpClient: TCPClient) {
         }
         val winPlayer = istream.readShort()
         val adult = istream.readShort()
-        GotWinnerHelper.getInstance().gotWin2(winPlayer.toInt(), winType, losers, adult.toInt())
+        GotWinnerHelper.instance.gotWin2(winPlayer.toInt(), winType, losers, adult.toInt())
     }
 
     private fun onRecieveGame(istream: DataInputStream) {
@@ -455,7 +455,7 @@ class Receiver(private val tcpClient: TCPClient) {
         }
         val string = istream.readUTF()
         // readUTF never returns null, so this assertion cannot throw.
-        dataProvider.gotGameProgress(seat_no.toInt(), pid.toInt(), state.toInt(), nums, string!!)
+        dataProvider.gotGameProgress(seat_no, pid.toInt(), state, nums, string!!)
     }
 
     private fun onRecieveFinger(iStream: DataInputStream) {

@@ -166,7 +166,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
         // Host, port and tournament are cleared before the connection is shut down.
         sessionHost = null
         this.sessionPort = 0
-        dataProvider.setTournament(null)
+        dataProvider.tournament = null
         connectionModule!!.shutdownConnection()
     }
 
@@ -207,12 +207,12 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
     fun connectToTournament(tournament: Tournament?) {
         // The tournament is stored before the reconnect is forced, so it is already set when the
         // reconnect runs.
-        dataProvider.setTournament(tournament)
+        dataProvider.tournament = tournament
         connectionModule!!.forceReconnect()
     }
 
     fun leaveTournamentRoom() {
-        dataProvider.setTournament(null)
+        dataProvider.tournament = null
         connectionModule!!.forceReconnect()
     }
 

@@ -185,7 +185,7 @@ class GotWinnerHelper {
                 isFreeWin = true
             }
             // Counts on every win by the current player, free or paid.
-            Appirater(BaseActivity.getCurrentActivity()).userDidSignificantEvent(false)
+            Appirater(BaseActivity.currentActivity).userDidSignificantEvent(false)
         }
         return isFreeWin
     }
@@ -379,7 +379,7 @@ class GotWinnerHelper {
             )
             { _, _ ->
                 sendLog()
-                val activity = BaseActivity.getCurrentActivity()
+                val activity = BaseActivity.currentActivity
                 if (activity != null) {
                     TicketPurchase.getInstance().startBuyTickets(activity, null)
                 }
@@ -454,7 +454,7 @@ class GotWinnerHelper {
             )
             { _, _ ->
                 sendLog()
-                val activity = BaseActivity.getCurrentActivity()
+                val activity = BaseActivity.currentActivity
                 if (activity != null) {
                     TicketPurchase.getInstance().startBuyTickets(activity, null)
                 }
@@ -472,9 +472,9 @@ class GotWinnerHelper {
     }
 
     private fun sendLog() {
-        if (BaseActivity.getAnalyticsManager() != null) {
-            BaseActivity.getAnalyticsManager()?.logEvent("buy_tickets_click")
-            BaseActivity.getAnalyticsManager()?.logEvent("buy_tickets_win_result_banner")
+        if (BaseActivity.analyticsManager != null) {
+            BaseActivity.analyticsManager?.logEvent("buy_tickets_click")
+            BaseActivity.analyticsManager?.logEvent("buy_tickets_win_result_banner")
         }
     }
 

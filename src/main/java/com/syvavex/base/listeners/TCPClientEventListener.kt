@@ -1,0 +1,5 @@
+package com.syvavex.base.listeners
+
+interface TCPClientEventListener {
+    fun canCloseProgressDialog()
+}

@@ -1,0 +1,62 @@
+package com.syvavex.base.mainhall
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.syvavex.base.BaseActivity
+import com.syvavex.base.databinding.MainHallActivityBinding
+import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.model.BaseTable
+
+/**
+ * The main hall: the live list of the room's tables with their players. A row's tap watches its table, its Play
+ * buttons join it.
+ */
+class MainHallActivity : BaseActivity() {
+    private lateinit var binding: MainHallActivityBinding
+    private val handler = Handler(Looper.getMainLooper())
+    private var shownVersion = -1
+
+    private val refresh = object : Runnable {
+        override fun run() {
+            updateTables()
+            handler.postDelayed(this, REFRESH_MS)
+        }
+    }
+
+    override fun isAuthorizationRequires() = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = MainHallActivityBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        shownVersion = -1
+        handler.post(refresh)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacks(refresh)
+        super.onPause()
+    }
+
+    /** Rebuilds the list when the room's table list has changed since it was shown. */
+    fun updateTables() {
+        val dataProvider = connectManager.tcpClient?.dataProvider ?: return
+        if (dataProvider.getTablesListVersion() == shownVersion) return
+        shownVersion = dataProvider.getTablesListVersion()
+        val tables: List<BaseTable?> = dataProvider.getTables().sortedBy { it.tid }
+        binding.tables.adapter = MainHallTablesRecyclerAdapter(tables) { table -> watch(table) }
+    }
+
+    private fun watch(table: BaseTable) {
+        connectManager.tcpClient?.dataProvider?.joinTable(this, table.tid, SendMessageHelper.JoinMode.WATCH, false, null)
+    }
+
+    companion object {
+        private const val REFRESH_MS = 500L
+    }
+}

@@ -1,0 +1,459 @@
+// Plain stand-in for the game room server (a game's server, not rebuilt here), for runs and tests on this machine.
+// It speaks the client's binary protocol over TCP, each packet framed as an unsigned 16-bit length followed by the
+// type byte and the payload. It admits only sessions that the stand-in API server issued, keeps the room's players
+// and tables in memory and tells every client about them, relays lobby, table and private chat, and takes table
+// creation, options, joins, leaves, invitations, bans, keep-alives, lag probes and the quit.
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class GameServer {
+    /** Client to server packet types. */
+    static final int C_MESSAGE = 1, C_JOIN_TABLE = 2, C_TABLE = 3, C_PLAY = 4, C_QUIT = 5, C_LAG = 7, C_INVITE = 12,
+            C_MOVE = 13, C_ALIVE = 14, C_TABLE_OP = 15, C_COMMAND = 16, C_IDENT = 18, C_LOCALE = 19, C_LOGIN = 127;
+    /** Server to client packet types. */
+    static final int S_ERROR = 1, S_JOIN = 2, S_LEAVE = 3, S_TABLE_OPT = 4, S_TABLE_PLAYER = 5, S_MESSAGE = 6,
+            S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_YOU_ARE = 127;
+    /** Chat kinds, as the client's DataProvider.MessageType numbers them. */
+    static final int CHAT_ALL = -2, CHAT_TABLE = -3, CHAT_INDIV = -4, CHAT_YOU = -6;
+    /** Join modes, as the client's SendMessageHelper.JoinMode numbers them. */
+    static final int LEAVE_S = -3, LEAVE = -2, PLAY = 0, WATCH = 1, INVITED = 2;
+    static final int SEATS = 12, GAME_PLAYERS = 2, INVITE_ALL = 0, INVITE_DECLINE = 2, TABLE_OP_BAR = 1;
+    static final int LAG_REQ = 1, LAG_RES = 2, RECONNECTIONS = 3, GAME_ID = 3, RATING = 1500;
+
+    /** One connected player. */
+    class Client {
+        final Socket socket;
+        final DataOutputStream out;
+        ApiServer.User user;
+        int pid;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        void send(int type, Packet packet) {
+            byte[] bytes = packet.bytes(type);
+            synchronized (out) {
+                try {
+                    out.writeShort(bytes.length);
+                    out.write(bytes);
+                    out.flush();
+                } catch (IOException e) {
+                    close();
+                }
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** One table of the room. The options are kept as the client wrote them, for every client to read. */
+    static class Table {
+        final int tid;
+        byte[] options;
+        int owner;
+        final Client[] seats = new Client[SEATS];
+        final Set<Integer> invited = new HashSet<>();
+        final Set<Integer> banned = new HashSet<>();
+
+        Table(int tid) {
+            this.tid = tid;
+        }
+
+        /** The options begin with the ticket cost (int), the time per move (short) and the flags no watchers,
+         * ladder and invite only (a byte each). */
+        int cost() { return ByteBuffer.wrap(options).getInt(0); }
+
+        boolean noWatchers() { return options[6] != 0; }
+
+        boolean inviteOnly() { return options[8] != 0; }
+
+        int seatOf(Client client) {
+            for (int i = 0; i < SEATS; i++) if (seats[i] == client) return i;
+            return -1;
+        }
+
+        boolean isEmpty() {
+            for (Client c : seats) if (c != null) return false;
+            return true;
+        }
+    }
+
+    /** A packet's payload, written as the client's DataInputStream reads it. */
+    static class Packet {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        private final DataOutputStream out = new DataOutputStream(bytes);
+
+        Packet b(int v) { try { out.writeByte(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet s(int v) { try { out.writeShort(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet i(int v) { try { out.writeInt(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet l(long v) { try { out.writeLong(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet f(float v) { try { out.writeFloat(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet z(boolean v) { try { out.writeBoolean(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet u(String v) { try { out.writeUTF(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Packet raw(byte[] v) { try { out.write(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+
+        byte[] bytes(int type) {
+            byte[] payload = bytes.toByteArray();
+            byte[] result = new byte[payload.length + 1];
+            result[0] = (byte) type;
+            System.arraycopy(payload, 0, result, 1, payload.length);
+            return result;
+        }
+    }
+
+    private final ApiServer api;
+    private final ServerSocket serverSocket;
+    private final Map<Integer, Client> clients = new LinkedHashMap<>();
+    private final Map<Integer, Table> tables = new LinkedHashMap<>();
+    /** Pids stay with their user across reconnections. */
+    private final Map<Long, Integer> pids = new HashMap<>();
+    private int nextPid = 1;
+    private volatile boolean running = true;
+
+    public GameServer(ApiServer api, int port) throws IOException {
+        this.api = api;
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public int getPort() { return serverSocket.getLocalPort(); }
+
+    public void start() {
+        Thread acceptor = new Thread(() -> {
+            while (running) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    socket.setTcpNoDelay(true);
+                    Client client = new Client(socket);
+                    Thread reader = new Thread(() -> serve(client), "stand-in game client");
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException e) {
+                    if (!running) return;
+                }
+            }
+        }, "stand-in game server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public void stop() {
+        running = false;
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        synchronized (this) {
+            for (Client client : new ArrayList<>(clients.values())) client.close();
+        }
+    }
+
+    /** Closes a player's connection as a network failure would. */
+    public synchronized void dropConnection(String name) {
+        for (Client client : clients.values()) if (client.user.name.equalsIgnoreCase(name)) client.close();
+    }
+
+    /** Whether the named player is in the room. */
+    public synchronized boolean isConnected(String name) {
+        for (Client client : clients.values()) if (client.user.name.equalsIgnoreCase(name)) return true;
+        return false;
+    }
+
+    /** Asks every client for its lag; the answers are shared with the room. */
+    public synchronized void probeLag() {
+        for (Client client : clients.values()) {
+            client.send(S_LAG, new Packet().b(LAG_REQ).s(client.pid).s(-1).l(System.currentTimeMillis()));
+        }
+    }
+
+    private void serve(Client client) {
+        try (DataInputStream in = new DataInputStream(client.socket.getInputStream())) {
+            while (running) {
+                byte[] frame = new byte[in.readUnsignedShort()];
+                in.readFully(frame);
+                if (frame.length == 0) continue;
+                DataInputStream packet = new DataInputStream(new ByteArrayInputStream(frame, 1, frame.length - 1));
+                synchronized (this) {
+                    if (!handle(client, frame[0] & 0xFF, packet)) break;
+                }
+            }
+        } catch (EOFException e) {
+            // the client went away
+        } catch (IOException e) {
+            // the connection failed
+        } finally {
+            synchronized (this) {
+                leaveRoom(client);
+            }
+            client.close();
+        }
+    }
+
+    /** Handles one packet; false ends the connection. */
+    private boolean handle(Client client, int type, DataInputStream in) throws IOException {
+        if (client.user == null && type != C_LOGIN) return type == C_IDENT || type == C_LOCALE;
+        switch (type) {
+            case C_LOGIN: return login(client, in);
+            case C_MESSAGE: chat(client, in.readShort(), in.readShort(), in.readUTF()); return true;
+            case C_JOIN_TABLE: joinTable(client, in.readShort(), in.readByte()); return true;
+            case C_TABLE: tableOptions(client, in.readShort(), in.readAllBytes()); return true;
+            case C_INVITE: invite(client, in.readByte(), in.readShort(), in.readShort()); return true;
+            case C_TABLE_OP: tableOp(client, in.readByte(), in.readShort(), in.readShort()); return true;
+            case C_LAG: lag(client, in.readByte(), in.readShort(), in.readShort(), in.readLong()); return true;
+            case C_QUIT: return false;
+            default: return true; // keep-alive, identification, locale and the game's packets
+        }
+    }
+
+    private boolean login(Client client, DataInputStream in) throws IOException {
+        in.readByte();
+        String name = in.readUTF(), session = in.readUTF();
+        ApiServer.User user = api.userBySession(session);
+        if (user == null || !user.name.equalsIgnoreCase(name)) {
+            client.send(S_ERROR, new Packet().b(0).b(5));
+            return false;
+        }
+        for (Client old : new ArrayList<>(clients.values())) {
+            if (old.user == user) {
+                leaveRoom(old);
+                old.close();
+            }
+        }
+        client.user = user;
+        client.pid = pids.computeIfAbsent(user.id, id -> nextPid++);
+        clients.put(client.pid, client);
+        client.send(S_YOU_ARE, new Packet().s(client.pid).i(RECONNECTIONS));
+        for (Client other : clients.values()) {
+            client.send(S_JOIN, join(other));
+            client.send(S_STAT, stat(other));
+            if (other != client) {
+                other.send(S_JOIN, join(client));
+                other.send(S_STAT, stat(client));
+            }
+        }
+        for (Table table : tables.values()) {
+            client.send(S_TABLE_OPT, new Packet().s(table.tid).raw(table.options));
+            client.send(S_TABLE_OWN, new Packet().s(table.tid).s(table.owner));
+            for (int seat = 0; seat < SEATS; seat++) {
+                if (table.seats[seat] != null) client.send(S_TABLE_PLAYER, seatPacket(table, seat));
+            }
+        }
+        return true;
+    }
+
+    private Packet join(Client c) {
+        return new Packet().s(c.pid).u(c.user.name).s(GAME_ID).i(RATING).z(true).z(true).s(0);
+    }
+
+    private Packet stat(Client c) {
+        return new Packet().s(c.pid).i(RATING).i(0).i(0).i(0).l(c.user.flags).f((float) c.user.balance);
+    }
+
+    private Packet seatPacket(Table table, int seat) {
+        return new Packet().s(table.tid).b(seat).s(table.seats[seat].pid);
+    }
+
+    private void broadcast(int type, Packet packet) {
+        for (Client c : clients.values()) c.send(type, packet);
+    }
+
+    private void error(Client client, int category, int number) {
+        client.send(S_ERROR, new Packet().b(category).b(number));
+    }
+
+    private void chat(Client sender, int mode, int tid, String text) {
+        if (text.trim().isEmpty()) return;
+        if (mode == CHAT_ALL) {
+            broadcast(S_MESSAGE, chatLine(CHAT_ALL, sender.pid, -1, text));
+        } else if (mode == CHAT_TABLE) {
+            Table table = tables.get(tid);
+            if (table == null || table.seatOf(sender) < 0) return;
+            for (Client c : table.seats) if (c != null) c.send(S_MESSAGE, chatLine(CHAT_TABLE, sender.pid, tid, text));
+        } else if (mode > 0) {
+            Client receiver = clients.get(mode);
+            if (receiver == null) {
+                error(sender, 4, 4);
+                return;
+            }
+            receiver.send(S_MESSAGE, chatLine(CHAT_INDIV, sender.pid, -1, text));
+            sender.send(S_MESSAGE, chatLine(CHAT_YOU, sender.pid, -1, text));
+        }
+    }
+
+    private Packet chatLine(int kind, int sender, int tid, String text) {
+        return new Packet().b(kind).s(sender).s(tid).u(text).u("0x000000");
+    }
+
+    private void joinTable(Client client, int tid, int mode) {
+        Table table = tables.get(tid);
+        if (mode == LEAVE || mode == LEAVE_S) {
+            if (table != null) leaveTable(client, table);
+            return;
+        }
+        if (table == null) {
+            error(client, 1, 9);
+            return;
+        }
+        if (table.banned.contains(client.pid)) {
+            error(client, 1, 20);
+            return;
+        }
+        int from, to;
+        if (mode == WATCH) {
+            if (table.noWatchers() || table.cost() > 0) {
+                error(client, 1, 6);
+                return;
+            }
+            from = GAME_PLAYERS;
+            to = SEATS;
+        } else {
+            if (table.inviteOnly() && mode != INVITED && !table.invited.contains(client.pid) && table.owner != client.pid) {
+                error(client, 1, 3);
+                return;
+            }
+            if (table.cost() > 0 && client.user.balance * 2 < table.cost()) {
+                error(client, 0, 11);
+                return;
+            }
+            from = 0;
+            to = GAME_PLAYERS;
+        }
+        int seat = -1;
+        for (int i = from; i < to && seat < 0; i++) if (table.seats[i] == null) seat = i;
+        if (seat < 0) {
+            error(client, 1, 6);
+            return;
+        }
+        for (Table other : new ArrayList<>(tables.values())) {
+            if (other.seatOf(client) >= 0) leaveTable(client, other);
+        }
+        if (tables.get(tid) == null) return;
+        table.seats[seat] = client;
+        table.invited.remove(client.pid);
+        broadcast(S_TABLE_PLAYER, seatPacket(table, seat));
+    }
+
+    private void leaveTable(Client client, Table table) {
+        int seat = table.seatOf(client);
+        if (seat < 0) return;
+        table.seats[seat] = null;
+        broadcast(S_TABLE_LEAVE, new Packet().s(table.tid).b(seat).s(client.pid));
+        if (table.isEmpty()) {
+            tables.remove(table.tid);
+        } else if (table.owner == client.pid) {
+            for (Client c : table.seats) {
+                if (c != null) {
+                    table.owner = c.pid;
+                    broadcast(S_TABLE_OWN, new Packet().s(table.tid).s(table.owner));
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A new table (tid below 0) seats its creator as owner; an owner's options change the table's. */
+    private void tableOptions(Client client, int tid, byte[] options) {
+        if (tid < 0) {
+            int newTid = 0;
+            while (tables.containsKey(newTid)) newTid++;
+            Table table = new Table(newTid);
+            table.options = options;
+            table.owner = client.pid;
+            for (Table other : new ArrayList<>(tables.values())) {
+                if (other.seatOf(client) >= 0) leaveTable(client, other);
+            }
+            tables.put(newTid, table);
+            broadcast(S_TABLE_OPT, new Packet().s(newTid).raw(options));
+            broadcast(S_TABLE_OWN, new Packet().s(newTid).s(client.pid));
+            table.seats[0] = client;
+            broadcast(S_TABLE_PLAYER, seatPacket(table, 0));
+            return;
+        }
+        Table table = tables.get(tid);
+        if (table == null) {
+            error(client, 1, 9);
+        } else if (table.owner != client.pid) {
+            error(client, 1, 5);
+        } else {
+            table.options = options;
+            broadcast(S_TABLE_OPT, new Packet().s(tid).raw(options));
+        }
+    }
+
+    private void invite(Client client, int type, int pid, int tid) {
+        if (type == INVITE_DECLINE) {
+            Client inviter = clients.get(pid);
+            if (inviter != null) inviter.send(S_INVITE, new Packet().b(INVITE_DECLINE).s(client.pid));
+            return;
+        }
+        Table table = tables.get(tid);
+        if (table == null || table.seatOf(client) < 0) {
+            error(client, 1, 8);
+            return;
+        }
+        List<Client> invitees = new ArrayList<>();
+        if (type == INVITE_ALL) {
+            for (Client c : clients.values()) if (c != client && table.seatOf(c) < 0) invitees.add(c);
+        } else if (clients.containsKey(pid)) {
+            invitees.add(clients.get(pid));
+        } else {
+            error(client, 1, 10);
+            return;
+        }
+        for (Client c : invitees) {
+            table.invited.add(c.pid);
+            c.send(S_INVITE, new Packet().b(type).s(client.pid));
+        }
+    }
+
+    private void tableOp(Client client, int mode, int tid, int pid) {
+        Table table = tables.get(tid);
+        if (table == null) return;
+        if (table.owner != client.pid) {
+            error(client, 1, 5);
+            return;
+        }
+        Client target = clients.get(pid);
+        if (mode == TABLE_OP_BAR && target != null && target != client) {
+            table.banned.add(pid);
+            leaveTable(target, table);
+        }
+    }
+
+    /** A client's answer to a lag probe gives its lag, which the whole room learns. */
+    private void lag(Client client, int mode, int pid, int tid, long time) {
+        if (mode == LAG_RES) {
+            broadcast(S_LAG, new Packet().b(LAG_RES).s(client.pid).s(-1).l(System.currentTimeMillis() - time));
+        }
+    }
+
+    private void leaveRoom(Client client) {
+        if (client.user == null || clients.get(client.pid) != client) return;
+        for (Table table : new ArrayList<>(tables.values())) leaveTable(client, table);
+        clients.remove(client.pid);
+        broadcast(S_LEAVE, new Packet().s(client.pid).b(0));
+    }
+}
