@@ -8,7 +8,7 @@ set -euo pipefail
 base=$1; build=$2; app=$3; extra=$4
 aars=$build/aar
 # AARs whose classes are used but whose resources the app does not use (they need resources of libraries left out)
-skip_res=" com.facebook.android.facebook-login "
+skip_res=" com.facebook.android.facebook-login com.facebook.android.facebook-common com.facebook.android.facebook-core "
 
 packages=$extra
 res_args=(-S "$base/src/main/res" -S "$base/src/base/res")

@@ -15,7 +15,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class ApiServer {
     public static final int OK = 0, SESSION_EXPIRED = 2, NAME_TAKEN = 26, NAME_EMPTY = 27, BAD_PASSWORD = 28,
-            WRONG_PASSWORD = 22, UNKNOWN_USER = 23, UNKNOWN_COMMAND = 1;
+            WRONG_PASSWORD = 22, UNKNOWN_USER = 23, UNKNOWN_COMMAND = 1, OLD_VERSION = 75, WRONG_CODE = 31;
     /** Player status bits, as the app's Player.Flag reads them. */
     public static final long FLAG_VIP = 2, FLAG_MONEY = 8;
 
@@ -32,9 +35,15 @@ public class ApiServer {
         public volatile String name;
         public volatile String password;
         public volatile String email, phone, socialKey;
-        public volatile boolean guest, banned;
+        public volatile boolean guest, banned, confirmed = true;
         public volatile long flags;
         public volatile double balance;
+        /** The confirmation code last sent to the user's e-mail. */
+        public volatile String code;
+        /** The bonus's expiry, shown after the next log-in. */
+        public volatile String bonus;
+        /** Messages and challenges waiting for the next log-in. */
+        public final List<Map<String, Object>> messages = new ArrayList<>(), challenges = new ArrayList<>();
 
         User(long id, String name) {
             this.id = id;
@@ -51,6 +60,8 @@ public class ApiServer {
     private final String gameHost;
     private final int gamePort;
     private volatile boolean shouldSendLogs;
+    /** App identifiers too old to log in; they are sent to the store. */
+    public final Set<String> refusedApps = ConcurrentHashMap.newKeySet();
 
     public ApiServer(int port, String gameHost, int gamePort) throws IOException {
         this.gameHost = gameHost;
@@ -111,6 +122,16 @@ public class ApiServer {
             case "reg": return registration(request);
             case "setphone": return setPhone(request);
             case "is_name_available": return nameAvailable(text(request, "name"));
+            case "send_code": return sendCode(request);
+            case "confirm": return confirm(request);
+            case "change_login": return changeLogin(request);
+            case "get_mode": {
+                Map<String, Object> answer = result(OK, null);
+                answer.put("code", "0");
+                answer.put("mode", "full");
+                answer.put("game_id", text(request, "game_id"));
+                return answer;
+            }
             case "game_config": {
                 Map<String, Object> answer = result(OK, null);
                 answer.put("should_send_logs", shouldSendLogs ? "1" : "0");
@@ -121,6 +142,11 @@ public class ApiServer {
     }
 
     private Map<String, Object> login(JsonObject request) {
+        if (refusedApps.contains(String.valueOf(text(request, "app")))) {
+            Map<String, Object> answer = result(OLD_VERSION, "Please update the app");
+            answer.put("google_play", "market://details?id=com.lirina.ginrummy");
+            return answer;
+        }
         String name = text(request, "usr"), password = text(request, "password");
         User user;
         if (password != null) {
@@ -148,10 +174,19 @@ public class ApiServer {
         answer.put("isGuestPlayer", user.guest ? 1 : 0);
         answer.put("signNeeded", 0);
         answer.put("advLevel", 0);
-        answer.put("tries", -1);
-        answer.put("mailVerified", "1");
-        answer.put("phoneVerified", user.phone != null ? "1" : "0");
+        answer.put("tries", user.confirmed ? -1 : 0);
+        answer.put("mailVerified", user.confirmed && user.email != null ? "1" : "0");
+        answer.put("phoneVerified", user.confirmed && user.phone != null ? "1" : "0");
         if (user.banned) answer.put("stop", "1");
+        if (user.bonus != null) answer.put("bonus", user.bonus);
+        if (!user.messages.isEmpty() || !user.challenges.isEmpty()) {
+            Map<String, Object> pager = new LinkedHashMap<>();
+            pager.put("messages", new ArrayList<>(user.messages));
+            pager.put("challenges", new ArrayList<>(user.challenges));
+            answer.put("pager", pager);
+            user.messages.clear();
+            user.challenges.clear();
+        }
         answer.put("host", gameHost);
         answer.put("port", String.valueOf(gamePort));
         return answer;
@@ -183,6 +218,8 @@ public class ApiServer {
         if (password == null || password.length() < 4) return result(BAD_PASSWORD, "The password needs 4 characters or more");
         User user = register(name, password);
         user.email = text(request, "email");
+        // An e-mail is confirmed with a code; a phone is confirmed by its set-phone step
+        user.confirmed = false;
         String session = UUID.randomUUID().toString();
         usersBySession.put(session, user);
         Map<String, Object> answer = result(OK, null);
@@ -192,12 +229,49 @@ public class ApiServer {
     }
 
     private Map<String, Object> setPhone(JsonObject request) {
-        User user = userBySession(text(request, "sid"));
-        if (user == null || !user.name.equalsIgnoreCase(String.valueOf(text(request, "usr")))) {
-            return result(SESSION_EXPIRED, "Session expired");
-        }
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
         user.phone = text(request, "phone");
+        user.confirmed = true;
         return result(OK, null);
+    }
+
+    /** "Sends" a confirmation code to the user's e-mail: the stand-in prints it, as a mail would carry it. */
+    private Map<String, Object> sendCode(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        user.code = String.format(java.util.Locale.US, "%04d", new java.util.Random().nextInt(10000));
+        System.out.println("[stand-in mail] to " + user.email + ": your confirmation code is " + user.code);
+        Map<String, Object> answer = result(OK, null);
+        answer.put("desct", "The code was sent to " + user.email);
+        return answer;
+    }
+
+    private Map<String, Object> confirm(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        if (user.code == null || !user.code.equals(text(request, "token"))) return result(WRONG_CODE, "Wrong code");
+        user.confirmed = true;
+        user.code = null;
+        return result(OK, null);
+    }
+
+    private synchronized Map<String, Object> changeLogin(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        String newLogin = text(request, "newLogin");
+        if (newLogin == null || newLogin.startsWith("*")) return result(NAME_EMPTY, "The name is not valid");
+        Map<String, Object> check = nameAvailable(newLogin);
+        if ((int) check.get("code") > 0) return check;
+        usersByName.remove(user.name.toLowerCase());
+        user.name = newLogin.trim();
+        usersByName.put(user.name.toLowerCase(), user);
+        return result(OK, null);
+    }
+
+    private User sessionUser(JsonObject request) {
+        User user = userBySession(text(request, "sid"));
+        return user != null && user.name.equalsIgnoreCase(String.valueOf(text(request, "usr"))) ? user : null;
     }
 
     private Map<String, Object> nameAvailable(String name) {

@@ -214,7 +214,7 @@ public class GameServer {
 
     /** Handles one packet; false ends the connection. */
     private boolean handle(Client client, int type, DataInputStream in) throws IOException {
-        if (client.user == null && type != C_LOGIN) return type == C_IDENT || type == C_LOCALE;
+        if (client.user == null && type != C_LOGIN) return true;
         switch (type) {
             case C_LOGIN: return login(client, in);
             case C_MESSAGE: chat(client, in.readShort(), in.readShort(), in.readUTF()); return true;
@@ -233,8 +233,10 @@ public class GameServer {
         String name = in.readUTF(), session = in.readUTF();
         ApiServer.User user = api.userBySession(session);
         if (user == null || !user.name.equalsIgnoreCase(name)) {
+            // Refused: the client closes the connection once it has read why
             client.send(S_ERROR, new Packet().b(0).b(5));
-            return false;
+            client.socket.shutdownOutput();
+            return true;
         }
         for (Client old : new ArrayList<>(clients.values())) {
             if (old.user == user) {

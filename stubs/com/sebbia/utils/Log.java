@@ -15,6 +15,7 @@ public final class Log {
     public static void v(String tag, String msg) { if (LOG_ENABLED) android.util.Log.v(tag, String.valueOf(msg)); }
     public static void w(String msg) { w(TAG, msg); }
     public static void w(String tag, String msg) { if (LOG_ENABLED) android.util.Log.w(tag, String.valueOf(msg)); }
+    public static void w(String msg, Throwable t) { if (LOG_ENABLED) android.util.Log.w(TAG, msg, t); }
     public static void e(String msg) { e(TAG, msg); }
     public static void e(String tag, String msg) { if (LOG_ENABLED) android.util.Log.e(tag, String.valueOf(msg)); }
 }

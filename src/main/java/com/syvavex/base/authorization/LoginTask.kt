@@ -209,11 +209,11 @@ class LoginTask {
 
         val loginRequest =
             LoginRequest(
-                cmd = LOGIN_ACTION,
-                gameId = gameId,
-                appIdentifier = appIdentifier,
-                androidClientType = androidClientType,
-                deviceUniqueID = deviceUniqueID
+                `do` = LOGIN_ACTION,
+                game_id = gameId,
+                app = appIdentifier,
+                lang = androidClientType,
+                udid = deviceUniqueID
             )
 
         // The credential sent depends on the network id. Ids outside 0 to 4 send the request with

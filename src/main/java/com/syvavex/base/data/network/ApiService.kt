@@ -1,6 +1,9 @@
 package com.syvavex.base.data.network
 
 import com.syvavex.base.data.model.GameConfigResponse
+import com.syvavex.base.data.model.SendCodeResponce
+import com.syvavex.base.data.model.changeLogin.ChangeLoginRequest
+import com.syvavex.base.data.model.changeLogin.ChangeLoginResponse
 import com.syvavex.base.data.model.checkName.CheckNameRequest
 import com.syvavex.base.data.model.checkName.CheckNameResponse
 import com.syvavex.base.data.model.login.LoginRequest
@@ -31,6 +34,12 @@ interface ApiService {
 
     @POST(API)
     fun mode(@Body request: ModeRequest): Call<ModeResponse>
+
+    @POST(API)
+    fun signupConfirmation(@Body request: RegistrationRequest): Call<SendCodeResponce>
+
+    @POST(API)
+    fun changeLogin(@Body request: ChangeLoginRequest): Call<ChangeLoginResponse>
 
     companion object {
         const val API = "cgi-bin/api.plx"

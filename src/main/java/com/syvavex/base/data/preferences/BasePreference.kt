@@ -15,6 +15,12 @@ open class BasePreference {
         preferences.edit().putBoolean(key, value).apply()
     }
 
+    protected fun getString(key: String): String? = preferences.getString(key, null)
+
+    protected fun saveString(key: String, value: String?) {
+        preferences.edit().putString(key, value).apply()
+    }
+
     protected fun getInt(key: String, default: Int): Int = preferences.getInt(key, default)
 
     protected fun saveInt(key: String, value: Int) {

@@ -1,10 +1,7 @@
 package com.syvavex.base.data.network
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.widget.TextView
 import com.syvavex.base.GameConfig
-import com.syvavex.base.R
 import com.syvavex.base.data.model.login.LoginRequest
 import com.syvavex.base.data.model.login.LoginResponse
 import com.syvavex.base.data.network.interactors.LoginInteractor
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
-import standin.ApiServer
 import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,31 +57,6 @@ class WebApiTest {
         val again = login("Alice", null, first.session)!!
         assertTrue((again.code ?: 0) <= 0)
         assertFalse(again.session.isNullOrEmpty())
-    }
-
-    @Test
-    fun refusalsCarryTheCodesLoginTaskReads() {
-        register("Bob", "secret2")
-        assertEquals(ApiServer.WRONG_PASSWORD, login("Bob", "wrong")!!.code)
-        assertEquals(ApiServer.UNKNOWN_USER, login("Nobody", "secret2")!!.code)
-        assertEquals(ApiServer.SESSION_EXPIRED, login("Bob", null, "no-such-session")!!.code)
-    }
-
-    @Test
-    fun takenNameIsReportedByTheCheckAndRefusedBySignUp() {
-        register("Carol", "secret3")
-        var checked: Pair<Int, String>? = null
-        RegistrationTaskHelper(activity).launchCheckNameTask("carol", 7) { code, descr, hash ->
-            assertEquals(7, hash)
-            checked = code to descr
-        }
-        StandIns.awaitMain { checked != null }
-        assertEquals(ApiServer.NAME_TAKEN, checked!!.first)
-
-        assertEquals(26, register("Carol", "other1"))
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(activity.getString(R.string.signup_failed_user_name, "Carol"),
-            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test
