@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class ApiServer {
     public static final int OK = 0, SESSION_EXPIRED = 2, NAME_TAKEN = 26, NAME_EMPTY = 27, BAD_PASSWORD = 28,
-            WRONG_PASSWORD = 22, UNKNOWN_USER = 23, UNKNOWN_COMMAND = 1, OLD_VERSION = 75, WRONG_CODE = 31;
+            WRONG_PASSWORD = 22, UNKNOWN_USER = 23, UNKNOWN_COMMAND = 1, OLD_VERSION = 75, WRONG_CODE = 31, BAD_REQUEST = 3;
     /** Player status bits, as the app's Player.Flag reads them. */
     public static final long FLAG_VIP = 2, FLAG_MONEY = 8;
 
@@ -35,7 +35,8 @@ public class ApiServer {
         public volatile String name;
         public volatile String password;
         public volatile String email, phone, socialKey;
-        public volatile boolean guest, banned, confirmed = true;
+        public volatile boolean guest, banned, emailConfirmed = true, phoneConfirmed, fullyRegistered;
+        public volatile String firstName, lastName;
         public volatile long flags;
         public volatile double balance;
         /** The confirmation code last sent to the user's e-mail. */
@@ -101,7 +102,8 @@ public class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> answer;
         try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
-            JsonElement body = JsonParser.parseReader(in);
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            JsonElement body = type.startsWith("multipart/form-data") ? formFields(in, type) : JsonParser.parseReader(in);
             answer = command(body.isJsonObject() ? body.getAsJsonObject() : new JsonObject());
         } catch (RuntimeException e) {
             answer = result(UNKNOWN_COMMAND, "Bad request: " + e.getMessage());
@@ -112,6 +114,24 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The fields of a multipart form, files as their text. */
+    private static JsonObject formFields(InputStreamReader in, String contentType) throws IOException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) text.append(buffer, 0, n);
+        String boundary = "--" + contentType.replaceAll("^.*boundary=\"?([^\";]+)\"?.*$", "$1");
+        JsonObject fields = new JsonObject();
+        for (String part : text.toString().split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]+)\"").matcher(part);
+            if (split < 0 || !name.find() || name.start() > split) continue;
+            String value = part.substring(split + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            fields.addProperty(name.group(1), value);
+        }
+        return fields;
     }
 
     private Map<String, Object> command(JsonObject request) {
@@ -125,6 +145,8 @@ public class ApiServer {
             case "send_code": return sendCode(request);
             case "confirm": return confirm(request);
             case "change_login": return changeLogin(request);
+            case "full_signup": return fullSignUp(request);
+            case "contact_us": return contactUs(request);
             case "get_mode": {
                 Map<String, Object> answer = result(OK, null);
                 answer.put("code", "0");
@@ -174,9 +196,10 @@ public class ApiServer {
         answer.put("isGuestPlayer", user.guest ? 1 : 0);
         answer.put("signNeeded", 0);
         answer.put("advLevel", 0);
-        answer.put("tries", user.confirmed ? -1 : 0);
-        answer.put("mailVerified", user.confirmed && user.email != null ? "1" : "0");
-        answer.put("phoneVerified", user.confirmed && user.phone != null ? "1" : "0");
+        // tries -1 tells a full registration; otherwise the e-mail or the phone must be confirmed
+        answer.put("tries", user.fullyRegistered ? -1 : 0);
+        answer.put("mailVerified", user.emailConfirmed && !user.guest ? "1" : "0");
+        answer.put("phoneVerified", user.phoneConfirmed ? "1" : "0");
         if (user.banned) answer.put("stop", "1");
         if (user.bonus != null) answer.put("bonus", user.bonus);
         if (!user.messages.isEmpty() || !user.challenges.isEmpty()) {
@@ -199,6 +222,7 @@ public class ApiServer {
             user = new User(id, guest ? "Guest" + id : uniqueName(name));
             user.guest = guest;
             user.socialKey = key;
+            if (!guest) user.email = key.replaceAll("^.*:", "");
             usersBySocialKey.put(key, user);
             usersByName.put(user.name.toLowerCase(), user);
         }
@@ -219,7 +243,7 @@ public class ApiServer {
         User user = register(name, password);
         user.email = text(request, "email");
         // An e-mail is confirmed with a code; a phone is confirmed by its set-phone step
-        user.confirmed = false;
+        user.emailConfirmed = false;
         String session = UUID.randomUUID().toString();
         usersBySession.put(session, user);
         Map<String, Object> answer = result(OK, null);
@@ -232,7 +256,7 @@ public class ApiServer {
         User user = sessionUser(request);
         if (user == null) return result(SESSION_EXPIRED, "Session expired");
         user.phone = text(request, "phone");
-        user.confirmed = true;
+        user.phoneConfirmed = true;
         return result(OK, null);
     }
 
@@ -251,7 +275,7 @@ public class ApiServer {
         User user = sessionUser(request);
         if (user == null) return result(SESSION_EXPIRED, "Session expired");
         if (user.code == null || !user.code.equals(text(request, "token"))) return result(WRONG_CODE, "Wrong code");
-        user.confirmed = true;
+        user.emailConfirmed = true;
         user.code = null;
         return result(OK, null);
     }
@@ -266,6 +290,34 @@ public class ApiServer {
         usersByName.remove(user.name.toLowerCase());
         user.name = newLogin.trim();
         usersByName.put(user.name.toLowerCase(), user);
+        return result(OK, null);
+    }
+
+    /** A full registration makes the player a VIP, who may buy tickets. */
+    private Map<String, Object> fullSignUp(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        String first = text(request, "firstname"), last = text(request, "lastname"), email = text(request, "email");
+        if (first == null || first.isEmpty() || last == null || last.isEmpty() || email == null || !email.contains("@")) {
+            return result(BAD_REQUEST, "Please fill in your name and e-mail");
+        }
+        user.firstName = first;
+        user.lastName = last;
+        user.email = email;
+        user.fullyRegistered = true;
+        user.flags |= FLAG_VIP;
+        return result(OK, null);
+    }
+
+    /** Messages sent to the support, in the order they came. */
+    public final List<Map<String, String>> contactMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private Map<String, Object> contactUs(JsonObject request) {
+        String comments = text(request, "yourComments");
+        if (comments == null || comments.trim().isEmpty()) return result(BAD_REQUEST, "The message is empty");
+        Map<String, String> message = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> field : request.entrySet()) message.put(field.getKey(), field.getValue().getAsString());
+        contactMessages.add(message);
         return result(OK, null);
     }
 

@@ -8,6 +8,7 @@ import com.sebbia.utils.MessageBox
 import com.sebbia.utils.UDID
 import com.syvavex.base.domain.managers.ConnectManager
 import com.syvavex.base.model.TableOptions
+import com.syvavex.base.support.WebViewActivity
 import com.syvavex.base.utils.Sharing
 
 /**
@@ -39,10 +40,16 @@ abstract class BaseApplication : Application() {
     /** Whether moves travel as plain text instead of in the encoded move format. */
     open val isExtendedMoveCommand: Boolean = false
 
+    /** The help screen; it takes WebViewActivity's extras. */
+    open val helpActivityClass: Class<out Activity> = WebViewActivity::class.java
+
     open val sharingHelperClass: Class<out Sharing.SharingHelper> = Sharing.SharingHelper::class.java
 
     /** The game's screen, opened when the player sits down at a table. */
     abstract val gameActivityClass: Class<out Activity>?
+
+    /** The game's create-table screen, a BaseCreateTableActivity. */
+    abstract val createTableActivityClass: Class<out Activity>
 
     /** The game's own table options, read from the table packets through their (DataInputStream) constructor. */
     abstract fun getTableOptionsClass(): Class<out TableOptions>

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.model.AbstractModelFactory;
 import com.syvavex.base.model.TableOptions;
+import com.syvavex.ginrummy.mainhall.CreateTableActivity;
 import com.syvavex.ginrummy.model.GinrummyModelFactory;
 import com.syvavex.ginrummy.model.GinrummyTableOptions;
 
@@ -20,6 +21,11 @@ public class GinrummyApplication extends BaseApplication {
     @Override
     public Class<? extends TableOptions> getTableOptionsClass() {
         return GinrummyTableOptions.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getCreateTableActivityClass() {
+        return CreateTableActivity.class;
     }
 
     @Override

@@ -1,12 +1,16 @@
 package com.syvavex.base.mainhall
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.syvavex.base.BaseActivity
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.databinding.MainHallActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.mainhall.createtable.BaseCreateTableActivity
 import com.syvavex.base.model.BaseTable
+import com.syvavex.base.model.TableOptions
 
 /**
  * The main hall: the live list of the room's tables with their players. A row's tap watches its table, its Play
@@ -30,6 +34,19 @@ class MainHallActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = MainHallActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.createTableButton.setOnClickListener {
+            startActivityForResult(Intent(this, BaseApplication.instance.createTableActivityClass), CREATE_TABLE)
+        }
+    }
+
+    /** The options of a new table go to the game server, which opens the table and seats its creator. */
+    @Deprecated("The create-table screen answers here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != CREATE_TABLE || resultCode != RESULT_OK || data == null) return
+        val options = data.getSerializableExtra(BaseCreateTableActivity.INTENT_EXTRA_TABLE_OPTIONS) as? TableOptions ?: return
+        val client = connectManager.tcpClient ?: return
+        SendMessageHelper.getInstance(client).sendTable(NEW_TABLE, options)
     }
 
     override fun onResume() {
@@ -58,5 +75,8 @@ class MainHallActivity : BaseActivity() {
 
     companion object {
         private const val REFRESH_MS = 500L
+        private const val CREATE_TABLE = 1
+        /** The table id that asks the game server for a new table. */
+        private const val NEW_TABLE = -1
     }
 }

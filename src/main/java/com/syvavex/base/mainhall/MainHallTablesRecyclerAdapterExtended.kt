@@ -38,6 +38,7 @@ class MainHallTablesRecyclerAdapterExtended(
      */
     override fun onBindViewHolder(holder: MainHallTablesViewHolderExtended, position: Int) {
         val table = tableList!![position]
+        binding = holder.binding
         // A null entry skips bind, but the avatar and name-colour steps still run with their empty
         // fallbacks.
         table?.let {

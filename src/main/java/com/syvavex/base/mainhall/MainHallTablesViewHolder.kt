@@ -45,7 +45,7 @@ class MainHallTablesViewHolder(val binding: MainHallTablesItemBinding) : Recycle
         // games also show the ladder icon.
         if (table?.whitePlayer == null) {
             binding.firstPlay.visibility = View.VISIBLE
-           if(table?.isLadderGame==true){ binding.ladderImageFirst.visibility = View.VISIBLE }
+           binding.ladderImageFirst.visibility = if (table?.isLadderGame == true) View.VISIBLE else View.GONE
             binding.firstPlayerDescription.root.visibility = View.GONE
             binding.firstRating.visibility = View.GONE
             binding.firstPlay.setOnClickListener {
@@ -64,7 +64,7 @@ class MainHallTablesViewHolder(val binding: MainHallTablesItemBinding) : Recycle
     private fun setSecondPlayer(table: BaseTable?) {
         if (table?.blackPlayer == null) {
             binding.secondPlay.visibility = View.VISIBLE
-            if(table?.isLadderGame==true){ binding.ladderImageSecond.visibility = View.VISIBLE }
+            binding.ladderImageSecond.visibility = if (table?.isLadderGame == true) View.VISIBLE else View.GONE
             binding.secondPlayerDescription.root.visibility = View.GONE
             binding.secondRating.visibility = View.GONE
             binding.secondPlay.setOnClickListener {

@@ -12,9 +12,9 @@ import com.syvavex.base.model.BaseTable
 import com.sebbia.utils.Log
 
 /**
- * Same row as MainHallTablesViewHolder, but without ladder icons. The binding stays private.
+ * Same row as MainHallTablesViewHolder, but without ladder icons.
  */
-class MainHallTablesViewHolderExtended(private val binding: MainHallTablesItemBinding) : RecyclerView.ViewHolder(binding.root) {
+class MainHallTablesViewHolderExtended(val binding: MainHallTablesItemBinding) : RecyclerView.ViewHolder(binding.root) {
     /**
      * The callback fires on a tap anywhere on the row, except on a visible play button, which
      * joins the table instead.

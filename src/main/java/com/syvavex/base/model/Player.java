@@ -2,6 +2,10 @@ package com.syvavex.base.model;
 
 import android.graphics.Bitmap;
 
+import com.syvavex.base.BaseApplication;
+import com.syvavex.base.R;
+
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -49,6 +53,8 @@ public class Player {
     public interface OnAvatarChangedListener {
         void onNewAvatarDownloaded();
     }
+
+    private static final int[] TABLE_PRICES = {1, 2, 4, 10, 20};
 
     /** Avatar ids of the server's bots: 100..103 and 200..203. */
     private static final int BOT_AVATAR_MIN = 100;
@@ -200,6 +206,15 @@ public class Player {
         rating = stat.rating;
         flags = stat.flags;
         ticketBalance = stat.ticketBalance;
+    }
+
+    /** The table prices this player may choose: in a tournament room a free table too. */
+    public List<PriceOption> getAvailablePriceOptions(boolean tournament) {
+        BaseApplication app = BaseApplication.getInstance();
+        List<PriceOption> options = new ArrayList<>();
+        if (tournament) options.add(new PriceOption(0, app.getString(R.string.table_free)));
+        for (int price : TABLE_PRICES) options.add(new PriceOption(price, app.getString(R.string.table_tickets, price)));
+        return options;
     }
 
     public BaseTable getTable() { return table; }

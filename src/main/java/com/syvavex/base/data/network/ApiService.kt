@@ -4,6 +4,7 @@ import com.syvavex.base.data.model.GameConfigResponse
 import com.syvavex.base.data.model.SendCodeResponce
 import com.syvavex.base.data.model.changeLogin.ChangeLoginRequest
 import com.syvavex.base.data.model.changeLogin.ChangeLoginResponse
+import com.syvavex.base.data.model.fullSignUp.FullSignUpResponse
 import com.syvavex.base.data.model.checkName.CheckNameRequest
 import com.syvavex.base.data.model.checkName.CheckNameResponse
 import com.syvavex.base.data.model.login.LoginRequest
@@ -12,9 +13,12 @@ import com.syvavex.base.data.model.mode.ModeRequest
 import com.syvavex.base.data.model.mode.ModeResponse
 import com.syvavex.base.data.model.registration.RegistrationRequest
 import com.syvavex.base.data.model.registration.RegistrationResponse
+import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 
 /**
  * Every command goes to the one API script as a JSON body; its `do` field selects the command.
@@ -40,6 +44,13 @@ interface ApiService {
 
     @POST(API)
     fun changeLogin(@Body request: ChangeLoginRequest): Call<ChangeLoginResponse>
+
+    @Multipart
+    @POST(API)
+    fun contactUs(@Part parts: List<MultipartBody.Part>): Call<LoginResponse>
+
+    @POST(API)
+    fun fullSignUp(@Body request: Map<String, String>): Call<FullSignUpResponse>
 
     companion object {
         const val API = "cgi-bin/api.plx"

@@ -25,6 +25,7 @@ import com.syvavex.base.model.Player;
 import com.syvavex.base.model.PriceOption;
 import com.syvavex.base.model.TableOptions;
 import com.syvavex.base.purchaseTickets.TicketPurchase;
+import com.syvavex.base.support.WebViewActivity;
 import com.sebbia.utils.Serializer;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
     }
 
     private void getDisallowWatchers() {
-        BooleanValueSelectorView disallowWatchers = addBooleanValueSelector(isTournament ?tournamentBinding.middleOptionsContainer : binding.middleOptionsContainer, new NamedBoolean(false, getString(R.string.create_table_disallow_watchers)),
+        BooleanValueSelectorView disallowWatchers = addBooleanValueSelector(isTournament ?tournamentBinding.middleOptionsContainer : binding.middleOptionsContainer, new NamedBoolean(getCurrentTableOptions().noWatchers, getString(R.string.create_table_disallow_watchers)),
                 (checkedItem, isChecked) -> {
                     getCurrentTableOptions().noWatchers = checkedItem.getVal();
                 });
@@ -342,7 +343,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
         termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNavigator().startWebViewActivity("https://cardroom.example/wp/terms.html?lang=%s");
+                getNavigator().startWebViewActivity(WebViewActivity.INTENT_PARAM_USE_TERMS_URL);
             }
         });
     }

@@ -7,10 +7,12 @@ import com.syvavex.base.authorization.activities.ChangeLoginActivity
 import com.syvavex.base.authorization.activities.ConfirmSignupActivity
 import com.syvavex.base.authorization.activities.FullSignupActivity
 import com.syvavex.base.authorization.activities.LoginActivity
+import com.syvavex.base.manageaccount.VipSignupActivity
 import com.syvavex.base.pager.Challenge
 import com.syvavex.base.pager.PagerActivity
 import com.syvavex.base.pager.PagerMessage
 import com.syvavex.base.pager.PromotionActivity
+import com.syvavex.base.support.WebViewActivity
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.base.mainhall.TermsActivity
 
@@ -61,6 +63,15 @@ class ActivityNavigator(private val activity: AppCompatActivity) {
     fun startPromotionActivity(bonusExpiration: String?) {
         activity.startActivity(Intent(activity, PromotionActivity::class.java)
             .putExtra(PromotionActivity.EXTRA_EXPIRATION, bonusExpiration))
+    }
+
+    /** A web page of WebViewActivity, chosen by its key (one of WebViewActivity's INTENT_PARAM_USE_ constants). */
+    fun startWebViewActivity(key: String) {
+        activity.startActivity(Intent(activity, WebViewActivity::class.java).putExtra(key, true))
+    }
+
+    fun startVipSignupActivity() {
+        activity.startActivity(Intent(activity, VipSignupActivity::class.java))
     }
 
     /** The terms of ticket play, which the player accepts before joining the paid table. */
