@@ -29,9 +29,11 @@ public class GameServer {
             C_MOVE = 13, C_ALIVE = 14, C_TABLE_OP = 15, C_COMMAND = 16, C_IDENT = 18, C_LOCALE = 19, C_LOGIN = 127;
     /** Server to client packet types. */
     static final int S_ERROR = 1, S_JOIN = 2, S_LEAVE = 3, S_TABLE_OPT = 4, S_TABLE_PLAYER = 5, S_MESSAGE = 6,
-            S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_YOU_ARE = 127;
+            S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_COMMAND = 28, S_YOU_ARE = 127;
     /** Chat kinds, as the client's DataProvider.MessageType numbers them. */
-    static final int CHAT_ALL = -2, CHAT_TABLE = -3, CHAT_INDIV = -4, CHAT_YOU = -6;
+    static final int CHAT_ALL = -2, CHAT_TABLE = -3, CHAT_INDIV = -4, CHAT_COMMAND = -5, CHAT_YOU = -6;
+    /** Chat commands, as the client's DataProvider.GameCommand numbers them. */
+    static final int CMD_MUTE = 0, CMD_UNMUTE = 1, CMD_IGNORE = 2, CMD_UNIGNORE = 3, CMD_HELP = 4;
     /** Join modes, as the client's SendMessageHelper.JoinMode numbers them. */
     static final int LEAVE_S = -3, LEAVE = -2, PLAY = 0, WATCH = 1, INVITED = 2;
     static final int SEATS = 12, GAME_PLAYERS = 2, INVITE_ALL = 0, INVITE_DECLINE = 2, TABLE_OP_BAR = 1;
@@ -294,6 +296,8 @@ public class GameServer {
             Table table = tables.get(tid);
             if (table == null || table.seatOf(sender) < 0) return;
             for (Client c : table.seats) if (c != null) c.send(S_MESSAGE, chatLine(CHAT_TABLE, sender.pid, tid, text));
+        } else if (mode == CHAT_COMMAND) {
+            command(sender, tid, text.trim());
         } else if (mode > 0) {
             Client receiver = clients.get(mode);
             if (receiver == null) {
@@ -303,6 +307,31 @@ public class GameServer {
             receiver.send(S_MESSAGE, chatLine(CHAT_INDIV, sender.pid, -1, text));
             sender.send(S_MESSAGE, chatLine(CHAT_YOU, sender.pid, -1, text));
         }
+    }
+
+    /** Chat commands: /mute, /unmute, /ignore and /unignore a player by name, and /help. */
+    private void command(Client sender, int tid, String text) {
+        String[] words = text.substring(1).split("\\s+", 2);
+        int command;
+        switch (words[0].toLowerCase()) {
+            case "mute": command = CMD_MUTE; break;
+            case "unmute": command = CMD_UNMUTE; break;
+            case "ignore": command = CMD_IGNORE; break;
+            case "unignore": command = CMD_UNIGNORE; break;
+            case "help":
+                sender.send(S_COMMAND, new Packet().b(CMD_HELP).s(sender.pid).s(tid).i(0));
+                return;
+            default:
+                error(sender, 4, 1);
+                return;
+        }
+        Client target = null;
+        for (Client c : clients.values()) if (words.length > 1 && c.user.name.equalsIgnoreCase(words[1].trim())) target = c;
+        if (target == null) {
+            error(sender, 4, 4);
+            return;
+        }
+        sender.send(S_COMMAND, new Packet().b(command).s(target.pid).s(tid).i(0));
     }
 
     private Packet chatLine(int kind, int sender, int tid, String text) {

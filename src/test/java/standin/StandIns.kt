@@ -49,5 +49,9 @@ object StandIns {
         client.connectionModule.shutdownConnection()
         client.dataProvider.resetState()
         for (i in 0..2) client.shutdowns[i] = 0
+        // Messenger lives as long as the process: no dialog of a test may hold back the next test's
+        val messenger = com.syvavex.base.Messenger.getInstance()
+        com.syvavex.base.Messenger::class.java.getDeclaredField("previousAlertActive").apply { isAccessible = true }.setBoolean(messenger, false)
+        (com.syvavex.base.Messenger::class.java.getDeclaredField("delayedMessages").apply { isAccessible = true }.get(messenger) as MutableCollection<*>).clear()
     }
 }

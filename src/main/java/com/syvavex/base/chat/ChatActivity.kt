@@ -321,7 +321,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
     }
 
     fun addSmiley(v: View?) {
-        val messageBuilder = Messenger.ChatObjectSelectionMessage { obj: Smiley ->
+        val messageBuilder = Messenger.ChatObjectSelectionMessage { obj: ChatObject ->
             val start = max(binding.messageText.selectionStart, 0)
             val end = max(binding.messageText.selectionEnd, 0)
             binding.messageText.text?.replace(min(start, end), max(start, end), obj.getDisplayedString(),

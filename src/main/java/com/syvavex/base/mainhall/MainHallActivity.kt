@@ -4,13 +4,18 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Menu
+import android.view.MenuItem
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.BaseApplication
+import com.syvavex.base.R
+import com.syvavex.base.chat.ChatActivity
 import com.syvavex.base.databinding.MainHallActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.mainhall.createtable.BaseCreateTableActivity
 import com.syvavex.base.model.BaseTable
 import com.syvavex.base.model.TableOptions
+import com.syvavex.base.support.WebViewActivity
 
 /**
  * The main hall: the live list of the room's tables with their players. A row's tap watches its table, its Play
@@ -37,6 +42,22 @@ class MainHallActivity : BaseActivity() {
         binding.createTableButton.setOnClickListener {
             startActivityForResult(Intent(this, BaseApplication.instance.createTableActivityClass), CREATE_TABLE)
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, R.string.menu_chat)
+        menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            MENU_CHAT -> startActivity(Intent(this, ChatActivity::class.java))
+            MENU_HELP -> startActivity(Intent(this, BaseApplication.instance.helpActivityClass)
+                .putExtra(WebViewActivity.INTENT_PARAM_USE_HELP_URL, true))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     /** The options of a new table go to the game server, which opens the table and seats its creator. */
@@ -76,6 +97,8 @@ class MainHallActivity : BaseActivity() {
     companion object {
         private const val REFRESH_MS = 500L
         private const val CREATE_TABLE = 1
+        private const val MENU_CHAT = 1
+        private const val MENU_HELP = 2
         /** The table id that asks the game server for a new table. */
         private const val NEW_TABLE = -1
     }

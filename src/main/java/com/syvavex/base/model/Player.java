@@ -217,6 +217,9 @@ public class Player {
         return options;
     }
 
+    /** In the room and at no table. */
+    public boolean isIdle() { return table == null; }
+
     public BaseTable getTable() { return table; }
 
     public void setTable(BaseTable table) { this.table = table; }

@@ -362,6 +362,7 @@ class Receiver(private val tcpClient: TCPClient) {
                     }
                     if (messageToRemove != null) {
                         reciever_pid = messageToRemove.recieverPid
+                        tcpClient.outgoingMessages.remove(messageToRemove)
                     }
                 }
             }
