@@ -146,6 +146,9 @@ public class ApiServer {
             case "confirm": return confirm(request);
             case "change_login": return changeLogin(request);
             case "full_signup": return fullSignUp(request);
+            case "topics": return topics(request);
+            case "replies": return replies(request);
+            case "post": return post(request);
             case "contact_us": return contactUs(request);
             case "get_mode": {
                 Map<String, Object> answer = result(OK, null);
@@ -319,6 +322,82 @@ public class ApiServer {
         for (Map.Entry<String, JsonElement> field : request.entrySet()) message.put(field.getKey(), field.getValue().getAsString());
         contactMessages.add(message);
         return result(OK, null);
+    }
+
+    /** The forum's topics, each with its posts (the first post opens the topic). */
+    private final List<Map<String, Object>> threads = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final AtomicLong postIds = new AtomicLong();
+
+    private Map<String, Object> topics(JsonObject request) {
+        User user = sessionUser(request);
+        Map<String, Object> answer = result(OK, null);
+        answer.put("name", "Gin Rummy forum");
+        answer.put("cantpost", user == null || user.guest ? "1" : "0");
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> thread : threads) list.add(threadHeader(thread));
+        answer.put("threads", list);
+        return answer;
+    }
+
+    private Map<String, Object> replies(JsonObject request) {
+        Map<String, Object> thread = thread(text(request, "thread"));
+        if (thread == null) return result(BAD_REQUEST, "No such topic");
+        User user = sessionUser(request);
+        Map<String, Object> answer = result(OK, null);
+        answer.put("thread", threadHeader(thread));
+        answer.put("name", thread.get("Subject"));
+        answer.put("cantpost", user == null || user.guest ? "1" : "0");
+        answer.put("posts", thread.get("posts"));
+        return answer;
+    }
+
+    /** A post answers the topic it names, or opens a new topic under its subject. Empty posts are refused. */
+    private synchronized Map<String, Object> post(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null || user.guest) return result(SESSION_EXPIRED, "Please log in to post");
+        String message = text(request, "message"), threadId = text(request, "thread"), subject = text(request, "Subject");
+        if (message == null || message.trim().isEmpty()) return result(BAD_REQUEST, "The message is empty");
+        Map<String, Object> thread;
+        if (threadId == null) {
+            if (subject == null || subject.trim().isEmpty()) return result(BAD_REQUEST, "The subject is empty");
+            thread = new LinkedHashMap<>();
+            thread.put("ThreadID", String.valueOf(postIds.incrementAndGet()));
+            thread.put("Subject", subject.trim());
+            thread.put("Poster", user.name);
+            thread.put("posts", new java.util.concurrent.CopyOnWriteArrayList<Map<String, Object>>());
+            threads.add(thread);
+        } else {
+            thread = thread(threadId);
+            if (thread == null) return result(BAD_REQUEST, "No such topic");
+        }
+        Map<String, Object> post = new LinkedHashMap<>();
+        post.put("PostID", String.valueOf(postIds.incrementAndGet()));
+        post.put("ThreadID", thread.get("ThreadID"));
+        post.put("Subject", thread.get("Subject"));
+        post.put("PostTime", java.time.LocalDateTime.now().withNano(0).toString());
+        post.put("Message", message.trim());
+        post.put("Poster", user.name);
+        post.put("UserID", String.valueOf(user.id));
+        post.put("State", "0");
+        post.put("Opened", "1");
+        post.put("Priority", "0");
+        post.put("MODERATOR", "0");
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> posts = (List<Map<String, Object>>) thread.get("posts");
+        posts.add(post);
+        return result(OK, null);
+    }
+
+    private Map<String, Object> thread(String id) {
+        for (Map<String, Object> thread : threads) if (thread.get("ThreadID").equals(id)) return thread;
+        return null;
+    }
+
+    private static Map<String, Object> threadHeader(Map<String, Object> thread) {
+        Map<String, Object> header = new LinkedHashMap<>(thread);
+        List<?> posts = (List<?>) header.remove("posts");
+        header.put("Replies", String.valueOf(Math.max(0, posts.size() - 1)));
+        return header;
     }
 
     private User sessionUser(JsonObject request) {

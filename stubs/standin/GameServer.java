@@ -29,7 +29,9 @@ public class GameServer {
             C_MOVE = 13, C_ALIVE = 14, C_TABLE_OP = 15, C_COMMAND = 16, C_IDENT = 18, C_LOCALE = 19, C_LOGIN = 127;
     /** Server to client packet types. */
     static final int S_ERROR = 1, S_JOIN = 2, S_LEAVE = 3, S_TABLE_OPT = 4, S_TABLE_PLAYER = 5, S_MESSAGE = 6,
-            S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_COMMAND = 28, S_YOU_ARE = 127;
+            S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_COMMAND = 28, S_WIN = 15, S_YOU_ARE = 127;
+    /** PLAY commands and the match result, as the client's PlayCommand and DataProvider.WinAction/WinReason number them. */
+    static final int PLAY_RESIGN = 4, WIN_ACTION = 6, REASON_RESIGN = 1;
     /** Chat kinds, as the client's DataProvider.MessageType numbers them. */
     static final int CHAT_ALL = -2, CHAT_TABLE = -3, CHAT_INDIV = -4, CHAT_COMMAND = -5, CHAT_YOU = -6;
     /** Chat commands, as the client's DataProvider.GameCommand numbers them. */
@@ -225,6 +227,7 @@ public class GameServer {
             case C_INVITE: invite(client, in.readByte(), in.readShort(), in.readShort()); return true;
             case C_TABLE_OP: tableOp(client, in.readByte(), in.readShort(), in.readShort()); return true;
             case C_LAG: lag(client, in.readByte(), in.readShort(), in.readShort(), in.readLong()); return true;
+            case C_PLAY: play(client, in.readByte(), in.readShort(), in.readShort()); return true;
             case C_QUIT: return false;
             default: return true; // keep-alive, identification, locale and the game's packets
         }
@@ -471,6 +474,27 @@ public class GameServer {
         if (mode == TABLE_OP_BAR && target != null && target != client) {
             table.banned.add(pid);
             leaveTable(target, table);
+        }
+    }
+
+    /** Play commands of a seated player. A resignation ends the match: the opponent wins. */
+    private void play(Client client, int command, int pid, int tid) {
+        Table table = tables.get(tid);
+        if (table == null || table.seatOf(client) < 0 || table.seatOf(client) >= GAME_PLAYERS) {
+            error(client, 1, 8);
+            return;
+        }
+        if (command == PLAY_RESIGN) {
+            Client winner = table.seats[1 - table.seatOf(client)];
+            if (winner != null) matchEnd(table, winner, REASON_RESIGN);
+        }
+    }
+
+    /** Tells both players who won the match, and why. */
+    private void matchEnd(Table table, Client winner, int reason) {
+        for (int seat = 0; seat < GAME_PLAYERS; seat++) {
+            Client c = table.seats[seat];
+            if (c != null) c.send(S_WIN, new Packet().b(WIN_ACTION).s(winner.pid).s(table.tid).s(reason));
         }
     }
 

@@ -2,13 +2,16 @@ package com.syvavex.base
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import com.google.firebase.FirebaseApp
+import com.ijsbrandslob.appirater.Appirater
 import com.sebbia.utils.Log
 import com.sebbia.utils.MessageBox
 import com.sebbia.utils.UDID
 import com.syvavex.base.domain.managers.ConnectManager
 import com.syvavex.base.model.TableOptions
 import com.syvavex.base.support.WebViewActivity
+import com.syvavex.base.ui.dialogs.RatingDialog
 import com.syvavex.base.utils.Sharing
 
 /**
@@ -65,5 +68,18 @@ abstract class BaseApplication : Application() {
         FirebaseApp.initializeApp(this)
         MessageBox.init(this)
         UDID.init(this)
+        Appirater.setPrompt { context, appirater -> showRatingPrompt(context, appirater) }
+    }
+
+    /** The rating dialog, once enough games were won; any answer is kept, so it is asked once. */
+    private fun showRatingPrompt(context: Context, appirater: Appirater) {
+        val activity = context as? BaseActivity ?: return
+        if (activity.isFinishing) return
+        RatingDialog.Builder(activity)
+            .title(getString(R.string.rate_message, getString(R.string.app_name)))
+            .onRatingChanged { _, _ -> appirater.answered() }
+            .build()
+            .also { dialog -> dialog.setOnDismissListener { appirater.answered() } }
+            .show()
     }
 }

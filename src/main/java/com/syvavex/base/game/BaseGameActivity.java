@@ -25,6 +25,22 @@ public abstract class BaseGameActivity extends BaseActivity {
         return true;
     }
 
+    /** Back at the table: the notification that it is running goes. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TCPClient client = getConnectManager().getTcpClient();
+        if (client != null) client.getDataProvider().hideServiceNotification();
+    }
+
+    /** Away from the table while its game runs: a notification tells so. */
+    @Override
+    protected void onPause() {
+        TCPClient client = getConnectManager().getTcpClient();
+        if (client != null) client.getDataProvider().showServiceNotification();
+        super.onPause();
+    }
+
     /** Leaves the table; the main hall opens when asked for. */
     public void leaveTable(boolean needStartMainHallActivity) {
         TCPClient client = getConnectManager().getTcpClient();

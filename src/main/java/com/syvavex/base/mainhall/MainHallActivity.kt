@@ -12,6 +12,8 @@ import com.syvavex.base.R
 import com.syvavex.base.chat.ChatActivity
 import com.syvavex.base.databinding.MainHallActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.forum.ui.topicList.TopicListActivity
+import com.syvavex.base.mainhall.setting.PreferencesActivity
 import com.syvavex.base.mainhall.createtable.BaseCreateTableActivity
 import com.syvavex.base.model.BaseTable
 import com.syvavex.base.model.TableOptions
@@ -46,6 +48,8 @@ class MainHallActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, R.string.menu_chat)
+        menu.add(Menu.NONE, MENU_FORUM, Menu.NONE, R.string.menu_forum)
+        menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.menu_preferences)
         menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help)
         return true
     }
@@ -53,6 +57,8 @@ class MainHallActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_CHAT -> startActivity(Intent(this, ChatActivity::class.java))
+            MENU_FORUM -> startActivity(Intent(this, TopicListActivity::class.java))
+            MENU_PREFERENCES -> startActivity(Intent(this, PreferencesActivity::class.java))
             MENU_HELP -> startActivity(Intent(this, BaseApplication.instance.helpActivityClass)
                 .putExtra(WebViewActivity.INTENT_PARAM_USE_HELP_URL, true))
             else -> return super.onOptionsItemSelected(item)
@@ -99,6 +105,8 @@ class MainHallActivity : BaseActivity() {
         private const val CREATE_TABLE = 1
         private const val MENU_CHAT = 1
         private const val MENU_HELP = 2
+        private const val MENU_FORUM = 3
+        private const val MENU_PREFERENCES = 4
         /** The table id that asks the game server for a new table. */
         private const val NEW_TABLE = -1
     }

@@ -1,6 +1,9 @@
 package com.syvavex.base.data.network
 
+import com.syvavex.base.data.model.ForumListRequest
 import com.syvavex.base.data.model.GameConfigResponse
+import com.syvavex.base.data.model.ReplyList
+import com.syvavex.base.data.model.TopicList
 import com.syvavex.base.data.model.SendCodeResponce
 import com.syvavex.base.data.model.changeLogin.ChangeLoginRequest
 import com.syvavex.base.data.model.changeLogin.ChangeLoginResponse
@@ -51,6 +54,15 @@ interface ApiService {
 
     @POST(API)
     fun fullSignUp(@Body request: Map<String, String>): Call<FullSignUpResponse>
+
+    @POST(API)
+    fun forumTopics(@Body request: ForumListRequest): Call<TopicList>
+
+    @POST(API)
+    fun forumReplies(@Body request: ForumListRequest): Call<ReplyList>
+
+    @POST(API)
+    fun forumPost(@Body request: ForumListRequest): Call<ChangeLoginResponse>
 
     companion object {
         const val API = "cgi-bin/api.plx"
