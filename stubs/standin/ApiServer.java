@@ -43,6 +43,11 @@ public class ApiServer {
         public volatile String code;
         /** The bonus's expiry, shown after the next log-in. */
         public volatile String bonus;
+        /** Ticket purchases need a signature first. */
+        public volatile boolean signNeeded;
+        public volatile String signature;
+        /** The ticket movements, oldest first. */
+        public final List<Map<String, Object>> statement = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** Messages and challenges waiting for the next log-in. */
         public final List<Map<String, Object>> messages = new ArrayList<>(), challenges = new ArrayList<>();
 
@@ -147,6 +152,10 @@ public class ApiServer {
             case "change_login": return changeLogin(request);
             case "full_signup": return fullSignUp(request);
             case "topics": return topics(request);
+            case "change_name": return changeName(request);
+            case "change_password": return changePassword(request);
+            case "statement": return statement(request);
+            case "signature": return signature(request);
             case "replies": return replies(request);
             case "post": return post(request);
             case "contact_us": return contactUs(request);
@@ -197,7 +206,7 @@ public class ApiServer {
         answer.put("status", user.flags);
         answer.put("acctValue", String.format(java.util.Locale.US, "%.2f", user.balance));
         answer.put("isGuestPlayer", user.guest ? 1 : 0);
-        answer.put("signNeeded", 0);
+        answer.put("signNeeded", user.signNeeded ? 1 : 0);
         answer.put("advLevel", 0);
         // tries -1 tells a full registration; otherwise the e-mail or the phone must be confirmed
         answer.put("tries", user.fullyRegistered ? -1 : 0);
@@ -321,6 +330,56 @@ public class ApiServer {
         Map<String, String> message = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> field : request.entrySet()) message.put(field.getKey(), field.getValue().getAsString());
         contactMessages.add(message);
+        return result(OK, null);
+    }
+
+    /** A ticket movement on the user's account: the balance moves by the amount, and the statement shows it. */
+    public synchronized void credit(User user, double amount, String title, String type) {
+        user.balance += amount;
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", String.valueOf(user.statement.size() + 1));
+        row.put("title", title);
+        row.put("subtitle", java.time.LocalDate.now().toString());
+        row.put("amount", String.format(java.util.Locale.US, "%+.2f", amount));
+        row.put("balance", String.format(java.util.Locale.US, "%.2f", user.balance));
+        row.put("type", type);
+        user.statement.add(row);
+    }
+
+    private Map<String, Object> changeName(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        user.firstName = text(request, "firstname");
+        user.lastName = text(request, "lastname");
+        return result(OK, null);
+    }
+
+    private Map<String, Object> changePassword(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        if (user.password == null || !user.password.equals(text(request, "oldPassword"))) return result(WRONG_PASSWORD, "The current password is wrong");
+        String password = text(request, "newPassword");
+        if (password == null || password.length() < 4) return result(BAD_PASSWORD, "The password needs 4 characters or more");
+        user.password = password;
+        return result(OK, null);
+    }
+
+    private Map<String, Object> statement(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        Map<String, Object> answer = result(OK, null);
+        answer.put("acctValue", String.format(java.util.Locale.US, "%.2f", user.balance));
+        answer.put("statement", new ArrayList<>(user.statement));
+        return answer;
+    }
+
+    private Map<String, Object> signature(JsonObject request) {
+        User user = sessionUser(request);
+        if (user == null) return result(SESSION_EXPIRED, "Session expired");
+        String signature = text(request, "signature");
+        if (signature == null || signature.trim().isEmpty()) return result(BAD_REQUEST, "The signature is empty");
+        user.signature = signature.trim();
+        user.signNeeded = false;
         return result(OK, null);
     }
 

@@ -3,6 +3,10 @@ package com.syvavex.base.httpserver
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.Messenger
 import com.syvavex.base.R
+import android.os.Handler
+import android.os.Looper
+import com.syvavex.base.data.network.NetworkClient
+import com.syvavex.base.data.network.interactors.AccountInteractor
 
 /**
  * The web session of the logged-in user, shared by every screen.
@@ -15,6 +19,9 @@ class HTTPClient private constructor() {
 
         @JvmStatic
         fun getInstance(): HTTPClient = instance
+
+        private const val BALANCE_REFRESH_MS = 15000L
+        private const val BALANCE_REFRESHES = 40
 
         /** Asks the player to reconnect, so that the game room learns the changed balance. */
         @JvmStatic
@@ -104,4 +111,34 @@ class HTTPClient private constructor() {
     }
 
     fun didBalanceChange(): Boolean = balanceDidChange
+
+    private val handler = Handler(Looper.getMainLooper())
+    private var refreshesLeft = 0
+    private val balanceRefresh = object : Runnable {
+        override fun run() {
+            refreshBalance()
+            if (--refreshesLeft > 0) handler.postDelayed(this, BALANCE_REFRESH_MS)
+        }
+    }
+
+    /**
+     * While the ticket shop is open the balance is asked for again and again; a change is noted, so that the game
+     * room is joined again with it.
+     */
+    fun startBalanceAutorefresh() {
+        handler.removeCallbacks(balanceRefresh)
+        refreshesLeft = BALANCE_REFRESHES
+        handler.post(balanceRefresh)
+    }
+
+    fun refreshBalance() {
+        AccountInteractor(NetworkClient.instance.api).statement { response, _ ->
+            val value = response?.acctValue?.toFloatOrNull() ?: return@statement
+            val info = currentUserInfo ?: return@statement
+            if (info.accountBalance != value) {
+                info.accountBalance = value
+                balanceDidChange = true
+            }
+        }
+    }
 }

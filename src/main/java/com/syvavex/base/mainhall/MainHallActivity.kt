@@ -14,6 +14,10 @@ import com.syvavex.base.databinding.MainHallActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.forum.ui.topicList.TopicListActivity
 import com.syvavex.base.mainhall.setting.PreferencesActivity
+import com.syvavex.base.manageaccount.BalanceActivity
+import com.syvavex.base.manageaccount.ManageAccountActivity
+import com.syvavex.base.purchaseTickets.TicketPurchase
+import com.syvavex.base.support.ContactUsActivity
 import com.syvavex.base.mainhall.createtable.BaseCreateTableActivity
 import com.syvavex.base.model.BaseTable
 import com.syvavex.base.model.TableOptions
@@ -50,6 +54,11 @@ class MainHallActivity : BaseActivity() {
         menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, R.string.menu_chat)
         menu.add(Menu.NONE, MENU_FORUM, Menu.NONE, R.string.menu_forum)
         menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.menu_preferences)
+        menu.add(Menu.NONE, MENU_ACCOUNT, Menu.NONE, R.string.menu_account)
+        menu.add(Menu.NONE, MENU_BALANCE, Menu.NONE, R.string.menu_balance)
+        menu.add(Menu.NONE, MENU_BUY_TICKETS, Menu.NONE, R.string.buy_tickets)
+        menu.add(Menu.NONE, MENU_REFERRAL, Menu.NONE, R.string.menu_referral)
+        menu.add(Menu.NONE, MENU_CONTACT, Menu.NONE, R.string.menu_contact)
         menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help)
         return true
     }
@@ -59,6 +68,11 @@ class MainHallActivity : BaseActivity() {
             MENU_CHAT -> startActivity(Intent(this, ChatActivity::class.java))
             MENU_FORUM -> startActivity(Intent(this, TopicListActivity::class.java))
             MENU_PREFERENCES -> startActivity(Intent(this, PreferencesActivity::class.java))
+            MENU_ACCOUNT -> startActivity(Intent(this, ManageAccountActivity::class.java))
+            MENU_BALANCE -> startActivity(Intent(this, BalanceActivity::class.java))
+            MENU_BUY_TICKETS -> TicketPurchase.getInstance().startBuyTickets(this)
+            MENU_REFERRAL -> startActivity(Intent(this, ReferralActivity::class.java))
+            MENU_CONTACT -> startActivity(Intent(this, ContactUsActivity::class.java))
             MENU_HELP -> startActivity(Intent(this, BaseApplication.instance.helpActivityClass)
                 .putExtra(WebViewActivity.INTENT_PARAM_USE_HELP_URL, true))
             else -> return super.onOptionsItemSelected(item)
@@ -107,6 +121,11 @@ class MainHallActivity : BaseActivity() {
         private const val MENU_HELP = 2
         private const val MENU_FORUM = 3
         private const val MENU_PREFERENCES = 4
+        private const val MENU_ACCOUNT = 5
+        private const val MENU_BALANCE = 6
+        private const val MENU_BUY_TICKETS = 7
+        private const val MENU_REFERRAL = 8
+        private const val MENU_CONTACT = 9
         /** The table id that asks the game server for a new table. */
         private const val NEW_TABLE = -1
     }

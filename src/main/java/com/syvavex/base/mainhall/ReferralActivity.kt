@@ -19,8 +19,7 @@ import java.io.Reader
 import java.io.StringWriter
 
 class ReferralActivity : BaseActivity() {
-    override val isAuthorizationRequires: Boolean
-        get() = false
+    override fun isAuthorizationRequires(): Boolean = false
 
     companion object {
         private const val DOMAIN_PREFIXES = "https://share.example"

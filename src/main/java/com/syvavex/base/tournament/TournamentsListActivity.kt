@@ -166,8 +166,7 @@ class TournamentsListActivity : BaseActivity() {
         binding.listView.adapter = adapter as TournamentListAdapter
     }
 
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires(): Boolean = true
 
     override fun onResume() {
         super.onResume()

@@ -16,6 +16,8 @@ import com.syvavex.base.data.model.mode.ModeRequest
 import com.syvavex.base.data.model.mode.ModeResponse
 import com.syvavex.base.data.model.registration.RegistrationRequest
 import com.syvavex.base.data.model.registration.RegistrationResponse
+import com.google.gson.JsonObject
+import com.syvavex.base.data.network.interactors.AccountInteractor
 import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Body
@@ -63,6 +65,15 @@ interface ApiService {
 
     @POST(API)
     fun forumPost(@Body request: ForumListRequest): Call<ChangeLoginResponse>
+
+    @POST(API)
+    fun account(@Body request: JsonObject): Call<ChangeLoginResponse>
+
+    @POST(API)
+    fun statement(@Body request: JsonObject): Call<AccountInteractor.StatementResponse>
+
+    @POST(API)
+    fun sign(@Body request: JsonObject): Call<LoginResponse>
 
     companion object {
         const val API = "cgi-bin/api.plx"

@@ -3,6 +3,8 @@ package com.syvavex.base.ui.dialogs
 import android.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.syvavex.base.R
+import com.syvavex.base.httpserver.HTTPClient
+import com.syvavex.base.ui.navigators.ActivityNavigator
 
 /** Dialogs that several screens show. */
 class DialogHelper(private val activity: AppCompatActivity) {
@@ -16,5 +18,24 @@ class DialogHelper(private val activity: AppCompatActivity) {
             .setCancelable(false)
             .setPositiveButton(R.string.ok) { _, _ -> onOut() }
             .show()
+    }
+
+    fun showErrorDialog(message: String?) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(message ?: activity.getString(R.string.try_again))
+            .setPositiveButton(R.string.ok, null).show()
+    }
+
+    /** Ticket play needs the full registration and a confirmed e-mail; OK leads to what is missing. */
+    fun showFullRegistrationRequaredDialog() {
+        if (activity.isFinishing) return
+        val http = HTTPClient.instance
+        AlertDialog.Builder(activity).setMessage(R.string.full_registration_required)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.ok) { _, _ ->
+                val navigator = ActivityNavigator(activity)
+                if (!http.isRegistrationComplete) navigator.startVipSignupActivity()
+                else if (!http.isEmailConfirmed) navigator.startConfirmSignupActivity()
+            }.show()
     }
 }
