@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -43,6 +44,9 @@ public class ApiServer {
         public volatile String code;
         /** The bonus's expiry, shown after the next log-in. */
         public volatile String bonus;
+        /** The ladder: rating, games and their history (each game: time, opponent, result, ranks before and after). */
+        public volatile int rating = 1500, won, lost, drawn, streak, bestStreak, ladderPoints;
+        public final List<Map<String, Object>> games = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** Ticket purchases need a signature first. */
         public volatile boolean signNeeded;
         public volatile String signature;
@@ -152,6 +156,13 @@ public class ApiServer {
             case "change_login": return changeLogin(request);
             case "full_signup": return fullSignUp(request);
             case "topics": return topics(request);
+            case "get_ladder_rank2": return ladderRank(request);
+            case "standings": return standings(request);
+            case "ladder": return ladderHall();
+            case "ladder_player": return ladderPlayer(request);
+            case "ladder_points": return ladderPoints(request);
+            case "graphical_report": return graphicalReport(request);
+            case "search_player": return searchPlayer(request);
             case "change_name": return changeName(request);
             case "change_password": return changePassword(request);
             case "statement": return statement(request);
@@ -331,6 +342,289 @@ public class ApiServer {
         for (Map.Entry<String, JsonElement> field : request.entrySet()) message.put(field.getKey(), field.getValue().getAsString());
         contactMessages.add(message);
         return result(OK, null);
+    }
+
+    /** Rated games so far, newest last, for the ladder hall's news. */
+    private final List<String> news = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Players who have been first on the ladder, with the day they got there. */
+    private final Map<Long, String> formerNumberOnes = new ConcurrentHashMap<>();
+
+    /** A finished match: ratings move by 16 points, the ladder counts the game for both players. */
+    public synchronized void recordGame(User winner, User loser) {
+        Map<Long, Integer> before = ranks();
+        winner.rating += 16;
+        loser.rating -= 16;
+        winner.won++;
+        loser.lost++;
+        winner.streak++;
+        winner.bestStreak = Math.max(winner.bestStreak, winner.streak);
+        loser.streak = 0;
+        winner.ladderPoints += 10;
+        Map<Long, Integer> after = ranks();
+        String time = java.time.LocalDateTime.now().withNano(0).toString();
+        for (User[] pair : new User[][]{{winner, loser}, {loser, winner}}) {
+            Map<String, Object> game = new LinkedHashMap<>();
+            game.put("time", time);
+            game.put("opponent", pair[1]);
+            game.put("won", pair[0] == winner);
+            game.put("rankBefore", before.get(pair[0].id));
+            game.put("rankAfter", after.get(pair[0].id));
+            game.put("oppRankBefore", before.get(pair[1].id));
+            game.put("oppRankAfter", after.get(pair[1].id));
+            pair[0].games.add(game);
+        }
+        news.add(winner.name + " won a ladder game against " + loser.name);
+        User first = ladderUsers().get(0);
+        formerNumberOnes.putIfAbsent(first.id, time.substring(0, 10));
+    }
+
+    /** Users with at least one game, best rating first. */
+    private List<User> ladderUsers() {
+        List<User> list = new ArrayList<>();
+        for (User u : usersByName.values()) if (u.won + u.lost + u.drawn > 0) list.add(u);
+        list.sort((a, b) -> a.rating != b.rating ? Integer.compare(b.rating, a.rating) : a.name.compareToIgnoreCase(b.name));
+        return list;
+    }
+
+    private Map<Long, Integer> ranks() {
+        Map<Long, Integer> ranks = new HashMap<>();
+        List<User> list = ladderUsers();
+        for (int i = 0; i < list.size(); i++) ranks.put(list.get(i).id, i + 1);
+        return ranks;
+    }
+
+    private User userById(String id) {
+        for (User u : usersByName.values()) if (String.valueOf(u.id).equals(id)) return u;
+        return null;
+    }
+
+    private Map<String, Object> ladderRank(JsonObject request) {
+        Map<Long, Integer> ranks = ranks();
+        Map<String, Object> answer = result(OK, null);
+        int i = 1;
+        for (String key : new String[]{"player_name1", "player_name2"}) {
+            User u = user(text(request, key));
+            Integer rank = u == null ? null : ranks.get(u.id);
+            answer.put("rank" + i++, rank == null ? "-" : String.valueOf(rank));
+        }
+        answer.put("game_id", text(request, "game_id"));
+        return answer;
+    }
+
+    /** One standings category: its rows in the category's own columns, up to the depth asked for. */
+    private Map<String, Object> standings(JsonObject request) {
+        int type = Integer.parseInt(text(request, "type")), depth = Integer.parseInt(text(request, "rank"));
+        List<User> users = ladderUsers();
+        java.util.Comparator<User> order;
+        switch (type) {
+            case 2: order = (a, b) -> Integer.compare(b.won, a.won); break;
+            case 3: order = (a, b) -> Double.compare(winPercent(b), winPercent(a)); break;
+            case 4: case 5: case 6: order = (a, b) -> Integer.compare(games(b), games(a)); break;
+            case 8: order = (a, b) -> Integer.compare(b.ladderPoints, a.ladderPoints); break;
+            default: order = null;
+        }
+        if (order != null) users.sort(order);
+        if (type == 7) {
+            users.clear();
+            for (Long id : formerNumberOnes.keySet()) users.add(userById(String.valueOf(id)));
+        }
+        if (type == 8) users = users.subList(0, Math.min(3, users.size()));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = 0; i < Math.min(depth, users.size()); i++) {
+            User u = users.get(i);
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("Avatar", "");
+            row.put("GameID", text(request, "game_id"));
+            row.put("UserID", String.valueOf(u.id));
+            row.put("Name", u.name);
+            row.put("Idle", 0);
+            row.put("Rank", i + 1);
+            row.put("Spot", i + 1);
+            row.put("NGames", games(u));
+            row.put("NWon", u.won);
+            row.put("WinPC", String.format(java.util.Locale.US, "%.1f", winPercent(u)));
+            row.put("BestStreak", u.bestStreak);
+            row.put("NTrnGames", 0);
+            row.put("NTrnGamesWon", 0);
+            row.put("NTourneys", 0);
+            row.put("NTourneysWon", 0);
+            row.put("ReportTime", formerNumberOnes.getOrDefault(u.id, ""));
+            row.put("PrizeTime", java.time.LocalDate.now().withDayOfMonth(1).toString());
+            rows.add(row);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("server_time", java.time.LocalDateTime.now().withNano(0).toString());
+        answer.put("game", "ginrummy");
+        answer.put("forum", "");
+        answer.put("rank", depth);
+        answer.put("UserID", "");
+        answer.put("data", rows);
+        answer.put("rank_select", String.valueOf(depth));
+        answer.put("total", users.size());
+        answer.put("choice", String.valueOf(type));
+        answer.put("GameName", "Gin Rummy");
+        answer.put("PageName", "Standings");
+        return answer;
+    }
+
+    private static int games(User u) { return u.won + u.lost + u.drawn; }
+
+    private static double winPercent(User u) { return games(u) == 0 ? 0 : 100.0 * u.won / games(u); }
+
+    private Map<String, Object> ladderHall() {
+        List<User> users = ladderUsers();
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("forum", "");
+        answer.put("game", "ginrummy");
+        answer.put("GameName", "Gin Rummy");
+        answer.put("gameid", "3");
+        answer.put("menu_Ladder", 1);
+        answer.put("NextMonth", java.time.LocalDate.now().withDayOfMonth(1).plusMonths(1).toString());
+        List<Map<String, Object>> newsRows = new ArrayList<>();
+        for (int i = news.size() - 1; i >= 0; i--) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("GameId", 3);
+            row.put("News", news.get(i));
+            row.put("NewsType", 1);
+            row.put("NewsID", String.valueOf(i + 1));
+            row.put("NewsTime", "");
+            newsRows.add(row);
+        }
+        answer.put("news", newsRows);
+        answer.put("server_time", java.time.LocalDateTime.now().withNano(0).toString());
+        answer.put("total_players", users.size());
+        answer.put("tourneys", ladderTourneys());
+        for (int part = 0; part < 2; part++) {
+            List<Map<String, Object>> top = new ArrayList<>();
+            for (int i = part * 10; i < Math.min(users.size(), part * 10 + 10); i++) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("Avatar", "");
+                row.put("gid", "3");
+                row.put("In20", 1);
+                row.put("Rank", i + 1);
+                row.put("UserID", String.valueOf(users.get(i).id));
+                row.put("Usr", users.get(i).name);
+                top.add(row);
+            }
+            answer.put(part == 0 ? "top1_10" : "top11_20", top);
+        }
+        return answer;
+    }
+
+    /** The tournaments the ladder hall lists; the tournament list adds its own. */
+    protected List<Map<String, Object>> ladderTourneys() {
+        return new ArrayList<>();
+    }
+
+    private Map<String, Object> ladderPlayer(JsonObject request) {
+        User u = userById(text(request, "uid"));
+        if (u == null) return result(BAD_REQUEST, "No such player");
+        Integer rank = ranks().get(u.id);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Name", u.name);
+        answer.put("UserID", String.valueOf(u.id));
+        answer.put("Rank", rank);
+        answer.put("BestRank", rank);
+        answer.put("NGames", games(u));
+        answer.put("NWon", u.won);
+        answer.put("WinPercent", winPercent(u));
+        answer.put("Streak", u.streak);
+        answer.put("BestStreak", u.bestStreak);
+        answer.put("LPoints", u.ladderPoints);
+        answer.put("Ccode", "");
+        answer.put("LadderPlayer", rank == null ? 0 : 1);
+        List<Map<String, Object>> week = new ArrayList<>();
+        for (Map<String, Object> game : u.games) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            User opponent = (User) game.get("opponent");
+            row.put("ReportTime", game.get("time"));
+            row.put("Opponent", opponent.name);
+            row.put("MyResult", (Boolean) game.get("won") ? "W" : "L");
+            row.put("MyRank", String.valueOf(game.get("rankAfter")));
+            row.put("TheirRank", String.valueOf(game.get("oppRankAfter")));
+            row.put("OppID", String.valueOf(opponent.id));
+            week.add(row);
+        }
+        answer.put("weekgames", week);
+        return answer;
+    }
+
+    private Map<String, Object> ladderPoints(JsonObject request) {
+        User u = userById(text(request, "uid"));
+        if (u == null) return result(BAD_REQUEST, "No such player");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Usr", u.name);
+        answer.put("points", String.valueOf(u.ladderPoints));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        int points = 0;
+        for (Map<String, Object> game : u.games) {
+            boolean won = (Boolean) game.get("won");
+            points += won ? 10 : 0;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("TransTime", game.get("time"));
+            row.put("Event", (won ? "Won against " : "Lost to ") + ((User) game.get("opponent")).name);
+            row.put("Fee", "0");
+            row.put("PointsStamp", points);
+            row.put("Points", won ? 10 : 0);
+            row.put("TourneyID", "");
+            row.put("Type", "match");
+            rows.add(row);
+        }
+        answer.put("statement", rows);
+        return answer;
+    }
+
+    /** The user's games between the two dates, with both players' ranks before and after. */
+    private Map<String, Object> graphicalReport(JsonObject request) {
+        User u = userById(text(request, "uid"));
+        if (u == null) return result(BAD_REQUEST, "No such player");
+        String from = String.format("%04d-%02d-%02d", Integer.parseInt(text(request, "yyf")), Integer.parseInt(text(request, "mmf")), Integer.parseInt(text(request, "ddf")));
+        String to = String.format("%04d-%02d-%02dT99", Integer.parseInt(text(request, "yyt")), Integer.parseInt(text(request, "mmt")), Integer.parseInt(text(request, "ddt")));
+        List<Map<String, Object>> table = new ArrayList<>();
+        for (Map<String, Object> game : u.games) {
+            String time = (String) game.get("time");
+            if (time.compareTo(from) < 0 || time.compareTo(to) > 0) continue;
+            User opponent = (User) game.get("opponent");
+            boolean won = (Boolean) game.get("won");
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("date", time.substring(0, 10));
+            row.put("event_type", "Ladder game");
+            row.put("event", "match");
+            row.put("players", java.util.Arrays.asList(
+                    reportPlayer(u, won, game.get("rankBefore"), game.get("rankAfter")),
+                    reportPlayer(opponent, !won, game.get("oppRankBefore"), game.get("oppRankAfter"))));
+            table.add(row);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("table", table);
+        return answer;
+    }
+
+    private static Map<String, Object> reportPlayer(User u, boolean winner, Object before, Object after) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("id", String.valueOf(u.id));
+        p.put("isWinner", winner ? 1 : 0);
+        p.put("posStart", before == null ? "> 999" : String.valueOf(before));
+        p.put("posFinish", after == null ? "> 999" : String.valueOf(after));
+        p.put("name", u.name);
+        return p;
+    }
+
+    private Map<String, Object> searchPlayer(JsonObject request) {
+        String name = String.valueOf(text(request, "name")).toLowerCase();
+        List<Map<String, Object>> players = new ArrayList<>();
+        for (User u : usersByName.values()) {
+            if (!u.guest && u.name.toLowerCase().contains(name)) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("GameID", "3");
+                row.put("UserID", String.valueOf(u.id));
+                row.put("Usr", u.name);
+                players.add(row);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Players", players);
+        return answer;
     }
 
     /** A ticket movement on the user's account: the balance moves by the amount, and the statement shows it. */

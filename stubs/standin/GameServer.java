@@ -39,7 +39,7 @@ public class GameServer {
     /** Join modes, as the client's SendMessageHelper.JoinMode numbers them. */
     static final int LEAVE_S = -3, LEAVE = -2, PLAY = 0, WATCH = 1, INVITED = 2;
     static final int SEATS = 12, GAME_PLAYERS = 2, INVITE_ALL = 0, INVITE_DECLINE = 2, TABLE_OP_BAR = 1;
-    static final int LAG_REQ = 1, LAG_RES = 2, RECONNECTIONS = 3, GAME_ID = 3, RATING = 1500;
+    static final int LAG_REQ = 1, LAG_RES = 2, RECONNECTIONS = 3, GAME_ID = 3;
 
     /** One connected player. */
     class Client {
@@ -272,11 +272,11 @@ public class GameServer {
     }
 
     private Packet join(Client c) {
-        return new Packet().s(c.pid).u(c.user.name).s(GAME_ID).i(RATING).z(true).z(true).s(0);
+        return new Packet().s(c.pid).u(c.user.name).s(GAME_ID).i(c.user.rating).z(true).z(true).s(0);
     }
 
     private Packet stat(Client c) {
-        return new Packet().s(c.pid).i(RATING).i(0).i(0).i(0).l(c.user.flags).f((float) c.user.balance);
+        return new Packet().s(c.pid).i(c.user.rating).i(c.user.won).i(c.user.lost).i(c.user.drawn).l(c.user.flags).f((float) c.user.balance);
     }
 
     private Packet seatPacket(Table table, int seat) {
@@ -492,6 +492,8 @@ public class GameServer {
 
     /** Tells both players who won the match, and why. */
     private void matchEnd(Table table, Client winner, int reason) {
+        Client loser = table.seats[1 - table.seatOf(winner)];
+        if (loser != null) api.recordGame(winner.user, loser.user);
         for (int seat = 0; seat < GAME_PLAYERS; seat++) {
             Client c = table.seats[seat];
             if (c != null) c.send(S_WIN, new Packet().b(WIN_ACTION).s(winner.pid).s(table.tid).s(reason));

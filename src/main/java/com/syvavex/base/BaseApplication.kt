@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.ijsbrandslob.appirater.Appirater
+import com.squareup.picasso.Picasso
 import com.sebbia.utils.Log
 import com.sebbia.utils.MessageBox
 import com.sebbia.utils.UDID
@@ -68,6 +69,9 @@ abstract class BaseApplication : Application() {
         FirebaseApp.initializeApp(this)
         MessageBox.init(this)
         UDID.init(this)
+        // Picasso's own start-up provider is in its library manifest, which is not merged here; a host that
+        // starts the application again in one process keeps the first instance
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
         Appirater.setPrompt { context, appirater -> showRatingPrompt(context, appirater) }
     }
 

@@ -1,11 +1,13 @@
 package com.syvavex.base.chat
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.R
 import com.syvavex.base.databinding.ChatPlayerInfoActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.ladder.LadderInfoActivity
 import com.syvavex.base.model.InviteType
 import com.syvavex.base.model.Player
 
@@ -30,6 +32,10 @@ class ChatPlayerInfoActivity : BaseActivity() {
         val canInvite = intent.getBooleanExtra(EXTRA_SHOW_INVITE_BUTTON, false) && myTable != null &&
             !myTable.isAllPlaying && player !== dataProvider.currentPlayer
         binding.inviteButton.visibility = if (canInvite) View.VISIBLE else View.GONE
+        binding.ladderButton.setOnClickListener {
+            startActivity(Intent(this, LadderInfoActivity::class.java)
+                .putExtra(LadderInfoActivity.INTENT_PARAM_OTHER_PLAYER_ID, player.pid.toString()))
+        }
         binding.inviteButton.setOnClickListener {
             SendMessageHelper.getInstance(connectManager.tcpClient!!).sendInvite(player.pid, myTable!!.tid, InviteType.IND)
             dataProvider.showMessage("> " + getString(R.string.TABLE_INVITATION_SENT), myTable.tid, 0)

@@ -56,7 +56,7 @@ class LadderInfoActivity : BaseActivity() {
         data = tcpClient?.dataProvider
         // A null client is not handled here. It leaves data and player null, so the check below
         // closes the screen instead.
-        if (tcpClient != null && !tcpClient.isConnected) {
+        if (tcpClient != null && !tcpClient.isConnected()) {
             finish()
             return
         }
@@ -74,7 +74,7 @@ class LadderInfoActivity : BaseActivity() {
             try {
                 val pID = pIDStr.toInt()
                 // data is non-null here because player was read from it and checked above.
-                players.add(data!!.getPlayer(pID))
+                data!!.getPlayer(pID)?.let { players.add(it) }
             } catch (_: NumberFormatException) {
             }
         }

@@ -13,6 +13,7 @@ import com.syvavex.base.chat.ChatActivity
 import com.syvavex.base.databinding.MainHallActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.forum.ui.topicList.TopicListActivity
+import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity
 import com.syvavex.base.mainhall.setting.PreferencesActivity
 import com.syvavex.base.manageaccount.BalanceActivity
 import com.syvavex.base.manageaccount.ManageAccountActivity
@@ -52,6 +53,7 @@ class MainHallActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, R.string.menu_chat)
+        menu.add(Menu.NONE, MENU_LADDER, Menu.NONE, R.string.menu_ladder)
         menu.add(Menu.NONE, MENU_FORUM, Menu.NONE, R.string.menu_forum)
         menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.menu_preferences)
         menu.add(Menu.NONE, MENU_ACCOUNT, Menu.NONE, R.string.menu_account)
@@ -66,6 +68,7 @@ class MainHallActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_CHAT -> startActivity(Intent(this, ChatActivity::class.java))
+            MENU_LADDER -> startActivity(Intent(this, LadderHallActivity::class.java))
             MENU_FORUM -> startActivity(Intent(this, TopicListActivity::class.java))
             MENU_PREFERENCES -> startActivity(Intent(this, PreferencesActivity::class.java))
             MENU_ACCOUNT -> startActivity(Intent(this, ManageAccountActivity::class.java))
@@ -126,6 +129,7 @@ class MainHallActivity : BaseActivity() {
         private const val MENU_BUY_TICKETS = 7
         private const val MENU_REFERRAL = 8
         private const val MENU_CONTACT = 9
+        private const val MENU_LADDER = 10
         /** The table id that asks the game server for a new table. */
         private const val NEW_TABLE = -1
     }

@@ -109,6 +109,9 @@ public class Player {
 
     public String getName() { return name; }
 
+    /** The name as ticket play shows it: a ticket player's is marked. */
+    public String getMoneyUsername() { return isMoneyPlayer() ? name + " $" : name; }
+
     public int getCurGameId() { return curGameId; }
 
     public int getRating() { return rating; }

@@ -19,6 +19,13 @@ import com.syvavex.base.data.model.registration.RegistrationResponse
 import com.google.gson.JsonObject
 import com.syvavex.base.data.network.interactors.AccountInteractor
 import okhttp3.MultipartBody
+import okhttp3.ResponseBody
+import com.syvavex.base.data.model.graphicalReport.ResponseGraphicalReport
+import com.syvavex.base.data.model.ladderInfo.LadderInfoResponse
+import com.syvavex.base.data.model.points.LadderPoints
+import com.syvavex.base.data.model.search.SearchPlayerResult
+import com.syvavex.base.ladder.model.Ladder
+import com.syvavex.base.ladder.model.LadderPlayerInfo
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.Multipart
@@ -74,6 +81,27 @@ interface ApiService {
 
     @POST(API)
     fun sign(@Body request: JsonObject): Call<LoginResponse>
+
+    @POST(API)
+    fun ladderRank(@Body request: Map<String, String?>): Call<LadderInfoResponse>
+
+    @POST(API)
+    fun standings(@Body request: Map<String, String>): Call<ResponseBody>
+
+    @POST(API)
+    fun ladder(@Body request: Map<String, String?>): Call<Ladder>
+
+    @POST(API)
+    fun ladderPlayer(@Body request: Map<String, String?>): Call<LadderPlayerInfo>
+
+    @POST(API)
+    fun ladderPoints(@Body request: Map<String, String?>): Call<LadderPoints>
+
+    @POST(API)
+    fun graphicalReport(@Body request: Map<String, String?>): Call<ResponseGraphicalReport>
+
+    @POST(API)
+    fun searchPlayer(@Body request: Map<String, String?>): Call<SearchPlayerResult>
 
     companion object {
         const val API = "cgi-bin/api.plx"

@@ -65,9 +65,9 @@ class GraphicalReportRecyclerAdapter(
     private fun setAvatar(graphicalReportTableDescription: GraphicalReportTableDescription, holder: GraphicalReportViewHolder) {
         // getOrNull leaves a slot empty when a table has fewer than two players.
         val firstPlayerID = graphicalReportTableDescription.players.getOrNull(0)?.id
-        loadImage(firstPlayerID, binding.firstPlayerDescription.playerPhoto,holder)
+        loadImage(firstPlayerID, holder.binding.firstPlayerDescription.playerPhoto,holder)
         val secondPlayerID = graphicalReportTableDescription.players.getOrNull(1)?.id
-        loadImage(secondPlayerID,binding.secondPlayerDescription.playerPhoto,holder)
+        loadImage(secondPlayerID,holder.binding.secondPlayerDescription.playerPhoto,holder)
     }
 
     private fun loadImage(userID: String?, playerPhoto: ImageView,holder: GraphicalReportViewHolder) {

@@ -14,7 +14,7 @@ import com.syvavex.base.databinding.LadderGraphicalReportCardBinding
  * Binds either the header row (bind with no argument) or one table entry (bind with a
  * description).
  */
-class GraphicalReportViewHolder(private val binding: LadderGraphicalReportCardBinding) :
+class GraphicalReportViewHolder(val binding: LadderGraphicalReportCardBinding) :
     RecyclerView.ViewHolder(binding.root) {
 
     companion object {

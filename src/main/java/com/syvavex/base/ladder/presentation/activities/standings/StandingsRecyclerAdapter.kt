@@ -105,6 +105,13 @@ class StandingsRecyclerAdapter(private val response: Any) :
      * click handler.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // The row written below is the one being bound
+        when (val rowBinding = (holder as StandingsViewHolder).binding) {
+            is Standings3ColCardBinding -> standings3binding = rowBinding
+            is Standings4ColCardBinding -> standings4binding = rowBinding
+            is Standings5ColCardBinding -> standings5binding = rowBinding
+            is Standings6ColCardBinding -> standings6binding = rowBinding
+        }
         when (response) {
             is ResponseTopRank -> {
                 when (position) {
