@@ -63,7 +63,10 @@ class WebApiTest {
     fun shortPasswordIsRefusedWithoutCallingBack() {
         var called = false
         RegistrationTaskHelper(activity).launchRegistrationTask("d@mail.example", "Dave", "abc") { called = true }
-        StandIns.awaitMain { ShadowAlertDialog.getLatestAlertDialog() != null }
+        StandIns.awaitMain {
+            (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog?)?.findViewById<android.widget.TextView>(android.R.id.message)
+                ?.text?.toString() == activity.getString(com.syvavex.base.R.string.signup_failed_bad_password)
+        }
         assertFalse(called)
         assertEquals(null, StandIns.api.user("Dave"))
     }
