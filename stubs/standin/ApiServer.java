@@ -106,6 +106,114 @@ public class ApiServer {
         return session;
     }
 
+    /** The tournaments: their list data and, for the details, participants and bracket. */
+    public final List<Map<String, Object>> tournaments = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final java.time.format.DateTimeFormatter TOURNEY_TIME =
+            java.time.format.DateTimeFormatter.ofPattern("MMM dd yyyy h:mma", java.util.Locale.US);
+
+    /** Opens the tournaments, whose games are played in the tournament room at this port. */
+    public void openTournaments(int roomPort) {
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneId.of("America/New_York"));
+        String[] eight = {"Ada", "Ben", "Cy", "Di", "Ed", "Flo", "Gus", "Hal"};
+        Map<String, Object> cup = tournament(1, "Winter Cup", "S", 1, now.minusHours(1), null, roomPort, eight);
+        cup.put("WINNERS", java.util.Arrays.asList(
+                java.util.Arrays.asList(match("Ada", "Ben", "Ada"), match("Cy", "Di", "Di"), match("Ed", "Flo", "Ed"), match("Gus", "Hal", null)),
+                java.util.Arrays.asList(match("Ada", "Di", null), match("Ed", null, null))));
+        Map<String, Object> open = tournament(2, "Spring Open", "P", 2, now.plusHours(2), null, roomPort, new String[]{"Ada", "Ben", "Cy", "Di"});
+        open.put("WINNERS", java.util.Arrays.asList(java.util.Arrays.asList(match("Ada", "Ben", null), match("Cy", "Di", null))));
+        open.put("LOSERS", new ArrayList<>());
+        open.put("FINAL", match(null, null, null));
+        Map<String, Object> league = tournament(3, "Autumn League", "F", 4, now.minusDays(30), now.minusDays(29), roomPort, new String[]{"Ada", "Ben", "Cy"});
+        Map<String, Object> rivals = new LinkedHashMap<>();
+        int[][] results = {{0, 1, 1}, {0, 0, 1}, {0, 0, 0}};
+        for (int i = 0; i < 3; i++) {
+            Map<String, Object> opponents = new LinkedHashMap<>();
+            int score = 0;
+            for (int j = 0; j < 3; j++) {
+                if (i == j) continue;
+                opponents.put(String.valueOf(100 + j), results[i][j]);
+                score += results[i][j];
+            }
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("Score", score);
+            row.put("Opponents", opponents);
+            rivals.put(String.valueOf(100 + i), row);
+        }
+        league.put("RIVALS", rivals);
+        tournaments.clear();
+        tournaments.add(cup);
+        tournaments.add(open);
+        tournaments.add(league);
+    }
+
+    private Map<String, Object> tournament(long id, String name, String status, int pairing, java.time.ZonedDateTime start,
+                                           java.time.ZonedDateTime finish, int roomPort, String[] players) {
+        Map<String, Object> t = new LinkedHashMap<>();
+        t.put("TourneyID", id);
+        t.put("Name", name);
+        t.put("MobileName", name);
+        t.put("Description", name + ", played to 100 points");
+        t.put("TimeControl", "100/30/GIN");
+        t.put("Status", status);
+        t.put("PairingType", pairing);
+        t.put("StartTime", start.format(TOURNEY_TIME));
+        t.put("FinishTime", finish == null ? null : finish.format(TOURNEY_TIME));
+        t.put("Director", 1L);
+        t.put("DirectorName", "Director");
+        t.put("EntryFee", 2);
+        t.put("ExtraBonus", "0.00");
+        t.put("FirstPrizeAmt", "10.00");
+        t.put("SecondPrizeAmt", "5.00");
+        t.put("Host", gameHost);
+        t.put("Port", roomPort);
+        List<List<Object>> competitors = new ArrayList<>();
+        for (int i = 0; i < players.length; i++) competitors.add(java.util.Arrays.asList(players[i], 1500 + 10 * i, 100L + i));
+        t.put("COMPETITORS", competitors);
+        return t;
+    }
+
+    private static Map<String, Object> match(String first, String second, String winner) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("0", first);
+        m.put("1", second);
+        m.put("W", winner);
+        return m;
+    }
+
+    private static final java.util.Set<String> BRACKET_KEYS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "COMPETITORS", "WINNERS", "LOSERS", "FINAL", "RIVALS"));
+
+    /** The list, in three groups by status, with the list fields' own names. */
+    private Map<String, Object> tourneys() {
+        Map<String, Object> answer = result(OK, null);
+        for (String group : new String[]{"s", "p", "f"}) answer.put(group, new ArrayList<>());
+        for (Map<String, Object> t : tournaments) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : t.entrySet()) {
+                if (BRACKET_KEYS.contains(e.getKey())) continue;
+                String key = e.getKey().equals("TourneyID") ? "tourneyID" : Character.toLowerCase(e.getKey().charAt(0)) + e.getKey().substring(1);
+                data.put(key, e.getValue());
+            }
+            @SuppressWarnings("unchecked")
+            List<Object> group = (List<Object>) answer.get(String.valueOf(t.get("Status")).toLowerCase().substring(0, 1));
+            group.add(data);
+        }
+        return answer;
+    }
+
+    private Map<String, Object> tourney(JsonObject request) {
+        for (Map<String, Object> t : tournaments) {
+            if (String.valueOf(t.get("TourneyID")).equals(text(request, "id"))) {
+                Map<String, Object> general = new LinkedHashMap<>(t);
+                Map<String, Object> answer = new LinkedHashMap<>();
+                for (String key : BRACKET_KEYS) if (general.containsKey(key)) answer.put(key, general.remove(key));
+                answer.put("TOURNEY", general);
+                return answer;
+            }
+        }
+        return result(BAD_REQUEST, "No such tournament");
+    }
+
     public void setShouldSendLogs(boolean value) { shouldSendLogs = value; }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -156,6 +264,8 @@ public class ApiServer {
             case "change_login": return changeLogin(request);
             case "full_signup": return fullSignUp(request);
             case "topics": return topics(request);
+            case "tourneys": return tourneys();
+            case "tourney": return tourney(request);
             case "get_ladder_rank2": return ladderRank(request);
             case "standings": return standings(request);
             case "ladder": return ladderHall();
@@ -513,7 +623,17 @@ public class ApiServer {
 
     /** The tournaments the ladder hall lists; the tournament list adds its own. */
     protected List<Map<String, Object>> ladderTourneys() {
-        return new ArrayList<>();
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> t : tournaments) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String key : new String[]{"Name", "Description", "Director", "DirectorName", "EntryFee", "ExtraBonus",
+                    "FirstPrizeAmt", "SecondPrizeAmt", "StartTime", "FinishTime", "Status", "TimeControl", "TourneyID"}) {
+                row.put(key, t.get(key));
+            }
+            row.put("PairingType", String.valueOf(t.get("PairingType")));
+            list.add(row);
+        }
+        return list;
     }
 
     private Map<String, Object> ladderPlayer(JsonObject request) {

@@ -13,6 +13,10 @@ object StandIns {
 
     val api: ApiServer by lazy { ApiServer(API_PORT, "127.0.0.1", GAME_PORT).also { it.start() } }
     val game: GameServer by lazy { GameServer(api, GAME_PORT).also { it.start() } }
+    const val TOURNAMENT_PORT = 18082
+    val tournamentRoom: GameServer by lazy {
+        GameServer(api, TOURNAMENT_PORT).also { it.start(); api.openTournaments(TOURNAMENT_PORT) }
+    }
 
     /** Runs the main looper, its clock moving on, until the condition holds, as the app's events arrive there. */
     fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {

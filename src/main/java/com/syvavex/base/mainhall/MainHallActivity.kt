@@ -22,6 +22,9 @@ import com.syvavex.base.support.ContactUsActivity
 import com.syvavex.base.mainhall.createtable.BaseCreateTableActivity
 import com.syvavex.base.model.BaseTable
 import com.syvavex.base.model.TableOptions
+import com.syvavex.base.model.Tournament
+import com.syvavex.base.tournament.TournamentsListActivity
+import java.util.regex.Pattern
 import com.syvavex.base.support.WebViewActivity
 
 /**
@@ -47,12 +50,15 @@ class MainHallActivity : BaseActivity() {
         binding = MainHallActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.createTableButton.setOnClickListener {
-            startActivityForResult(Intent(this, BaseApplication.instance.createTableActivityClass), CREATE_TABLE)
+            val create = Intent(this, BaseApplication.instance.createTableActivityClass)
+            connectManager.tcpClient?.dataProvider?.tournament?.let { putRules(create, it) }
+            startActivityForResult(create, CREATE_TABLE)
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, R.string.menu_chat)
+        menu.add(Menu.NONE, MENU_TOURNAMENTS, Menu.NONE, R.string.menu_tournaments)
         menu.add(Menu.NONE, MENU_LADDER, Menu.NONE, R.string.menu_ladder)
         menu.add(Menu.NONE, MENU_FORUM, Menu.NONE, R.string.menu_forum)
         menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.menu_preferences)
@@ -68,6 +74,7 @@ class MainHallActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_CHAT -> startActivity(Intent(this, ChatActivity::class.java))
+            MENU_TOURNAMENTS -> startActivity(Intent(this, TournamentsListActivity::class.java))
             MENU_LADDER -> startActivity(Intent(this, LadderHallActivity::class.java))
             MENU_FORUM -> startActivity(Intent(this, TopicListActivity::class.java))
             MENU_PREFERENCES -> startActivity(Intent(this, PreferencesActivity::class.java))
@@ -95,6 +102,7 @@ class MainHallActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        title = connectManager.tcpClient?.dataProvider?.tournament?.getName() ?: getString(R.string.app_name)
         shownVersion = -1
         handler.post(refresh)
     }
@@ -102,6 +110,14 @@ class MainHallActivity : BaseActivity() {
     override fun onPause() {
         handler.removeCallbacks(refresh)
         super.onPause()
+    }
+
+    /** In a tournament room a new table takes the tournament's rules: points, time per move and game type. */
+    private fun putRules(create: Intent, tournament: Tournament) {
+        val rules = Pattern.compile("^(\\d+)/(\\d+)\\s*(\\w*)").matcher(tournament.getTimeControl() ?: "")
+        if (!rules.find()) return
+        create.putExtra("RULE_POINTS", rules.group(1)).putExtra("RULE_TIME", rules.group(2))
+        if (rules.group(3).isNotEmpty()) create.putExtra("RULE_GAMETYPE", rules.group(3))
     }
 
     /** Rebuilds the list when the room's table list has changed since it was shown. */
@@ -130,6 +146,7 @@ class MainHallActivity : BaseActivity() {
         private const val MENU_REFERRAL = 8
         private const val MENU_CONTACT = 9
         private const val MENU_LADDER = 10
+        private const val MENU_TOURNAMENTS = 11
         /** The table id that asks the game server for a new table. */
         private const val NEW_TABLE = -1
     }

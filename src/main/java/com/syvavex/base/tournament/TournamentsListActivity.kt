@@ -243,9 +243,6 @@ class TournamentsListActivity : BaseActivity() {
         val requestObj = TournamentRequest("tourneys", Game.instance.gameId.toString(), tourneyType)
 
         tournamentsInteractor.getTourneys(requestObj) { response, e ->
-            if (e != null)
-                return@getTourneys
-
             // The response can arrive after the activity is destroyed. Returning here avoids
             // touching released views.
             if (_binding == null)
@@ -253,6 +250,9 @@ class TournamentsListActivity : BaseActivity() {
 
             binding.refreshProgress.visibility = View.INVISIBLE
             binding.refreshButton.visibility = View.VISIBLE
+
+            if (e != null)
+                return@getTourneys
 
             try {
                 // Merges the s, p and f groups into one list, ordered by Tournament's natural

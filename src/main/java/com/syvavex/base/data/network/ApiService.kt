@@ -18,6 +18,8 @@ import com.syvavex.base.data.model.registration.RegistrationRequest
 import com.syvavex.base.data.model.registration.RegistrationResponse
 import com.google.gson.JsonObject
 import com.syvavex.base.data.network.interactors.AccountInteractor
+import com.syvavex.base.data.network.interactors.TournamentsInteractor
+import com.syvavex.base.data.model.tournament.TournamentRequest
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 import com.syvavex.base.data.model.graphicalReport.ResponseGraphicalReport
@@ -102,6 +104,12 @@ interface ApiService {
 
     @POST(API)
     fun searchPlayer(@Body request: Map<String, String?>): Call<SearchPlayerResult>
+
+    @POST(API)
+    fun tourneys(@Body request: TournamentRequest): Call<TournamentsInteractor.TournamentsResponse>
+
+    @POST(API)
+    fun tourneyDetails(@Body request: Map<String, String>): Call<ResponseBody>
 
     companion object {
         const val API = "cgi-bin/api.plx"
