@@ -671,7 +671,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
         for (ll in listeners) {
             ll.onGameStarted()
-            ll.onTurnChanged(getCurrentTurn())
+            ll.onTurnChanged(colorForSide(getCurrentTurn()))
         }
         refreshStatusMessage()
         Log.v(toString())
