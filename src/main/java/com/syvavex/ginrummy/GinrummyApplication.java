@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.model.AbstractModelFactory;
 import com.syvavex.base.model.TableOptions;
+import com.syvavex.ginrummy.game.GameActivity;
+import com.syvavex.ginrummy.game.UIDimensions;
 import com.syvavex.ginrummy.mainhall.CreateTableActivity;
 import com.syvavex.ginrummy.model.GinrummyModelFactory;
 import com.syvavex.ginrummy.model.GinrummyTableOptions;
@@ -15,6 +17,7 @@ public class GinrummyApplication extends BaseApplication {
     public void onCreate() {
         new Ginrummy();
         AbstractModelFactory.setInstance(new GinrummyModelFactory());
+        UIDimensions.init(getResources().getDisplayMetrics(), getResources().getConfiguration());
         super.onCreate();
     }
 
@@ -30,6 +33,6 @@ public class GinrummyApplication extends BaseApplication {
 
     @Override
     public Class<? extends Activity> getGameActivityClass() {
-        return null;
+        return GameActivity.class;
     }
 }

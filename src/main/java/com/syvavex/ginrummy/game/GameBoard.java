@@ -1041,7 +1041,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         renderer.drawLock.lock();
         boolean stateInPhasePlay = getState().getPhase() == GameState.Phase.PLAY;
         /* Did user drop card on the center? Do we allow such a move? */
-        if (isDragging) {
+        if (isDragging && cancel) {
+            revertCardDrag(false);
+        } else if (isDragging) {
             // Dropping on the center discards only when this card could not be used to knock. A
             // knock card has to be dropped on the stock.
             if (centerCards.contains(x, y) && stateInPhasePlay && !getState().isCardToMyPile() && !getState().knockAvailable(cardBeingDragged.getCard())) {
@@ -1107,8 +1109,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     public void onDragCancelled() {
 
         if (cardBeingDragged != null) {
-            // The card's current position is used as the drop point, so the usual drop rules apply
-            // to where it lies.
+            // A cancelled drag puts the card back where it came from.
             stopDraggingCard(true, cardBeingDragged.getPosition().getX(), cardBeingDragged.getPosition().getY());
         }
     }

@@ -26,6 +26,11 @@ public class Table extends BaseTable {
         return app.getString(R.string.match_long, getOpt().maxPoints, app.getString(getGameType().titleResShort));
     }
 
+    /** The entry of a ticket game, as the board shows it. */
+    public String getTicketsStringLong() {
+        return getTicketString();
+    }
+
     @Override
     protected BaseGameState createGameState() {
         return new GameState(this);
