@@ -15,13 +15,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.syvavex.ginrummy.game.model.Card;
+import com.syvavex.ginrummy.game.model.Hit;
+import com.syvavex.ginrummy.game.model.Meld;
 
 public class GameServer {
     /** Client to server packet types. */
@@ -31,11 +37,17 @@ public class GameServer {
     static final int S_ERROR = 1, S_JOIN = 2, S_LEAVE = 3, S_TABLE_OPT = 4, S_TABLE_PLAYER = 5, S_MESSAGE = 6,
             S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_COMMAND = 28, S_WIN = 15, S_YOU_ARE = 127;
     /** PLAY commands and the match result, as the client's PlayCommand and DataProvider.WinAction/WinReason number them. */
-    static final int PLAY_RESIGN = 4, WIN_ACTION = 6, REASON_RESIGN = 1;
+    static final int PLAY_START = 1, PLAY_SKIP = 3, PLAY_RESIGN = 4, PLAY_ABORT = 5, PLAY_CONTINUE = 6, WIN_ACTION = 6,
+            REASON_RESIGN = 1, REASON_POINTS = 0;
+    /** The game's packets, actions (BaseGameState.Action), deals and string commands, as the client numbers them. */
+    static final int S_GAME = 7, S_MOVE = 8, S_DEAL = 29, S_STRING_COMMAND = 34, ACTION_START = 1, ACTION_END = 2,
+            ACTION_BREAK = 3, ACTION_TRNID = 4, ACTION_MELD = 5, ACTION_CONTINUE = 6, ACTION_SKIP = 8,
+            ACTION_START_PRESSED = 9, DEAL_HAND = 2, DEAL_OPEN = 4, STRING_SCORE = 2, COMMAND_MELD = 1, NO_PLAYER = -3,
+            GIN_BONUS = 25, UNDERCUT_BONUS = 25;
     /** Chat kinds, as the client's DataProvider.MessageType numbers them. */
     static final int CHAT_ALL = -2, CHAT_TABLE = -3, CHAT_INDIV = -4, CHAT_COMMAND = -5, CHAT_YOU = -6;
     /** Chat commands, as the client's DataProvider.GameCommand numbers them. */
-    static final int CMD_MUTE = 0, CMD_UNMUTE = 1, CMD_IGNORE = 2, CMD_UNIGNORE = 3, CMD_HELP = 4;
+    static final int CMD_MUTE = 0, CMD_UNMUTE = 1, CMD_IGNORE = 2, CMD_UNIGNORE = 3, CMD_HELP = 4, CMD_START_BUTTON = 25;
     /** Join modes, as the client's SendMessageHelper.JoinMode numbers them. */
     static final int LEAVE_S = -3, LEAVE = -2, PLAY = 0, WATCH = 1, INVITED = 2;
     static final int SEATS = 12, GAME_PLAYERS = 2, INVITE_ALL = 0, INVITE_DECLINE = 2, TABLE_OP_BAR = 1;
@@ -82,6 +94,7 @@ public class GameServer {
         final Client[] seats = new Client[SEATS];
         final Set<Integer> invited = new HashSet<>();
         final Set<Integer> banned = new HashSet<>();
+        Game game;
 
         Table(int tid) {
             this.tid = tid;
@@ -92,6 +105,11 @@ public class GameServer {
         int cost() { return ByteBuffer.wrap(options).getInt(0); }
 
         boolean noWatchers() { return options[6] != 0; }
+
+        int maxPoints() { return ByteBuffer.wrap(options).getShort(10); }
+
+        /** The game type's byte follows the base options: 0 gin only, 1 knock with up to 10, 2 the upcard's. */
+        int gameType() { return options.length > 12 ? options[12] : 0; }
 
         boolean inviteOnly() { return options[8] != 0; }
 
@@ -228,6 +246,8 @@ public class GameServer {
             case C_TABLE_OP: tableOp(client, in.readByte(), in.readShort(), in.readShort()); return true;
             case C_LAG: lag(client, in.readByte(), in.readShort(), in.readShort(), in.readLong()); return true;
             case C_PLAY: play(client, in.readByte(), in.readShort(), in.readShort()); return true;
+            case C_MOVE: move(client, in.readShort(), in.readInt(), in.readNBytes(in.readUnsignedByte())); return true;
+            case C_COMMAND: command(client, in.readShort(), in.readShort(), in.readShort(), new String(in.readNBytes(in.readUnsignedByte()))); return true;
             case C_QUIT: return false;
             default: return true; // keep-alive, identification, locale and the game's packets
         }
@@ -388,6 +408,8 @@ public class GameServer {
         table.seats[seat] = client;
         table.invited.remove(client.pid);
         broadcast(S_TABLE_PLAYER, seatPacket(table, seat));
+        if (table.seats[0] != null && table.seats[1] != null && table.game == null)
+            toPlayers(table, S_COMMAND, () -> new Packet().b(CMD_START_BUTTON).s(client.pid).s(tid).i(1));
     }
 
     private void leaveTable(Client client, Table table) {
@@ -484,9 +506,192 @@ public class GameServer {
             error(client, 1, 8);
             return;
         }
+        int seat = table.seatOf(client);
+        Game game = table.game;
         if (command == PLAY_RESIGN) {
-            Client winner = table.seats[1 - table.seatOf(client)];
+            Client winner = table.seats[1 - seat];
             if (winner != null) matchEnd(table, winner, REASON_RESIGN);
+        } else if (command == PLAY_ABORT && game != null) {
+            // The game is called off once both players asked for it
+            game.aborted[seat] = true;
+            if (game.aborted[1 - seat]) {
+                table.game = null;
+                toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_BREAK, ""));
+            }
+        } else if (command == PLAY_START) {
+            if (game == null) game = table.game = new Game();
+            game.started[seat] = true;
+            toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_START_PRESSED, ""));
+            if (game.started[0] && game.started[1] && game.trid == 0 && table.seats[1 - seat] != null) {
+                game.trid = 1 + (System.nanoTime() & 0xFFFFFF);
+                String trid = String.valueOf(game.trid);
+                toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_TRNID, trid));
+                deal(table);
+            }
+        } else if (command == PLAY_SKIP && game != null) {
+            toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_SKIP, ""));
+        } else if (command == PLAY_CONTINUE && game != null && game.knocker >= 0) {
+            game.continued[seat] = true;
+            toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_CONTINUE, ""));
+            if (game.continued[0] && game.continued[1]) score(table);
+        }
+    }
+
+    /** One match of gin rummy at a table: the hand in play and the points of each hand so far. */
+    static class Game {
+        long trid;
+        final boolean[] started = new boolean[GAME_PLAYERS], continued = new boolean[GAME_PLAYERS], aborted = new boolean[GAME_PLAYERS];
+        final List<List<Card>> hands = new ArrayList<>();
+        final List<Card> stock = new ArrayList<>(), discard = new ArrayList<>();
+        final List<List<Integer>> points = List.of(new ArrayList<>(), new ArrayList<>());
+        List<Card> knockerHand;
+        int knocker = -1, meldIndex = -1, limit;
+
+        /** The knock move's pile letter of a seat: seat 0 holds the south hand. */
+        static char side(int seat) { return seat == 0 ? 'S' : 'N'; }
+
+        static int seat(char side) { return side == 'S' ? 0 : 1; }
+
+        /** The protocol's move encoding: each byte shifted by the game number's digits, repeated. */
+        byte[] code(byte[] bytes, int sign) {
+            byte[] base = String.valueOf(trid).getBytes();
+            for (int i = 0; i < bytes.length; i++) bytes[i] += sign * base[i % base.length];
+            return bytes;
+        }
+
+        int total(int seat) {
+            int sum = 0;
+            for (int p : points.get(seat)) sum += p;
+            return sum;
+        }
+    }
+
+    private Packet gamePacket(int pid, int tid, int action, String data) {
+        return new Packet().s(pid).s(tid).s(action).b(data.length()).raw(data.getBytes());
+    }
+
+    private Packet movePacket(Game game, int pid, int tid, String move) {
+        byte[] bytes = game.code(move.getBytes(StandardCharsets.ISO_8859_1), 1);
+        return new Packet().s(pid).s(tid).i(0).s(bytes.length).raw(bytes);
+    }
+
+    interface PacketMaker {
+        Packet make();
+    }
+
+    private void toPlayers(Table table, int type, PacketMaker maker) {
+        for (int seat = 0; seat < GAME_PLAYERS; seat++) if (table.seats[seat] != null) table.seats[seat].send(type, maker.make());
+    }
+
+    /** Shuffles and deals a hand: ten cards each, the upcard, and the stock; the dealer (seat 0) moves first. */
+    private void deal(Table table) {
+        Game game = table.game;
+        List<Card> deck = new ArrayList<>();
+        for (Card.Suit suit : Card.Suit.values()) for (Card.Rank rank : Card.Rank.values()) deck.add(new Card(suit, rank));
+        Collections.shuffle(deck);
+        game.hands.clear();
+        game.hands.add(new ArrayList<>(deck.subList(0, 10)));
+        game.hands.add(new ArrayList<>(deck.subList(10, 20)));
+        game.discard.clear();
+        game.discard.add(deck.get(20));
+        game.stock.clear();
+        game.stock.addAll(deck.subList(21, 52));
+        game.knocker = game.meldIndex = -1;
+        game.continued[0] = game.continued[1] = false;
+        Card upcard = deck.get(20);
+        game.limit = table.gameType() == 1 ? 10 : table.gameType() == 2 && upcard.getRank() != Card.Rank.ACE ? upcard.getRank().value : 0;
+        int dealer = table.seats[0].pid;
+        toPlayers(table, S_GAME, () -> gamePacket(dealer, table.tid, ACTION_START, ""));
+        for (int seat = 0; seat < GAME_PLAYERS; seat++)
+            table.seats[seat].send(S_DEAL, new Packet().s(DEAL_HAND).s(table.tid).u(Card.toString(game.hands.get(seat))));
+        toPlayers(table, S_MOVE, () -> movePacket(game, NO_PLAYER, table.tid, "PC" + upcard));
+    }
+
+    /** A move of the player: draw, take the discard, discard, knock (to the stock) or lay off in the show. */
+    private void move(Client client, int tid, int time, byte[] encoded) {
+        Table table = tables.get(tid);
+        Game game = table == null ? null : table.game;
+        int seat = table == null ? -1 : table.seatOf(client);
+        if (game == null || game.trid == 0 || seat < 0 || seat >= GAME_PLAYERS) return;
+        String move = new String(game.code(encoded, -1), StandardCharsets.ISO_8859_1);
+        Client opponent = table.seats[1 - seat];
+        char from = move.charAt(0), to = move.charAt(1);
+        Card card = Card.fromString(move.substring(2, 4));
+        List<Card> hand = game.hands.get(seat);
+        if (from == 'P') {
+            // A draw from the stock: the drawer learns the card, the opponent only that one was drawn. The drawer's
+            // echo of the real card is not a move.
+            if (!card.isUnknown() || game.stock.isEmpty()) return;
+            Card drawn = game.stock.remove(0);
+            hand.add(drawn);
+            client.send(S_MOVE, movePacket(game, client.pid, tid, "" + from + to + drawn));
+            opponent.send(S_MOVE, movePacket(game, client.pid, tid, move));
+            return;
+        }
+        if (from == 'C') {
+            game.discard.remove(card);
+            hand.add(card);
+        } else if (to == 'C') {
+            hand.remove(card);
+            game.discard.add(card);
+        } else if (to == 'P') {
+            hand.remove(card);
+            game.knocker = seat;
+            game.knockerHand = new ArrayList<>(hand);
+            List<Card> open = new ArrayList<>();
+            open.add(card);
+            open.addAll(game.hands.get(0));
+            open.addAll(game.hands.get(1));
+            toPlayers(table, S_DEAL, () -> new Packet().s(DEAL_OPEN).s(tid).u(Card.toString(open)));
+            return;
+        } else {
+            hand.remove(card);
+            game.hands.get(Game.seat(to)).add(card);
+        }
+        opponent.send(S_MOVE, movePacket(game, client.pid, tid, move));
+        if (to == 'C' && game.stock.size() == 2) endHand(table, 0, 0);
+    }
+
+    /** The knocker's meld choice, which both players learn. */
+    private void command(Client client, int pid, int tid, int command, String data) {
+        Table table = tables.get(tid);
+        if (table == null || table.game == null || command != COMMAND_MELD) return;
+        table.game.meldIndex = Integer.parseInt(data.trim());
+        toPlayers(table, S_GAME, () -> gamePacket(client.pid, tid, ACTION_MELD, data));
+    }
+
+    /**
+     * Scores the shown hand once both continued: the knocker wins the difference in deadwood, gin adds its bonus, and
+     * a defender with no more deadwood than the knocker undercuts, winning the difference and the undercut bonus.
+     */
+    private void score(Table table) {
+        Game game = table.game;
+        List<Card> knocker = game.knockerHand, defender = game.hands.get(1 - game.knocker);
+        List<Meld> melds = Meld.findMeldsLimit(Hit.getAllHits(knocker), game.limit, Card.getCardsSum(knocker));
+        Meld meld = game.meldIndex >= 0 && game.meldIndex < melds.size() ? melds.get(game.meldIndex) : Meld.selectBestMeld(melds);
+        int knockerDeadwood = Card.getCardsSum(knocker) - meld.getScore();
+        int defenderDeadwood = Card.getCardsSum(defender) - Meld.findBestMeld(Hit.getAllHits(defender)).getScore();
+        if (knockerDeadwood == 0) endHand(table, game.knocker, defenderDeadwood + GIN_BONUS);
+        else if (defenderDeadwood <= knockerDeadwood) endHand(table, 1 - game.knocker, knockerDeadwood - defenderDeadwood + UNDERCUT_BONUS);
+        else endHand(table, game.knocker, defenderDeadwood - knockerDeadwood);
+    }
+
+    /** Records the hand's points, tells both the score, and deals again, or ends the match at the table's points. */
+    private void endHand(Table table, int winnerSeat, int points) {
+        Game game = table.game;
+        for (int seat = 0; seat < GAME_PLAYERS; seat++) game.points.get(seat).add(seat == winnerSeat ? points : 0);
+        StringBuilder score = new StringBuilder();
+        for (int seat = 0; seat < GAME_PLAYERS; seat++) {
+            score.append(seat == 0 ? "" : "|").append(table.seats[seat].user.name);
+            for (int p : game.points.get(seat)) score.append(',').append(p);
+        }
+        toPlayers(table, S_STRING_COMMAND, () -> new Packet().b(STRING_SCORE).u(score.toString()));
+        toPlayers(table, S_GAME, () -> gamePacket(table.seats[0].pid, table.tid, ACTION_END, ""));
+        if (game.total(winnerSeat) >= table.maxPoints()) {
+            table.game = null;
+            matchEnd(table, table.seats[winnerSeat], REASON_POINTS);
+        } else {
+            deal(table);
         }
     }
 

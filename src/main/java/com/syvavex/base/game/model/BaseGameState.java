@@ -1,6 +1,7 @@
 package com.syvavex.base.game.model;
 
 import com.syvavex.base.BaseApplication;
+import com.syvavex.base.R;
 import com.syvavex.base.data.network.TCPClient;
 import com.syvavex.base.misc.DataProvider;
 import com.syvavex.base.model.BaseTable;
@@ -239,7 +240,9 @@ public class BaseGameState {
     public void onGameDelayReceived(boolean hasDelay) {
     }
 
+    /** The server offers the start: the status line shows its button. */
     public void onStartButtonVisibility(boolean visible) {
+        if (visible && !gameInProgress) setStatusMessage(BaseApplication.getInstance().getString(R.string.press_start));
     }
 
     /** A move in the extended move format. */
