@@ -2,6 +2,8 @@ package com.syvavex.ginrummy.game
 
 import android.content.DialogInterface
 import android.widget.Button
+import android.widget.ListView
+import com.lirina.ginrummy.R
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.mainhall.MainHallActivity
@@ -10,8 +12,10 @@ import com.syvavex.ginrummy.game.model.GameState
 import com.syvavex.ginrummy.model.GinrummyTableOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.syvavex.ginrummy.game.model.Card
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +24,7 @@ import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
 
-/** A hand at a table of the app and another player: start, deal, pass, take the upcard, discard, and an abort. */
+/** Hands at a table of the app and another player, who speaks the protocol directly. */
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
     private val dataProvider get() = BaseApplication.instance.connectManager.tcpClient!!.dataProvider
@@ -31,28 +35,52 @@ class GameTest {
     /** The other player's moves go out in the protocol's move encoding, keyed by the game's number. */
     private fun RoomClient.play(command: Int, tid: Int) = send(4) { writeByte(command); writeShort(pid); writeShort(tid) }
 
+    private class Hand(val game: GameActivity, val tid: Int, val upcard: Card, val opponentHand: List<Card>, val trid: String) {
+        /** A move in the protocol's encoding: each byte shifted by the game number's digits. */
+        fun code(move: ByteArray, sign: Int) = ByteArray(move.size) { (move[it] + sign * trid[it % trid.length].code).toByte() }
+    }
+
+    private fun RoomClient.move(hand: Hand, move: String) = send(13) {
+        writeShort(hand.tid)
+        writeInt(0)
+        hand.code(move.toByteArray(Charsets.ISO_8859_1), 1).let { writeByte(it.size); write(it) }
+    }
+
+    /** The app joins the other player's table, both start, and the first hand is dealt. */
+    private fun deal(opponent: RoomClient, options: GinrummyTableOptions): Hand {
+        val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup().get()
+        opponent.send(3) { writeShort(-1); options.writeToStream(this) }
+        awaitMain { dataProvider.getTables().isNotEmpty() }
+        val tid = dataProvider.getTables().single().tid
+        dataProvider.joinTable(hall, tid, SendMessageHelper.JoinMode.PLAY, true, null)
+        awaitMain { dataProvider.myTable != null }
+        assertEquals(GameActivity::class.java.name, shadowOf(hall).nextStartedActivity.component?.className)
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        val state = game.state
+
+        // Both players start: the app through its status line's button
+        val button = game.findViewById<Button>(com.syvavex.base.R.id.button)!!
+        awaitMain { button.text.toString() == "Start" }
+        button.performClick()
+        opponent.play(1, tid)
+        awaitMain { state.isGameInProgress && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
+        assertEquals(10, state.myPile!!.size())
+        val trid = opponent.await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == 4 }.data.run {
+            repeat(3) { readShort() }
+            String(readNBytes(readUnsignedByte()))
+        }
+        val opponentHand = Card.parseCards(opponent.await(29).data.run { readShort(); readShort(); readUTF() })
+        return Hand(game, tid, state.getPile(GameState.PileType.CENTER_CARDS)!!.cards[0], opponentHand, trid)
+    }
+
     @Test
     fun aHandIsDealtAndPlayedUntilBothAbort() {
-        val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup().get()
         StandIns.connectApp("Gus")
         RoomClient("Ivo").use { ivo ->
-            ivo.send(3) { writeShort(-1); GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX }.writeToStream(this) }
-            awaitMain { dataProvider.getTables().isNotEmpty() }
-            val tid = dataProvider.getTables().single().tid
-            dataProvider.joinTable(hall, tid, SendMessageHelper.JoinMode.PLAY, true, null)
-            awaitMain { dataProvider.myTable != null }
-            assertEquals(GameActivity::class.java.name, shadowOf(hall).nextStartedActivity.component?.className)
-            val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+            val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX })
+            val (game, tid, upcard) = Triple(hand.game, hand.tid, hand.upcard)
             val state = game.state
-
-            // Both players start: the app through its status line's button
             val button = game.findViewById<Button>(com.syvavex.base.R.id.button)!!
-            awaitMain { button.text.toString() == "Start" }
-            button.performClick()
-            ivo.play(1, tid)
-            awaitMain { state.isGameInProgress && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
-            assertEquals(10, state.myPile!!.size())
-            val upcard = state.getPile(GameState.PileType.CENTER_CARDS)!!.cards[0]
 
             // The dealer passes; the app takes the upcard and discards another card
             ivo.play(3, tid)
@@ -66,12 +94,8 @@ class GameTest {
             assertEquals(10, state.myPile!!.size())
             assertEquals(listOf(discard), state.getPile(GameState.PileType.CENTER_CARDS)!!.cards)
             awaitMain { !state.isMyTurn }
-            val trid = ivo.await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == 4 }.data.run {
-                repeat(3) { readShort() }
-                String(readNBytes(readUnsignedByte()))
-            }
             val moves = generateSequence { ivo.await(8).data.run { repeat(2) { readShort() }; readInt(); readNBytes(readUnsignedShort()) } }
-                .map { bytes -> String(ByteArray(bytes.size) { (bytes[it] - trid[it % trid.length].code).toByte() }, Charsets.ISO_8859_1) }
+                .map { String(hand.code(it, -1), Charsets.ISO_8859_1) }
             assertEquals(listOf("PC$upcard", "CN$upcard", "NC$discard"), moves.take(3).toList())
 
             // Both ask to abort, the app from its menu: the game is called off
@@ -79,6 +103,34 @@ class GameTest {
             game.onMenuItemClick(GameActivity.MENU_ABORT)
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             awaitMain { !state.isGameInProgress }
+        }
+    }
+
+    @Test
+    fun aKnockIsShownContinuedAndScoredThenTheNextHandIsDealt() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX; maxPoints = 500 })
+            val state = hand.game.state
+
+            // The dealer takes the upcard and knocks with the best meld, whatever its deadwood
+            ivo.move(hand, "CS${hand.upcard}")
+            ivo.send(16) { writeShort(ivo.pid); writeShort(hand.tid); writeShort(1); writeByte(2); write("-1".toByteArray()) }
+            val knockCard = hand.opponentHand[0]
+            ivo.move(hand, "SP$knockCard")
+            awaitMain { state.phase == GameState.Phase.SHOW }
+            assertEquals((hand.opponentHand + hand.upcard - knockCard).toSet(), state.hisPile!!.cards.toSet())
+
+            // The app continues from its status line, the knocker too: the hand is scored and the next one dealt
+            val button = hand.game.findViewById<Button>(com.syvavex.base.R.id.button)!!
+            awaitMain { button.text.toString() == "Continue" }
+            button.performClick()
+            ivo.play(6, hand.tid)
+            awaitMain { state.blackPlayerScores?.getScores()?.size == 1 }
+            val points = state.blackPlayerScores!!.scoresSum + state.redPlayerScores!!.scoresSum
+            assertTrue(points > 0)
+            assertEquals(2, hand.game.findViewById<ListView>(R.id.list)!!.adapter.count)
+            awaitMain { state.phase == GameState.Phase.PLAY && state.myPile!!.size() == 10 && state.myPile!!.cards.none { it.isUnknown } }
         }
     }
 }
