@@ -6,6 +6,7 @@ import android.widget.ListView
 import com.lirina.ginrummy.R
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.game.model.NotificationService
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.ginrummy.Ginrummy
 import com.syvavex.ginrummy.game.model.GameState
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith
 import com.syvavex.ginrummy.game.model.Card
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.RoomClient
@@ -35,8 +38,10 @@ class GameTest {
     /** The other player's moves go out in the protocol's move encoding, keyed by the game's number. */
     private fun RoomClient.play(command: Int, tid: Int) = send(4) { writeByte(command); writeShort(pid); writeShort(tid) }
 
-    private class Hand(val game: GameActivity, val tid: Int, val upcard: Card, val opponentHand: List<Card>, val trid: String) {
+    private class Hand(val screen: ActivityController<GameActivity>, val tid: Int, val upcard: Card, val opponentHand: List<Card>, val trid: String) {
         /** A move in the protocol's encoding: each byte shifted by the game number's digits. */
+        val game: GameActivity get() = screen.get()
+
         fun code(move: ByteArray, sign: Int) = ByteArray(move.size) { (move[it] + sign * trid[it % trid.length].code).toByte() }
     }
 
@@ -55,7 +60,8 @@ class GameTest {
         dataProvider.joinTable(hall, tid, SendMessageHelper.JoinMode.PLAY, true, null)
         awaitMain { dataProvider.myTable != null }
         assertEquals(GameActivity::class.java.name, shadowOf(hall).nextStartedActivity.component?.className)
-        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(GameActivity::class.java).setup()
+        val game = screen.get()
         val state = game.state
 
         // Both players start: the app through its status line's button
@@ -70,7 +76,7 @@ class GameTest {
             String(readNBytes(readUnsignedByte()))
         }
         val opponentHand = Card.parseCards(opponent.await(29).data.run { readShort(); readShort(); readUTF() })
-        return Hand(game, tid, state.getPile(GameState.PileType.CENTER_CARDS)!!.cards[0], opponentHand, trid)
+        return Hand(screen, tid, state.getPile(GameState.PileType.CENTER_CARDS)!!.cards[0], opponentHand, trid)
     }
 
     @Test
@@ -94,9 +100,27 @@ class GameTest {
             assertEquals(10, state.myPile!!.size())
             assertEquals(listOf(discard), state.getPile(GameState.PileType.CENTER_CARDS)!!.cards)
             awaitMain { !state.isMyTurn }
-            val moves = generateSequence { ivo.await(8).data.run { repeat(2) { readShort() }; readInt(); readNBytes(readUnsignedShort()) } }
-                .map { String(hand.code(it, -1), Charsets.ISO_8859_1) }
-            assertEquals(listOf("PC$upcard", "CN$upcard", "NC$discard"), moves.take(3).toList())
+            val nextMove = {
+                val bytes = ivo.await(8).data.run { repeat(2) { readShort() }; readInt(); readNBytes(readUnsignedShort()) }
+                String(hand.code(bytes, -1), Charsets.ISO_8859_1)
+            }
+            assertEquals(listOf("PC$upcard", "CN$upcard", "NC$discard"), List(3) { nextMove() })
+
+            // The dealer draws from the stock and throws the card it drew; the app draws from the stock too
+            ivo.move(hand, "PS##")
+            val drawn = nextMove()
+            ivo.move(hand, "SC" + drawn.substring(2))
+            awaitMain { state.isMyTurn }
+            state.takeCard()
+            state.sendMoveToServer(Card(), true, true)
+            awaitMain { state.myPile!!.size() == 11 && state.myPile!!.cards.none { it.isUnknown } }
+
+            // Away from the table while the game runs, a notification says so; back at it, it goes
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            hand.screen.pause()
+            assertEquals(NotificationService::class.java.name, app.nextStartedService.component?.className)
+            hand.screen.resume()
+            assertEquals(NotificationService::class.java.name, app.nextStoppedService.component?.className)
 
             // Both ask to abort, the app from its menu: the game is called off
             ivo.play(5, tid)
