@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import com.syvavex.ginrummy.game.model.Card;
@@ -30,6 +31,8 @@ import com.syvavex.ginrummy.game.model.Hit;
 import com.syvavex.ginrummy.game.model.Meld;
 
 public class GameServer {
+    /** Shuffles the decks. */
+    public Random random = new Random();
     /** Client to server packet types. */
     static final int C_MESSAGE = 1, C_JOIN_TABLE = 2, C_TABLE = 3, C_PLAY = 4, C_QUIT = 5, C_LAG = 7, C_INVITE = 12,
             C_MOVE = 13, C_ALIVE = 14, C_TABLE_OP = 15, C_COMMAND = 16, C_IDENT = 18, C_LOCALE = 19, C_LOGIN = 127;
@@ -588,7 +591,7 @@ public class GameServer {
         Game game = table.game;
         List<Card> deck = new ArrayList<>();
         for (Card.Suit suit : Card.Suit.values()) for (Card.Rank rank : Card.Rank.values()) deck.add(new Card(suit, rank));
-        Collections.shuffle(deck);
+        Collections.shuffle(deck, random);
         game.hands.clear();
         game.hands.add(new ArrayList<>(deck.subList(0, 10)));
         game.hands.add(new ArrayList<>(deck.subList(10, 20)));

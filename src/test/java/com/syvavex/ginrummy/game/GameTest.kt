@@ -10,6 +10,9 @@ import com.syvavex.base.game.model.NotificationService
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.ginrummy.Ginrummy
 import com.syvavex.ginrummy.game.model.GameState
+import com.syvavex.ginrummy.game.model.Hit
+import com.syvavex.ginrummy.game.model.Meld
+import java.util.Random
 import com.syvavex.ginrummy.model.GinrummyTableOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,6 +158,42 @@ class GameTest {
             assertTrue(points > 0)
             assertEquals(2, hand.game.findViewById<ListView>(R.id.list)!!.adapter.count)
             awaitMain { state.phase == GameState.Phase.PLAY && state.myPile!!.size() == 10 && state.myPile!!.cards.none { it.isUnknown } }
+        }
+    }
+
+    @Test
+    fun theAppKnocksWithTheMeldItChoosesAndTheHandIsScored() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            // This shuffle gives the app 2S2D3S3C3D4S4C5S6S6C and the upcard AD
+            StandIns.game.random = Random(2345)
+            val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX; maxPoints = 500 })
+            val (game, state) = hand.game to hand.game.state
+            ivo.play(3, hand.tid)
+            awaitMain { state.isMyTurn && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
+            state.takeCard()
+            state.sendMoveToServer(hand.upcard, true, false)
+            awaitMain { state.myPile!!.size() == 11 }
+
+            // 6C is a knock card; the rest melds more than one way, and the second is chosen, as the board's dialog does
+            val knockCard = Card.fromString("6C")
+            assertTrue(state.checkMelds() && state.knockAvailable(knockCard))
+            val rest = state.myPile!!.cards - knockCard
+            val melds = Meld.findMeldsLimit(Hit.getAllHits(rest), state.scoreToKnock, Card.getCardsSum(rest))
+            state.putCard()
+            state.knock(knockCard, melds[1].index)
+            assertEquals("1", ivo.await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == 5 }.data.run {
+                repeat(3) { readShort() }
+                String(readNBytes(readUnsignedByte()))
+            })
+            awaitMain { state.phase == GameState.Phase.SHOW }
+            assertEquals(melds[1].hits.map { it.cards.toSet() }, state.myMeld.hits.map { it.cards.toSet() })
+
+            val button = game.findViewById<Button>(com.syvavex.base.R.id.button)!!
+            awaitMain { button.text.toString() == "Continue" }
+            button.performClick()
+            ivo.play(6, hand.tid)
+            awaitMain { state.blackPlayerScores?.getScores()?.size == 1 }
         }
     }
 }
