@@ -1081,10 +1081,11 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                 if (!selectsAllMelds)
                     melds = Meld.findBestMeldsLimit(melds);
                 // With several arrangements the choice is left to onSeveralMeldsListener, which
-                // must be set by then. Highlights stay visible until meldSelected(). With one
+                // must be set by then. Highlights stay visible, and moves locked, until meldSelected(). With one
                 // arrangement, melds.get(0) requires the list to be non-empty.
                 if (melds.size() > 1) {
                     chooseMelds = true;
+                    lockMoves = true;
                     onSeveralMeldsListener.onSeveralMelds(
                             melds, cardBeingDragged.getCard(), Card.getCardsSum(c));
                 } else {
@@ -1635,5 +1636,6 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
      */
     public void meldSelected() {
         chooseMelds = false;
+        lockMoves = false;
     }
 }
