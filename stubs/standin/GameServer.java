@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import com.syvavex.ginrummy.game.model.Card;
 import com.syvavex.ginrummy.game.model.Hit;
@@ -578,12 +579,8 @@ public class GameServer {
         return new Packet().s(pid).s(tid).i(0).s(bytes.length).raw(bytes);
     }
 
-    interface PacketMaker {
-        Packet make();
-    }
-
-    private void toPlayers(Table table, int type, PacketMaker maker) {
-        for (int seat = 0; seat < GAME_PLAYERS; seat++) if (table.seats[seat] != null) table.seats[seat].send(type, maker.make());
+    private void toPlayers(Table table, int type, Supplier<Packet> maker) {
+        for (int seat = 0; seat < GAME_PLAYERS; seat++) if (table.seats[seat] != null) table.seats[seat].send(type, maker.get());
     }
 
     /** Shuffles and deals a hand: ten cards each, the upcard, and the stock; the dealer (seat 0) moves first. */
@@ -703,10 +700,7 @@ public class GameServer {
     private void matchEnd(Table table, Client winner, int reason) {
         Client loser = table.seats[1 - table.seatOf(winner)];
         if (loser != null) api.recordGame(winner.user, loser.user);
-        for (int seat = 0; seat < GAME_PLAYERS; seat++) {
-            Client c = table.seats[seat];
-            if (c != null) c.send(S_WIN, new Packet().b(WIN_ACTION).s(winner.pid).s(table.tid).s(reason));
-        }
+        toPlayers(table, S_WIN, () -> new Packet().b(WIN_ACTION).s(winner.pid).s(table.tid).s(reason));
     }
 
     /** A client's answer to a lag probe gives its lag, which the whole room learns. */

@@ -48,6 +48,12 @@ class GameTest {
         fun code(move: ByteArray, sign: Int) = ByteArray(move.size) { (move[it] + sign * trid[it % trid.length].code).toByte() }
     }
 
+    /** The data of the next game action of this kind the player is told of. */
+    private fun RoomClient.gameData(action: Int) = await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == action }.data.run {
+        repeat(3) { readShort() }
+        String(readNBytes(readUnsignedByte()))
+    }
+
     private fun RoomClient.move(hand: Hand, move: String) = send(13) {
         writeShort(hand.tid)
         writeInt(0)
@@ -74,10 +80,7 @@ class GameTest {
         opponent.play(1, tid)
         awaitMain { state.isGameInProgress && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
         assertEquals(10, state.myPile!!.size())
-        val trid = opponent.await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == 4 }.data.run {
-            repeat(3) { readShort() }
-            String(readNBytes(readUnsignedByte()))
-        }
+        val trid = opponent.gameData(4)
         val opponentHand = Card.parseCards(opponent.await(29).data.run { readShort(); readShort(); readUTF() })
         return Hand(screen, tid, state.getPile(GameState.PileType.CENTER_CARDS)!!.cards[0], opponentHand, trid)
     }
@@ -182,10 +185,7 @@ class GameTest {
             val melds = Meld.findMeldsLimit(Hit.getAllHits(rest), state.scoreToKnock, Card.getCardsSum(rest))
             state.putCard()
             state.knock(knockCard, melds[1].index)
-            assertEquals("1", ivo.await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == 5 }.data.run {
-                repeat(3) { readShort() }
-                String(readNBytes(readUnsignedByte()))
-            })
+            assertEquals("1", ivo.gameData(5))
             awaitMain { state.phase == GameState.Phase.SHOW }
             assertEquals(melds[1].hits.map { it.cards.toSet() }, state.myMeld.hits.map { it.cards.toSet() })
 
