@@ -514,6 +514,10 @@ public class GameServer {
         Game game = table.game;
         if (command == PLAY_RESIGN) {
             Client winner = table.seats[1 - seat];
+            if (game != null) {
+                table.game = null;
+                toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_BREAK, ""));
+            }
             if (winner != null) matchEnd(table, winner, REASON_RESIGN);
         } else if (command == PLAY_ABORT && game != null) {
             // The game is called off once both players asked for it

@@ -1,6 +1,19 @@
 package com.syvavex.ginrummy.game
 
 import android.content.DialogInterface
+import android.graphics.PointF
+import android.opengl.GLSurfaceView
+import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.syvavex.base.data.preferences.SettingPreferences
+import com.syvavex.base.game.ClockView
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.opengles.GL10
 import android.widget.Button
 import android.widget.ListView
 import com.lirina.ginrummy.R
@@ -35,8 +48,13 @@ import standin.StandIns.awaitMain
 class GameTest {
     private val dataProvider get() = BaseApplication.instance.connectManager.tcpClient!!.dataProvider
 
+    /** A finished match counts on the ladder; it is taken off again, so that the ladder's tests see their own games alone. */
     @After
-    fun tearDown() = StandIns.resetApp()
+    fun tearDown() {
+        StandIns.resetApp()
+        SettingPreferences.instance.selectsAllMelds = false
+        for (name in listOf("Gus", "Ivo")) StandIns.api.user(name)?.apply { won = 0; lost = 0; rating = 1500 }
+    }
 
     /** The other player's moves go out in the protocol's move encoding, keyed by the game's number. */
     private fun RoomClient.play(command: Int, tid: Int) = send(4) { writeByte(command); writeShort(pid); writeShort(tid) }
@@ -48,10 +66,29 @@ class GameTest {
         fun code(move: ByteArray, sign: Int) = ByteArray(move.size) { (move[it] + sign * trid[it % trid.length].code).toByte() }
     }
 
+    /** The status line's button, once it offers this word, is pressed. */
+    private fun GameActivity.press(word: String) {
+        val button = findViewById<Button>(com.syvavex.base.R.id.button)!!
+        awaitMain { button.text.toString() == word }
+        button.performClick()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** The data of the next game action of this kind the player is told of. */
     private fun RoomClient.gameData(action: Int) = await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == action }.data.run {
         repeat(3) { readShort() }
         String(readNBytes(readUnsignedByte()))
+    }
+
+    /** The next move the player is told of, decoded. */
+    private fun RoomClient.nextMove(hand: Hand): String {
+        val bytes = await(8).data.run { repeat(2) { readShort() }; readInt(); readNBytes(readUnsignedShort()) }
+        return String(hand.code(bytes, -1), Charsets.ISO_8859_1)
     }
 
     private fun RoomClient.move(hand: Hand, move: String) = send(13) {
@@ -74,15 +111,71 @@ class GameTest {
         val state = game.state
 
         // Both players start: the app through its status line's button
-        val button = game.findViewById<Button>(com.syvavex.base.R.id.button)!!
-        awaitMain { button.text.toString() == "Start" }
-        button.performClick()
+        game.press("Start")
         opponent.play(1, tid)
         awaitMain { state.isGameInProgress && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
         assertEquals(10, state.myPile!!.size())
         val trid = opponent.gameData(4)
         val opponentHand = Card.parseCards(opponent.await(29).data.run { readShort(); readShort(); readUTF() })
         return Hand(screen, tid, state.getPile(GameState.PileType.CENTER_CARDS)!!.cards[0], opponentHand, trid)
+    }
+
+    /** The board's GL surface, which Robolectric never makes, made and drawn by hand with a GL that draws nothing. */
+    private class Surface(val board: GameBoard) {
+        private val renderer = GameBoard::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(board) as GLSurfaceView.Renderer
+        private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, method, _ ->
+            if (method.returnType == Int::class.javaPrimitiveType) 0 else null
+        } as GL10
+        private var time = SystemClock.uptimeMillis()
+
+        init {
+            renderer.onSurfaceCreated(gl, null)
+            renderer.onSurfaceChanged(gl, board.width, board.height)
+        }
+
+        fun layout(name: String) = GameBoard::class.java.getDeclaredField(name).apply { isAccessible = true }.get(board) as CardsLayout
+
+        /** Frames are drawn while the main looper runs, so the board's animations end. */
+        fun await(condition: () -> Boolean) = awaitMain { renderer.onDrawFrame(gl); condition() }
+
+        private fun touch(action: Int, at: PointF) =
+            board.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, at.x, board.height - at.y, 0))
+
+        /** Once no card moves, a point of the card that the cards laid over it leave uncovered, in board coordinates (y up). */
+        private fun point(card: Card, layout: String): PointF {
+            await { !(renderer.javaClass.getDeclaredField("anyCardAnimating").apply { isAccessible = true }.get(renderer) as Boolean) }
+            return layout(layout).find(card).position.boundingRect.run { PointF(left + 2, centerY()) }
+        }
+
+        /** A finger drags the card from its layout onto the middle of another, and lets go. */
+        fun drag(card: Card, from: String, to: String) {
+            val start = point(card, from)
+            val end = layout(to).center
+            time = SystemClock.uptimeMillis()
+            touch(MotionEvent.ACTION_DOWN, start)
+            for (step in 1..4) touch(MotionEvent.ACTION_MOVE, PointF(start.x + (end.x - start.x) * step / 4, start.y + (end.y - start.y) * step / 4))
+            touch(MotionEvent.ACTION_UP, end)
+        }
+
+        fun doubleTap(card: Card, layout: String) {
+            val at = point(card, layout)
+            repeat(2) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                time = SystemClock.uptimeMillis()
+                touch(MotionEvent.ACTION_DOWN, at)
+                touch(MotionEvent.ACTION_UP, at)
+            }
+        }
+    }
+
+    /** The shuffle of the seed is dealt, the dealer passes, and the app may take the upcard on its board. */
+    private fun dealAndPass(ivo: RoomClient, seed: Long, points: Int): Pair<Hand, Surface> {
+        StandIns.game.random = Random(seed)
+        val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX; maxPoints = points })
+        val board = Surface(hand.game.findViewById(R.id.gameBoard)!!)
+        ivo.play(3, hand.tid)
+        board.await { hand.game.state.isMyTurn && hand.game.state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
+        return hand to board
     }
 
     @Test
@@ -93,33 +186,31 @@ class GameTest {
             val (game, tid, upcard) = Triple(hand.game, hand.tid, hand.upcard)
             val state = game.state
             val button = game.findViewById<Button>(com.syvavex.base.R.id.button)!!
+            val board = Surface(game.findViewById(R.id.gameBoard)!!)
 
-            // The dealer passes; the app takes the upcard and discards another card
+            // The dealer passes; the app drags the upcard to its hand and another card to the discard pile
             ivo.play(3, tid)
             awaitMain { state.isMyTurn && button.text.toString() == "Pass" }
-            state.takeCard()
-            state.sendMoveToServer(upcard, true, false)
-            awaitMain { state.myPile!!.size() == 11 }
+            // The app's clock runs on its turn
+            val clock = game.findViewById<ClockView>(com.syvavex.base.R.id.clock)!!
+            val shown = texts(clock)
+            awaitMain { texts(clock) != shown }
+            board.drag(upcard, "centerCards", "myCards")
+            board.await { state.myPile!!.size() == 11 }
             val discard = state.myPile!!.cards.first { it != upcard }
-            state.putCard()
-            state.sendMoveToServer(discard, false, false)
+            board.drag(discard, "myCards", "centerCards")
             assertEquals(10, state.myPile!!.size())
             assertEquals(listOf(discard), state.getPile(GameState.PileType.CENTER_CARDS)!!.cards)
             awaitMain { !state.isMyTurn }
-            val nextMove = {
-                val bytes = ivo.await(8).data.run { repeat(2) { readShort() }; readInt(); readNBytes(readUnsignedShort()) }
-                String(hand.code(bytes, -1), Charsets.ISO_8859_1)
-            }
-            assertEquals(listOf("PC$upcard", "CN$upcard", "NC$discard"), List(3) { nextMove() })
+            assertEquals(listOf("PC$upcard", "CN$upcard", "NC$discard"), List(3) { ivo.nextMove(hand) })
 
             // The dealer draws from the stock and throws the card it drew; the app draws from the stock too
             ivo.move(hand, "PS##")
-            val drawn = nextMove()
+            val drawn = ivo.nextMove(hand)
             ivo.move(hand, "SC" + drawn.substring(2))
-            awaitMain { state.isMyTurn }
-            state.takeCard()
-            state.sendMoveToServer(Card(), true, true)
-            awaitMain { state.myPile!!.size() == 11 && state.myPile!!.cards.none { it.isUnknown } }
+            board.await { state.isMyTurn }
+            board.drag(Card(), "stockCards", "myCards")
+            board.await { state.myPile!!.size() == 11 && state.myPile!!.cards.none { it.isUnknown } }
 
             // Away from the table while the game runs, a notification says so; back at it, it goes
             val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -137,11 +228,14 @@ class GameTest {
     }
 
     @Test
-    fun aKnockIsShownContinuedAndScoredThenTheNextHandIsDealt() {
+    fun aKnockIsShownLaidOffContinuedAndScoredThenTheNextHandIsDealt() {
         StandIns.connectApp("Gus")
         RoomClient("Ivo").use { ivo ->
+            // This shuffle gives the dealer 7C 7D 7H, and the app 7S
+            StandIns.game.random = Random(10)
             val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX; maxPoints = 500 })
             val state = hand.game.state
+            val board = Surface(hand.game.findViewById(R.id.gameBoard)!!)
 
             // The dealer takes the upcard and knocks with the best meld, whatever its deadwood
             ivo.move(hand, "CS${hand.upcard}")
@@ -151,10 +245,14 @@ class GameTest {
             awaitMain { state.phase == GameState.Phase.SHOW }
             assertEquals((hand.opponentHand + hand.upcard - knockCard).toSet(), state.hisPile!!.cards.toSet())
 
+            // The app lays 7S off on the dealer's set by dragging it there
+            val layOff = Card.fromString("7S")
+            board.drag(layOff, "myCards", "hisCards")
+            board.await { layOff in state.hisPile!!.cards && layOff !in state.myPile!!.cards }
+            assertEquals("NS7S", generateSequence { ivo.nextMove(hand) }.first { it.endsWith("7S") })
+
             // The app continues from its status line, the knocker too: the hand is scored and the next one dealt
-            val button = hand.game.findViewById<Button>(com.syvavex.base.R.id.button)!!
-            awaitMain { button.text.toString() == "Continue" }
-            button.performClick()
+            hand.game.press("Continue")
             ivo.play(6, hand.tid)
             awaitMain { state.blackPlayerScores?.getScores()?.size == 1 }
             val points = state.blackPlayerScores!!.scoresSum + state.redPlayerScores!!.scoresSum
@@ -168,32 +266,69 @@ class GameTest {
     fun theAppKnocksWithTheMeldItChoosesAndTheHandIsScored() {
         StandIns.connectApp("Gus")
         RoomClient("Ivo").use { ivo ->
-            // This shuffle gives the app 2S2D3S3C3D4S4C5S6S6C and the upcard AD
-            StandIns.game.random = Random(2345)
-            val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX; maxPoints = 500 })
+            // This shuffle gives the app 2S 3S 4S 5S 6S 3C 3D 4C 6C AD and the upcard 2D
+            val (hand, board) = dealAndPass(ivo, 2345, 500)
             val (game, state) = hand.game to hand.game.state
-            ivo.play(3, hand.tid)
-            awaitMain { state.isMyTurn && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
-            state.takeCard()
-            state.sendMoveToServer(hand.upcard, true, false)
-            awaitMain { state.myPile!!.size() == 11 }
+            board.drag(hand.upcard, "centerCards", "myCards")
+            board.await { state.myPile!!.size() == 11 }
 
-            // 6C is a knock card; the rest melds more than one way, and the second is chosen, as the board's dialog does
+            // 6C is a knock card; the rest melds more than one way, and with every arrangement offered (a setting) the second is chosen in the board's dialog
+            SettingPreferences.instance.selectsAllMelds = true
             val knockCard = Card.fromString("6C")
-            assertTrue(state.checkMelds() && state.knockAvailable(knockCard))
+            game.press("Knock")
+            assertTrue(state.knockAvailable(knockCard))
             val rest = state.myPile!!.cards - knockCard
             val melds = Meld.findMeldsLimit(Hit.getAllHits(rest), state.scoreToKnock, Card.getCardsSum(rest))
-            state.putCard()
-            state.knock(knockCard, melds[1].index)
-            assertEquals("1", ivo.gameData(5))
+            board.drag(knockCard, "myCards", "stockCards")
+            val dialog = game.findViewById<ViewGroup>(R.id.meldsChoosingDialog)!!
+            board.await { dialog.visibility == View.VISIBLE }
+            (dialog.getChildAt(1) as Button).performClick()
+            (dialog.getChildAt(2) as Button).performClick()
+            assertEquals(melds[1].index.toString(), ivo.gameData(5))
             awaitMain { state.phase == GameState.Phase.SHOW }
             assertEquals(melds[1].hits.map { it.cards.toSet() }, state.myMeld.hits.map { it.cards.toSet() })
 
-            val button = game.findViewById<Button>(com.syvavex.base.R.id.button)!!
-            awaitMain { button.text.toString() == "Continue" }
-            button.performClick()
+            game.press("Continue")
             ivo.play(6, hand.tid)
             awaitMain { state.blackPlayerScores?.getScores()?.size == 1 }
+        }
+    }
+
+    @Test
+    fun theAppGoesGinAndWinsTheMatch() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            // This shuffle gives the app 2C 4C 5C 6C 7H 8H 9H TH KH KD and the upcard KS
+            val (hand, board) = dealAndPass(ivo, 15213, 10)
+            val (game, state) = hand.game to hand.game.state
+
+            // A double tap takes the upcard; after Knock, 2C dropped on the stock knocks, and the rest is gin
+            board.doubleTap(hand.upcard, "centerCards")
+            board.await { state.myPile!!.size() == 11 }
+            game.press("Knock")
+            board.drag(Card.fromString("2C"), "myCards", "stockCards")
+            ivo.gameData(5)
+            board.await { state.phase == GameState.Phase.SHOW }
+            assertTrue(state.myMeld.isGin(state.myPile!!.cards))
+
+            // Both continue: gin scores past the table's 10 points, and the app is told it won
+            game.press("Continue")
+            ivo.play(6, hand.tid)
+            val won = game.getString(com.syvavex.base.R.string.you) + game.getString(com.syvavex.base.R.string.MB_WON) + "!"
+            awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == won }
+        }
+    }
+
+    @Test
+    fun theAppResignsFromTheMenuAndTheOtherPlayerWins() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            val game = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX }).game
+            game.onMenuItemClick(GameActivity.MENU_RESIGN)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            awaitMain { !game.state.isGameInProgress }
+            val lost = "Ivo" + game.getString(com.syvavex.base.R.string.MB_WON).lowercase()
+            awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == lost }
         }
     }
 }

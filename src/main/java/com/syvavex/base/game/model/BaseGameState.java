@@ -252,9 +252,15 @@ public class BaseGameState {
     public void onMoveRecieved(Player byPlayer, String rawMove) {
     }
 
+    /** A hand starts, ends, or the match is broken off: the listeners hear of it. */
     public void onActionRecieved(Player player, Action action, byte[] data) {
-        if (action == Action.START) gameInProgress = true;
-        else if (action == Action.END || action == Action.BREAK) gameInProgress = false;
+        if (action != Action.START && action != Action.END && action != Action.BREAK) return;
+        gameInProgress = roundInProgress = action == Action.START;
+        for (OnGameStateChangedListener listener : new LinkedList<>(listeners)) {
+            if (action == Action.START) listener.onRoundStarted();
+            else if (action == Action.END) listener.onRoundFinished();
+            else listener.onGameFinished();
+        }
     }
 
     public void loadGame(byte status, byte turn, int[] times, String moves) {
