@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.syvavex.base.data.preferences.SettingPreferences
 import com.syvavex.base.game.ClockView
+import com.syvavex.base.game.model.BaseGameState
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.opengles.GL10
 import android.widget.Button
@@ -79,8 +80,12 @@ class GameTest {
         else -> emptyList()
     }
 
-    /** The data of the next game action of this kind the player is told of. */
-    private fun RoomClient.gameData(action: Int) = await(7) { it.readShort(); it.readShort(); it.readShort().toInt() == action }.data.run {
+    /** The data of the next game action of this kind the player is told of, from anyone or from the given player. */
+    private fun RoomClient.gameData(action: Int, from: Int? = null) = await(7) {
+        val pid = it.readShort().toInt()
+        it.readShort()
+        it.readShort().toInt() == action && (from == null || pid == from)
+    }.data.run {
         repeat(3) { readShort() }
         String(readNBytes(readUnsignedByte()))
     }
@@ -195,8 +200,13 @@ class GameTest {
             val clock = game.findViewById<ClockView>(com.syvavex.base.R.id.clock)!!
             val shown = texts(clock)
             awaitMain { texts(clock) != shown }
+            // On the first turn the stock is closed, and the card just taken may not go straight back
+            board.drag(Card(), "stockCards", "myCards")
+            assertEquals(10, state.myPile!!.size())
             board.drag(upcard, "centerCards", "myCards")
             board.await { state.myPile!!.size() == 11 }
+            board.drag(upcard, "myCards", "centerCards")
+            assertEquals(11, state.myPile!!.size())
             val discard = state.myPile!!.cards.first { it != upcard }
             board.drag(discard, "myCards", "centerCards")
             assertEquals(10, state.myPile!!.size())
@@ -320,10 +330,18 @@ class GameTest {
     }
 
     @Test
-    fun theAppResignsFromTheMenuAndTheOtherPlayerWins() {
+    fun theAppPassesThenResignsFromTheMenuAndTheOtherPlayerWins() {
         StandIns.connectApp("Gus")
         RoomClient("Ivo").use { ivo ->
-            val game = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX }).game
+            val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX })
+            val game = hand.game
+
+            // Both pass the upcard, the app from its status line: the dealer learns of it and must draw
+            ivo.play(3, hand.tid)
+            game.press("Pass")
+            ivo.gameData(BaseGameState.Action.SKIP.value, dataProvider.currentPlayerPid)
+            awaitMain { !game.state.isMyTurn }
+
             game.onMenuItemClick(GameActivity.MENU_RESIGN)
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             awaitMain { !game.state.isGameInProgress }
