@@ -1,6 +1,10 @@
 package com.syvavex.ginrummy.game
 
 import android.content.DialogInterface
+import android.content.Intent
+import com.syvavex.base.chat.ChatActivity
+import com.syvavex.base.SoundEngine
+import com.syvavex.ginrummy.mainhall.CreateTableActivity
 import android.graphics.PointF
 import android.opengl.GLSurfaceView
 import android.os.Looper
@@ -347,6 +351,51 @@ class GameTest {
             awaitMain { !game.state.isGameInProgress }
             val lost = "Ivo" + game.getString(com.syvavex.base.R.string.MB_WON).lowercase()
             awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == lost }
+        }
+    }
+
+    @Test
+    fun theOwnersTableMenuChangesOptionsAndSoundInvitesBansAndClosesTheTable() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            Robolectric.buildActivity(MainHallActivity::class.java).setup()
+            SendMessageHelper.getInstance(BaseApplication.instance.connectManager.tcpClient!!).sendTable(-1, GinrummyTableOptions())
+            awaitMain { dataProvider.myTable != null }
+            val table = dataProvider.myTable!!
+            val screen = Robolectric.buildActivity(GameActivity::class.java).setup()
+            val game = screen.get()
+
+            // Alone at the table: the status line invites a player through the table's chat
+            game.press("Invite")
+            assertEquals(ChatActivity::class.java.name, shadowOf(game).nextStartedActivity.component?.className)
+
+            // The options open in the table editor, and what it gives back becomes the table's
+            game.onMenuItemClick(GameActivity.MENU_OPTIONS)
+            val request = shadowOf(game).nextStartedActivityForResult
+            assertEquals(CreateTableActivity::class.java.name, request.intent.component?.className)
+            val options = GinrummyTableOptions().apply { maxPoints = 200 }
+            shadowOf(game).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().putExtra("TABLE_OPTIONS", options))
+            awaitMain { table.opt.maxPoints == 200 }
+
+            // The sound is switched off and on again
+            val sound = SoundEngine.getInstance().isMusicOn
+            game.onMenuItemClick(GameActivity.MENU_SOUND)
+            assertEquals(!sound, SoundEngine.getInstance().isMusicOn)
+            game.onMenuItemClick(GameActivity.MENU_SOUND)
+
+            // Another player sits down; the owner bans them, and they are sent away from the table
+            ivo.send(2) { writeShort(table.tid); writeByte(SendMessageHelper.JoinMode.PLAY.value) }
+            val ban = game.findViewById<View>(R.id.banButton)!!
+            awaitMain { ban.visibility == View.VISIBLE }
+            ban.performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            awaitMain { table.getPlayer(1) == null }
+
+            // Closing the table from the menu leaves it for the main hall
+            game.onMenuItemClick(GameActivity.MENU_CLOSE)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            awaitMain { dataProvider.myTable == null }
+            assertEquals(MainHallActivity::class.java.name, shadowOf(game).nextStartedActivity.component?.className)
         }
     }
 }
