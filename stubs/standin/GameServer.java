@@ -680,7 +680,7 @@ public class GameServer {
         else endHand(table, game.knocker, defenderDeadwood - knockerDeadwood);
     }
 
-    /** Records the hand's points, ends the hand and tells both the score, then deals again, or ends the match at the table's points. */
+    /** Records the hand's points and tells both the score, then deals again, or ends the match at the table's points. */
     private void endHand(Table table, int winnerSeat, int points) {
         Game game = table.game;
         for (int seat = 0; seat < GAME_PLAYERS; seat++) game.points.get(seat).add(seat == winnerSeat ? points : 0);
@@ -689,10 +689,11 @@ public class GameServer {
             score.append(seat == 0 ? "" : "|").append(table.seats[seat].user.name);
             for (int p : game.points.get(seat)) score.append(',').append(p);
         }
-        // The end of the hand clears the client's scores, so the match's scores follow it
-        toPlayers(table, S_GAME, () -> gamePacket(table.seats[0].pid, table.tid, ACTION_END, ""));
+        // The match's end clears the client's scores and its move encoding, so it comes before the last score
+        boolean matchEnd = game.total(winnerSeat) >= table.maxPoints();
+        if (matchEnd) toPlayers(table, S_GAME, () -> gamePacket(table.seats[0].pid, table.tid, ACTION_END, ""));
         toPlayers(table, S_STRING_COMMAND, () -> new Packet().b(STRING_SCORE).u(score.toString()));
-        if (game.total(winnerSeat) >= table.maxPoints()) {
+        if (matchEnd) {
             table.game = null;
             matchEnd(table, table.seats[winnerSeat], REASON_POINTS);
         } else {

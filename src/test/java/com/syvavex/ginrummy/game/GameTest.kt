@@ -191,6 +191,8 @@ class GameTest {
     fun aHandIsDealtAndPlayedUntilBothAbort() {
         StandIns.connectApp("Gus")
         RoomClient("Ivo").use { ivo ->
+            // This shuffle gives the app no meld with the upcard and its stock draw
+            StandIns.game.random = Random(0)
             val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX })
             val (game, tid, upcard) = Triple(hand.game, hand.tid, hand.upcard)
             val state = game.state
@@ -225,6 +227,11 @@ class GameTest {
             board.await { state.isMyTurn }
             board.drag(Card(), "stockCards", "myCards")
             board.await { state.myPile!!.size() == 11 && state.myPile!!.cards.none { it.isUnknown } }
+
+            // A knock is refused while the deadwood is over the table's limit
+            game.press("Knock")
+            assertEquals("Knocking requres maximum 10 Points", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+            assertTrue(!state.knockAvailable())
 
             // Away from the table while the game runs, a notification says so; back at it, it goes
             val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -272,7 +279,7 @@ class GameTest {
             val points = state.blackPlayerScores!!.scoresSum + state.redPlayerScores!!.scoresSum
             assertTrue(points > 0)
             assertEquals(2, hand.game.findViewById<ListView>(R.id.list)!!.adapter.count)
-            awaitMain { state.phase == GameState.Phase.PLAY && state.myPile!!.size() == 10 && state.myPile!!.cards.none { it.isUnknown } }
+            awaitMain { state.phase == GameState.Phase.PLAY && state.myPile!!.size() == 10 && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
         }
     }
 
@@ -351,6 +358,35 @@ class GameTest {
             awaitMain { !game.state.isGameInProgress }
             val lost = "Ivo" + game.getString(com.syvavex.base.R.string.MB_WON).lowercase()
             awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == lost }
+        }
+    }
+
+    @Test
+    fun aHandDrawnOutOfTheStockScoresNothingAndTheNextIsDealt() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            val hand = deal(ivo, GinrummyTableOptions().apply { gameType = Ginrummy.GameType.MAX; maxPoints = 500 })
+            val (game, state) = hand.game to hand.game.state
+            val board = Surface(game.findViewById(R.id.gameBoard)!!)
+            val stock = { state.getPile(GameState.PileType.STOCK)!!.size() }
+            ivo.play(3, hand.tid)
+            game.press("Pass")
+
+            // Both draw from the stock and throw a card until two are left: the dealer draws first and last
+            while (true) {
+                ivo.move(hand, "PS##")
+                val drawn = generateSequence { ivo.nextMove(hand) }.first { it.startsWith("PS") && it != "PS##" }
+                ivo.move(hand, "SC" + drawn.substring(2))
+                if (stock() == 3) break
+                board.await { state.isMyTurn && stock() % 2 == 0 }
+                board.drag(Card(), "stockCards", "myCards")
+                board.await { state.myPile!!.size() == 11 && state.myPile!!.cards.none { it.isUnknown } }
+                board.drag(state.myPile!!.cards.first { it != state.lastOpenCard }, "myCards", "centerCards")
+                board.await { !state.isMyTurn }
+            }
+            awaitMain { state.blackPlayerScores?.getScores()?.size == 1 }
+            assertEquals(0, state.blackPlayerScores!!.scoresSum + state.redPlayerScores!!.scoresSum)
+            awaitMain { state.myPile!!.size() == 10 && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
         }
     }
 
