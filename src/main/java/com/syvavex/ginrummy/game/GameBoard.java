@@ -502,7 +502,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             Arrow.PNArrow.getSprite().setFrame(arrowFrame2);
             // Converts the rise over the length to degrees. A rise of 4 over a length of 5 gives
             // asin(0.8) = 53.13 degrees.
-            float angle = (float) (Math.asin((p2.y - stockCards.getFrame().top) / arrowLength) * 180 / Math.PI);
+            float angle = (float) (Math.asin((p2.y - p1.y) / arrowLength) * 180 / Math.PI);
             Arrow.PNArrow.setAngle(angle);
             Arrow.PNArrow.setCenter((p1.x + p2.x) / 2, (p1.y + p2.y) / 2);
             // PS uses the same end height, but its horizontal reach is capped at 100 dp, which
@@ -514,7 +514,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                     (p1.x + p2.x) / 2 + arrowLength / 2,
                     (p1.y + p2.y) / 2 - Arrow.PSArrow.getSprite().getHeight() / 2);
             Arrow.PSArrow.setCenter((p1.x + p2.x) / 2, (p1.y + p2.y) / 2);
-            Arrow.PSArrow.setAngle((float) (Math.asin((p2.y - stockCards.getFrame().top) / arrowLength) * 180 / Math.PI));
+            Arrow.PSArrow.setAngle((float) (Math.asin((p2.y - p1.y) / arrowLength) * 180 / Math.PI));
             Arrow.PSArrow.getSprite().setFrame(arrowFrame2);
 
         }
