@@ -419,9 +419,19 @@ class GameTest {
             assertEquals(!sound, SoundEngine.getInstance().isMusicOn)
             game.onMenuItemClick(GameActivity.MENU_SOUND)
 
-            // Another player sits down; the owner bans them, and they are sent away from the table
+            // Another player sits down; the owner may ban them between games, and they are sent away from the table
             ivo.send(2) { writeShort(table.tid); writeByte(SendMessageHelper.JoinMode.PLAY.value) }
             val ban = game.findViewById<View>(R.id.banButton)!!
+            awaitMain { ban.visibility == View.VISIBLE }
+
+            // Not while a game runs: both start it, and abort it
+            game.press("Start")
+            ivo.play(1, table.tid)
+            awaitMain { game.state.isGameInProgress }
+            assertEquals(View.GONE, ban.visibility)
+            ivo.play(5, table.tid)
+            game.onMenuItemClick(GameActivity.MENU_ABORT)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             awaitMain { ban.visibility == View.VISIBLE }
             ban.performClick()
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

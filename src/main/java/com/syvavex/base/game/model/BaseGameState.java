@@ -252,14 +252,19 @@ public class BaseGameState {
     public void onMoveRecieved(Player byPlayer, String rawMove) {
     }
 
-    /** A hand starts, ends, or the match is broken off: the listeners hear of it. */
+    /** A hand starts (the first one starts the match), or the match ends or is broken off: the listeners hear of it. */
     public void onActionRecieved(Player player, Action action, byte[] data) {
         if (action != Action.START && action != Action.END && action != Action.BREAK) return;
+        boolean matchStarts = action == Action.START && !gameInProgress;
         gameInProgress = roundInProgress = action == Action.START;
         for (OnGameStateChangedListener listener : new LinkedList<>(listeners)) {
-            if (action == Action.START) listener.onRoundStarted();
-            else if (action == Action.END) listener.onRoundFinished();
-            else listener.onGameFinished();
+            if (matchStarts) listener.onGameStarted();
+            if (action == Action.START) {
+                listener.onRoundStarted();
+            } else {
+                listener.onRoundFinished();
+                listener.onGameFinished();
+            }
         }
     }
 
