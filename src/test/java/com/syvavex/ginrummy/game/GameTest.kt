@@ -337,6 +337,16 @@ class GameTest {
             ivo.play(6, hand.tid)
             val won = game.getString(com.syvavex.base.R.string.you) + game.getString(com.syvavex.base.R.string.MB_WON) + "!"
             awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == won }
+
+            // The win is shared through the apps that send text
+            val result = ShadowAlertDialog.getLatestAlertDialog()
+            val share = game.getString(com.syvavex.base.R.string.share_button_title)
+            (-3..-1).map { result.getButton(it) }.first { it?.text == share }!!.performClick()
+            awaitMain { shadowOf(game).peekNextStartedActivity() != null }
+            val chooser = shadowOf(game).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)
+            assertEquals(game.getString(com.syvavex.base.R.string.share_win_text, "Gus", game.getString(com.syvavex.base.R.string.app_name)), text)
         }
     }
 
@@ -418,6 +428,11 @@ class GameTest {
             game.onMenuItemClick(GameActivity.MENU_SOUND)
             assertEquals(!sound, SoundEngine.getInstance().isMusicOn)
             game.onMenuItemClick(GameActivity.MENU_SOUND)
+
+            // Friends are invited through the apps that send text
+            game.onMenuItemClick(GameActivity.MENU_INVITE_FRIENDS)
+            val invite = shadowOf(game).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(game.getString(com.syvavex.base.R.string.share_invite_text, game.getString(com.syvavex.base.R.string.app_name)), invite.getStringExtra(Intent.EXTRA_TEXT))
 
             // Another player sits down; the owner may ban them between games, and they are sent away from the table
             ivo.send(2) { writeShort(table.tid); writeByte(SendMessageHelper.JoinMode.PLAY.value) }
