@@ -245,6 +245,12 @@ class GameTest {
             game.onMenuItemClick(GameActivity.MENU_ABORT)
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             awaitMain { !state.isGameInProgress }
+
+            // Reconnecting from the menu drops the connection and logs in again
+            val client = BaseApplication.instance.connectManager.tcpClient!!
+            val socket = client.socket!!
+            game.onMenuItemClick(GameActivity.MENU_RECONNECT)
+            awaitMain { client.socket.let { it != null && it !== socket } && dataProvider.currentPlayer?.name == "Gus" }
         }
     }
 

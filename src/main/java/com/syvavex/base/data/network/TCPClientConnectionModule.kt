@@ -37,12 +37,13 @@ class TCPClientConnectionModule(private val client: TCPClient) : SocketThread.Ev
         client.socketThread = SocketThread(host, port, this).also { it.start() }
     }
 
+    /** Connects again: a live connection is closed first, one being made is left to finish. */
     fun reconnect() {
-        if (client.socketThread != null) return
         if (client.cannotReconnect()) {
             stateModel.update(STATE.DISCONNECTED_STATE)
             return
         }
+        if (client.socket != null) close()
         connect()
     }
 
