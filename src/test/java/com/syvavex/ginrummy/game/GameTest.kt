@@ -2,47 +2,47 @@ package com.syvavex.ginrummy.game
 
 import android.content.DialogInterface
 import android.content.Intent
-import com.syvavex.base.chat.ChatActivity
-import com.syvavex.base.SoundEngine
-import com.syvavex.ginrummy.mainhall.CreateTableActivity
 import android.graphics.PointF
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
-import java.time.Duration
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import com.syvavex.base.data.preferences.SettingPreferences
-import com.syvavex.base.game.ClockView
-import com.syvavex.base.game.model.BaseGameState
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.opengles.GL10
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
 import com.lirina.ginrummy.R
 import com.syvavex.base.BaseApplication
+import com.syvavex.base.SoundEngine
+import com.syvavex.base.chat.ChatActivity
+import com.syvavex.base.data.preferences.SettingPreferences
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.game.ClockView
+import com.syvavex.base.game.model.BaseGameState
 import com.syvavex.base.game.model.NotificationService
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.ginrummy.Ginrummy
+import com.syvavex.ginrummy.game.model.Card
 import com.syvavex.ginrummy.game.model.GameState
 import com.syvavex.ginrummy.game.model.Hit
 import com.syvavex.ginrummy.game.model.Meld
-import java.util.Random
+import com.syvavex.ginrummy.mainhall.CreateTableActivity
 import com.syvavex.ginrummy.model.GinrummyTableOptions
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.Random
+import javax.microedition.khronos.opengles.GL10
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.syvavex.ginrummy.game.model.Card
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.RoomClient
 import standin.StandIns
@@ -61,13 +61,13 @@ class GameTest {
         for (name in listOf("Gus", "Ivo")) StandIns.api.user(name)?.apply { won = 0; lost = 0; rating = 1500 }
     }
 
-    /** The other player's moves go out in the protocol's move encoding, keyed by the game's number. */
+    /** A play command of the other player: start, pass, resign, abort, continue. */
     private fun RoomClient.play(command: Int, tid: Int) = send(4) { writeByte(command); writeShort(pid); writeShort(tid) }
 
     private class Hand(val screen: ActivityController<GameActivity>, val tid: Int, val upcard: Card, val opponentHand: List<Card>, val trid: String) {
-        /** A move in the protocol's encoding: each byte shifted by the game number's digits. */
         val game: GameActivity get() = screen.get()
 
+        /** The other player's moves go in the protocol's move encoding: each byte shifted by the game number's digits. */
         fun code(move: ByteArray, sign: Int) = ByteArray(move.size) { (move[it] + sign * trid[it % trid.length].code).toByte() }
     }
 
@@ -166,6 +166,7 @@ class GameTest {
             touch(MotionEvent.ACTION_UP, end)
         }
 
+        /** A finger taps the card twice, the taps as far apart as a double tap's. */
         fun doubleTap(card: Card, layout: String) {
             val at = point(card, layout)
             repeat(2) {
