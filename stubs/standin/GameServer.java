@@ -42,7 +42,7 @@ public class GameServer {
             S_STAT = 9, S_LAG = 10, S_TABLE_LEAVE = 11, S_INVITE = 23, S_TABLE_OWN = 25, S_COMMAND = 28, S_WIN = 15, S_YOU_ARE = 127;
     /** PLAY commands and the match result, as the client's PlayCommand and DataProvider.WinAction/WinReason number them. */
     static final int PLAY_START = 1, PLAY_SKIP = 3, PLAY_RESIGN = 4, PLAY_ABORT = 5, PLAY_CONTINUE = 6, WIN_ACTION = 6,
-            REASON_RESIGN = 1, REASON_POINTS = 0;
+            REASON_RESIGN = 1, REASON_POINTS = 0, REASON_LEAVE = 20;
     /** The game's packets, actions (BaseGameState.Action), deals and string commands, as the client numbers them. */
     static final int S_GAME = 7, S_MOVE = 8, S_DEAL = 29, S_STRING_COMMAND = 34, ACTION_START = 1, ACTION_END = 2,
             ACTION_BREAK = 3, ACTION_TRNID = 4, ACTION_MELD = 5, ACTION_CONTINUE = 6, ACTION_SKIP = 8,
@@ -368,6 +368,12 @@ public class GameServer {
     private void joinTable(Client client, int tid, int mode) {
         Table table = tables.get(tid);
         if (mode == LEAVE || mode == LEAVE_S) {
+            // A player who leaves a running game leaves it to the other
+            int seat = table == null ? -1 : table.seatOf(client);
+            if (seat >= 0 && seat < GAME_PLAYERS && table.game != null) {
+                breakOff(table, client);
+                if (table.seats[1 - seat] != null) matchEnd(table, table.seats[1 - seat], REASON_LEAVE);
+            }
             if (table != null) leaveTable(client, table);
             return;
         }
@@ -514,18 +520,12 @@ public class GameServer {
         Game game = table.game;
         if (command == PLAY_RESIGN) {
             Client winner = table.seats[1 - seat];
-            if (game != null) {
-                table.game = null;
-                toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_BREAK, ""));
-            }
+            if (game != null) breakOff(table, client);
             if (winner != null) matchEnd(table, winner, REASON_RESIGN);
         } else if (command == PLAY_ABORT && game != null) {
             // The game is called off once both players asked for it
             game.aborted[seat] = true;
-            if (game.aborted[1 - seat]) {
-                table.game = null;
-                toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_BREAK, ""));
-            }
+            if (game.aborted[1 - seat]) breakOff(table, client);
         } else if (command == PLAY_START) {
             if (game == null) game = table.game = new Game();
             game.started[seat] = true;
@@ -699,6 +699,12 @@ public class GameServer {
         } else {
             deal(table);
         }
+    }
+
+    /** The game at the table is broken off, by the player's doing. */
+    private void breakOff(Table table, Client client) {
+        table.game = null;
+        toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_BREAK, ""));
     }
 
     /** Tells both players who won the match, and why. */

@@ -78,6 +78,13 @@ class GameTest {
         button.performClick()
     }
 
+    /** The result dialog comes: the app won, or the other player (Ivo) did. */
+    private fun GameActivity.awaitResult(won: Boolean) {
+        val wonText = getString(com.syvavex.base.R.string.MB_WON)
+        val title = if (won) getString(com.syvavex.base.R.string.you) + wonText + "!" else "Ivo" + wonText.lowercase()
+        awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == title }
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -287,6 +294,11 @@ class GameTest {
             assertTrue(points > 0)
             assertEquals(2, hand.game.findViewById<ListView>(R.id.list)!!.adapter.count)
             awaitMain { state.phase == GameState.Phase.PLAY && state.myPile!!.size() == 10 && state.myPile!!.cards.none { it.isUnknown } && state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
+
+            // The dealer leaves the table during the next hand: the game is off, and the app has won it
+            ivo.send(2) { writeShort(hand.tid); writeByte(SendMessageHelper.JoinMode.LEAVE.value) }
+            awaitMain { !state.isGameInProgress }
+            hand.game.awaitResult(won = true)
         }
     }
 
@@ -342,8 +354,7 @@ class GameTest {
             // Both continue: gin scores past the table's 10 points, and the app is told it won
             game.press("Continue")
             ivo.play(6, hand.tid)
-            val won = game.getString(com.syvavex.base.R.string.you) + game.getString(com.syvavex.base.R.string.MB_WON) + "!"
-            awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == won }
+            game.awaitResult(won = true)
 
             // The win is shared through the apps that send text
             val result = ShadowAlertDialog.getLatestAlertDialog()
@@ -373,8 +384,7 @@ class GameTest {
             game.onMenuItemClick(GameActivity.MENU_RESIGN)
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             awaitMain { !game.state.isGameInProgress }
-            val lost = "Ivo" + game.getString(com.syvavex.base.R.string.MB_WON).lowercase()
-            awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } == lost }
+            game.awaitResult(won = false)
         }
     }
 
