@@ -456,6 +456,11 @@ class GameTest {
             val ban = game.findViewById<View>(R.id.banButton)!!
             awaitMain { ban.visibility == View.VISIBLE }
 
+            // What they say at the table shows over the board
+            ivo.send(1) { writeShort(-3); writeShort(table.tid); writeUTF("good luck") }
+            val miniChat = game.findViewById<TextView>(R.id.miniChatView)!!
+            awaitMain { miniChat.text.lines().last().let { it.startsWith("Ivo: ") && it.endsWith("good luck") } }
+
             // Not while a game runs: both start it, and abort it
             game.press("Start")
             ivo.play(1, table.tid)
