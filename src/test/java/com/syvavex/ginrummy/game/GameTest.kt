@@ -78,6 +78,9 @@ class GameTest {
         button.performClick()
     }
 
+    /** Yes in the dialog that asks. */
+    private fun confirm() = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
     /** The result dialog comes: the app won, or the other player (Ivo) did. */
     private fun GameActivity.awaitResult(won: Boolean) {
         val wonText = getString(com.syvavex.base.R.string.MB_WON)
@@ -251,7 +254,7 @@ class GameTest {
             // Both ask to abort, the app from its menu: the game is called off
             ivo.play(5, tid)
             game.onMenuItemClick(GameActivity.MENU_ABORT)
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            confirm()
             awaitMain { !state.isGameInProgress }
 
             // Reconnecting from the menu drops the connection and logs in again
@@ -382,7 +385,7 @@ class GameTest {
             awaitMain { !game.state.isMyTurn }
 
             game.onMenuItemClick(GameActivity.MENU_RESIGN)
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            confirm()
             awaitMain { !game.state.isGameInProgress }
             game.awaitResult(won = false)
         }
@@ -425,8 +428,7 @@ class GameTest {
             SendMessageHelper.getInstance(BaseApplication.instance.connectManager.tcpClient!!).sendTable(-1, GinrummyTableOptions())
             awaitMain { dataProvider.myTable != null }
             val table = dataProvider.myTable!!
-            val screen = Robolectric.buildActivity(GameActivity::class.java).setup()
-            val game = screen.get()
+            val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
 
             // Alone at the table: the status line invites a player through the table's chat
             game.press("Invite")
@@ -468,15 +470,15 @@ class GameTest {
             assertEquals(View.GONE, ban.visibility)
             ivo.play(5, table.tid)
             game.onMenuItemClick(GameActivity.MENU_ABORT)
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            confirm()
             awaitMain { ban.visibility == View.VISIBLE }
             ban.performClick()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            confirm()
             awaitMain { table.getPlayer(1) == null }
 
             // Closing the table from the menu leaves it for the main hall
             game.onMenuItemClick(GameActivity.MENU_CLOSE)
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            confirm()
             awaitMain { dataProvider.myTable == null }
             assertEquals(MainHallActivity::class.java.name, shadowOf(game).nextStartedActivity.component?.className)
         }
