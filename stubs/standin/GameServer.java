@@ -115,6 +115,8 @@ public class GameServer {
         /** The game type's byte follows the base options: 0 gin only, 1 knock with up to 10, 2 the upcard's. */
         int gameType() { return options.length > 12 ? options[12] : 0; }
 
+        boolean ladder() { return options[7] != 0; }
+
         boolean inviteOnly() { return options[8] != 0; }
 
         int seatOf(Client client) {
@@ -152,7 +154,7 @@ public class GameServer {
     }
 
     private final ApiServer api;
-    private final ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private final Map<Integer, Client> clients = new LinkedHashMap<>();
     private final Map<Integer, Table> tables = new LinkedHashMap<>();
     /** Pids stay with their user across reconnections. */
@@ -171,13 +173,18 @@ public class GameServer {
         Thread acceptor = new Thread(() -> {
             while (running) {
                 try {
+                    if (serverSocket.isClosed()) {
+                        // The room is away for a while
+                        Thread.sleep(20);
+                        continue;
+                    }
                     Socket socket = serverSocket.accept();
                     socket.setTcpNoDelay(true);
                     Client client = new Client(socket);
                     Thread reader = new Thread(() -> serve(client), "stand-in game client");
                     reader.setDaemon(true);
                     reader.start();
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     if (!running) return;
                 }
             }
@@ -195,6 +202,25 @@ public class GameServer {
         synchronized (this) {
             for (Client client : new ArrayList<>(clients.values())) client.close();
         }
+    }
+
+    /** Takes the room away for a while, as an outage would: every connection drops and none is taken until then. */
+    public void outage(long ms) throws IOException {
+        int port = getPort();
+        serverSocket.close();
+        synchronized (this) {
+            for (Client client : new ArrayList<>(clients.values())) client.close();
+        }
+        Thread back = new Thread(() -> {
+            try {
+                Thread.sleep(ms);
+                serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "stand-in game server outage");
+        back.setDaemon(true);
+        back.start();
     }
 
     /** Closes a player's connection as a network failure would. */
@@ -707,10 +733,17 @@ public class GameServer {
         toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_BREAK, ""));
     }
 
-    /** Tells both players who won the match, and why. */
+    /**
+     * Tells both players who won the match, and why. A ladder table's match counts on the ladder, and a ticket
+     * table's cost goes from the loser to the winner.
+     */
     private void matchEnd(Table table, Client winner, int reason) {
         Client loser = table.seats[1 - table.seatOf(winner)];
-        if (loser != null) api.recordGame(winner.user, loser.user);
+        if (loser != null && table.ladder()) api.recordGame(winner.user, loser.user);
+        if (loser != null && table.cost() > 0) {
+            api.credit(winner.user, table.cost(), "Match won against " + loser.user.name, "match");
+            api.credit(loser.user, -table.cost(), "Match lost against " + winner.user.name, "match");
+        }
         toPlayers(table, S_WIN, () -> new Packet().b(WIN_ACTION).s(winner.pid).s(table.tid).s(reason));
     }
 

@@ -139,8 +139,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
             override fun onTick(remainSeconds: Int) {}
 
+            /** The window ended with no room: the session is lost. */
             override fun onFinish() {
                 reconnectionUtils.stopReconnectionTimer()
+                connectManager.tcpClient?.connectionModule?.shutdownConnection()
             }
         })
     }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.Game
+import com.syvavex.base.GameConfig
 import com.syvavex.base.Messenger
 import com.syvavex.base.Mode
 import com.syvavex.base.R
@@ -360,6 +361,7 @@ class LoginTask {
     private fun onLoginComplete() {
         Log.i("ON LOGIN COMPLETE")
         sendBroadcast()
+        GameConfig.currentConfig.update()
         // The context must be a BaseActivity, or this cast throws. The social constructor accepts
         // any Context.
         val navigator = (context as BaseActivity).navigator

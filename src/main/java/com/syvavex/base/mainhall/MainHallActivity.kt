@@ -9,10 +9,13 @@ import android.view.MenuItem
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
+import com.syvavex.base.authorization.activities.FullSignupActivity
 import com.syvavex.base.chat.ChatActivity
 import com.syvavex.base.databinding.MainHallActivityBinding
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.data.preferences.LoginPreference
 import com.syvavex.base.forum.ui.topicList.TopicListActivity
+import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity
 import com.syvavex.base.mainhall.setting.PreferencesActivity
 import com.syvavex.base.manageaccount.BalanceActivity
@@ -24,6 +27,7 @@ import com.syvavex.base.model.BaseTable
 import com.syvavex.base.model.TableOptions
 import com.syvavex.base.model.Tournament
 import com.syvavex.base.tournament.TournamentsListActivity
+import com.syvavex.base.ui.dialogs.DialogHelper
 import java.util.regex.Pattern
 import com.syvavex.base.support.WebViewActivity
 
@@ -68,6 +72,7 @@ class MainHallActivity : BaseActivity() {
         menu.add(Menu.NONE, MENU_REFERRAL, Menu.NONE, R.string.menu_referral)
         menu.add(Menu.NONE, MENU_CONTACT, Menu.NONE, R.string.menu_contact)
         menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help)
+        menu.add(Menu.NONE, MENU_LOGOUT, Menu.NONE, R.string.menu_logout)
         return true
     }
 
@@ -78,16 +83,32 @@ class MainHallActivity : BaseActivity() {
             MENU_LADDER -> startActivity(Intent(this, LadderHallActivity::class.java))
             MENU_FORUM -> startActivity(Intent(this, TopicListActivity::class.java))
             MENU_PREFERENCES -> startActivity(Intent(this, PreferencesActivity::class.java))
-            MENU_ACCOUNT -> startActivity(Intent(this, ManageAccountActivity::class.java))
+            MENU_ACCOUNT -> startActivity(Intent(this, if (HTTPClient.instance.isRegistrationComplete)
+                ManageAccountActivity::class.java else FullSignupActivity::class.java))
             MENU_BALANCE -> startActivity(Intent(this, BalanceActivity::class.java))
-            MENU_BUY_TICKETS -> TicketPurchase.getInstance().startBuyTickets(this)
+            MENU_BUY_TICKETS -> buyTickets()
             MENU_REFERRAL -> startActivity(Intent(this, ReferralActivity::class.java))
             MENU_CONTACT -> startActivity(Intent(this, ContactUsActivity::class.java))
             MENU_HELP -> startActivity(Intent(this, BaseApplication.instance.helpActivityClass)
                 .putExtra(WebViewActivity.INTENT_PARAM_USE_HELP_URL, true))
+            // The room's connection goes down, which brings the log-in screen
+            MENU_LOGOUT -> {
+                LoginPreference.instance.savedSession = null
+                connectManager.tcpClient?.logout()
+            }
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** Tickets are bought by a fully registered player with a confirmed e-mail, who has signed when asked to. */
+    private fun buyTickets() {
+        val http = HTTPClient.instance
+        when {
+            !http.isEmailConfirmed || !http.isRegistrationComplete -> DialogHelper(this).showFullRegistrationRequaredDialog()
+            http.needsSignature() -> startActivity(Intent(this, SignatureActivity::class.java))
+            else -> TicketPurchase.getInstance().startBuyTickets(this)
+        }
     }
 
     /** The options of a new table go to the game server, which opens the table and seats its creator. */
@@ -147,6 +168,7 @@ class MainHallActivity : BaseActivity() {
         private const val MENU_CONTACT = 9
         private const val MENU_LADDER = 10
         private const val MENU_TOURNAMENTS = 11
+        private const val MENU_LOGOUT = 12
         /** The table id that asks the game server for a new table. */
         private const val NEW_TABLE = -1
     }

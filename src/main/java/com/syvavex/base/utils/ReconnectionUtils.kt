@@ -21,7 +21,10 @@ class ReconnectionUtils {
         return ReconnectionTimer(object : ReconnectionTimer.Events {
             override fun onTick(remainSeconds: Int) {
                 events.onTick(remainSeconds)
-                if (remainSeconds % RETRY_EVERY_SECONDS == 0) events.onReconnect()
+                // The first tick comes at the window's start, where the first attempt was just made
+                if (remainSeconds % RETRY_EVERY_SECONDS == 0 && remainSeconds * 1000L < ReconnectionTimer.defaultReconnectionTime) {
+                    events.onReconnect()
+                }
             }
 
             override fun onFinish() {

@@ -7,7 +7,10 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.StandInSignInActivity
+import com.sebbia.utils.Serializer
+import com.sebbia.utils.Updatable
 import com.syvavex.base.BaseApplication
+import com.syvavex.base.GameConfig
 import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.ChangeLoginActivity
 import com.syvavex.base.authorization.activities.ConfirmSignupActivity
@@ -125,6 +128,21 @@ class LoginTest {
 
         logIn("Hal", "secret7").awaitStarted(MainHallActivity::class.java)
         assertEquals("+100200300", StandIns.api.user("Hal").phone)
+    }
+
+    @Test
+    fun logInAppliesAndSavesTheGameConfig() {
+        StandIns.api.setShouldSendLogs(true)
+        // The config is refreshed at most every 8 hours: the last refresh is made long past
+        Updatable::class.java.getDeclaredField("lastUpdate").apply { isAccessible = true }.setLong(GameConfig.currentConfig, 0L)
+        StandIns.api.register("Kit", "secret")
+        BaseApplication.instance.deleteFile("game_config")
+        logIn("Kit", "secret").awaitStarted(MainHallActivity::class.java)
+        awaitMain { BaseApplication.instance.getFileStreamPath("game_config").exists() }
+        assertTrue(GameConfig.currentConfig.shouldSendLogs())
+        val saved = Serializer.restoreFromFile(BaseApplication.instance, "game_config") as GameConfig
+        assertTrue(saved.shouldSendLogs())
+        StandIns.api.setShouldSendLogs(false)
     }
 
     @Test

@@ -37,12 +37,12 @@ class LadderTest {
     @After
     fun tearDown() = StandIns.resetApp()
 
-    /** Yan and Zed play once at a table: Zed resigns, so Yan wins and both are on the ladder. */
+    /** Yan and Zed play once at a ladder table: Zed resigns, so Yan wins and both are on the ladder. */
     private fun playOneGame(): RoomClient {
         val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup().get()
         StandIns.connectApp("Yan")
         val zed = RoomClient("Zed")
-        zed.send(3) { writeShort(-1); GinrummyTableOptions().writeToStream(this) }
+        zed.send(3) { writeShort(-1); GinrummyTableOptions().apply { ladder = true }.writeToStream(this) }
         awaitMain { dataProvider.getTables().size == 1 }
         val tid = dataProvider.getTables().single().tid
         dataProvider.joinTable(hall, tid, JoinMode.PLAY, false, null)

@@ -5,11 +5,14 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
+import com.syvavex.base.authorization.activities.LoginActivity
+import com.syvavex.base.data.preferences.LoginPreference
 import com.syvavex.base.domain.helpers.SendMessageHelper.JoinMode
 import com.syvavex.base.mainhall.createtable.BooleanValueSelectorView
 import com.syvavex.base.mainhall.createtable.IntegerValueSelectorView
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.ApiServer
 import standin.RoomClient
@@ -79,6 +83,43 @@ class MainHallTest {
     }
 
     private fun table(): BaseTable = dataProvider.getTables().single()
+
+    /** Picks the item of the hall's menu that has the title, as a tap does. */
+    private fun MainHallActivity.pick(title: Int) {
+        val menu = RoboMenu(this)
+        onCreateOptionsMenu(menu)
+        onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.single { it.title == getString(title) })
+    }
+
+    @Test
+    fun logOutThenAnotherAccountEntersTheRoomAsItself() {
+        StandIns.api.user("Saul") ?: StandIns.api.register("Saul", "secret")
+        val hall = openHall("Rolf").get()
+        LoginPreference.instance.savedSession = HTTPClient.instance.session
+        hall.pick(R.string.menu_logout)
+        assertNull(LoginPreference.instance.savedSession)
+        val loginIntent = shadowOf(hall).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, loginIntent.component?.className)
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        login.findViewById<EditText>(R.id.userName)!!.setText("Saul")
+        login.findViewById<EditText>(R.id.password)!!.setText("secret")
+        login.findViewById<View>(R.id.loginButton)!!.performClick()
+        awaitMain { dataProvider.currentPlayer?.name == "Saul" }
+
+        // A guest's log-in from the login screen left under the hall replaces the live connection's player
+        login.findViewById<View>(R.id.guestButton)!!.performClick()
+        awaitMain { dataProvider.currentPlayer?.name?.startsWith("Guest") == true }
+    }
+
+    @Test
+    fun buyTicketsAsksAnUnregisteredPlayerToRegister() {
+        val hall = openHall("Uli").get()
+        HTTPClient.instance.setRegistrationComplete(false)
+        hall.pick(R.string.buy_tickets)
+        assertEquals(hall.getString(R.string.full_registration_required), latestMessage())
+        assertNull(shadowOf(hall).nextStartedActivity)
+    }
 
     @Test
     fun hallFollowsTablesAsTheyOpenFillAndClose() {

@@ -7,16 +7,20 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.data.model.login.LoginRequest
 import com.syvavex.base.data.model.login.LoginResponse
 import com.syvavex.base.data.network.NetworkClient
 import com.syvavex.base.data.network.interactors.LoginInteractor
+import com.syvavex.base.domain.helpers.SendMessageHelper.JoinMode
 import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.mainhall.BuyTicketsActivity
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.base.mainhall.ReferralActivity
+import com.syvavex.base.mainhall.TermsActivity
 import com.syvavex.base.support.ContactUsActivity
+import com.syvavex.ginrummy.model.GinrummyTableOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import standin.ApiServer
+import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+    private val dataProvider get() = BaseApplication.instance.connectManager.tcpClient!!.dataProvider
 
     @After
     fun tearDown() = StandIns.resetApp()
@@ -84,6 +91,32 @@ class AccountTest {
         val fee = list.adapter.getView(1, null, list) as BalanceCell
         assertEquals("-4.00", fee.balance.amount)
         assertEquals("6.00", fee.balance.balance)
+    }
+
+    @Test
+    fun aTicketMatchMovesItsCostFromTheLoserToTheWinnerAndLeavesTheLadderAlone() {
+        val wim = StandIns.api.user("Wim") ?: StandIns.api.register("Wim", "secret")
+        wim.apply { flags = flags or ApiServer.FLAG_MONEY; balance = 5.0 }
+        val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup().get()
+        StandIns.connectApp("Wim")
+        HTTPClient.instance.currentUserInfo!!.apply { flags = ApiServer.FLAG_MONEY; accountBalance = 5f }
+        RoomClient("Xed").use { xed ->
+            xed.send(3) { writeShort(-1); GinrummyTableOptions().apply { cost = 2 }.writeToStream(this) }
+            awaitMain { dataProvider.getTables().size == 1 }
+            val tid = dataProvider.getTables().single().tid
+            dataProvider.joinTable(hall, tid, JoinMode.PLAY, false, null)
+            val terms = Robolectric.buildActivity(TermsActivity::class.java, shadowOf(hall).nextStartedActivity).setup().get()
+            terms.findViewById<View>(R.id.acceptButton)!!.performClick()
+            awaitMain { dataProvider.myTable != null }
+            xed.send(4) { writeByte(4); writeShort(xed.pid); writeShort(tid) }
+            xed.await(15)
+        }
+        val balance = Robolectric.buildActivity(BalanceActivity::class.java).setup().get()
+        val list = balance.findViewById<ListView>(R.id.statement)!!
+        awaitMain { list.adapter?.count == 1 }
+        assertEquals("+2.00", (list.adapter.getView(0, null, list) as BalanceCell).balance.amount)
+        assertEquals("-2.00", StandIns.api.user("Xed").statement.last()["amount"])
+        assertEquals(listOf(1500, 0, 0), listOf(wim.rating, wim.won, wim.ladderPoints))
     }
 
     @Test

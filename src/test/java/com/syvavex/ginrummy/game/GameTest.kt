@@ -53,12 +53,10 @@ import standin.StandIns.awaitMain
 class GameTest {
     private val dataProvider get() = BaseApplication.instance.connectManager.tcpClient!!.dataProvider
 
-    /** A finished match counts on the ladder; it is taken off again, so that the ladder's tests see their own games alone. */
     @After
     fun tearDown() {
         StandIns.resetApp()
         SettingPreferences.instance.selectsAllMelds = false
-        for (name in listOf("Gus", "Ivo")) StandIns.api.user(name)?.apply { won = 0; lost = 0; rating = 1500 }
     }
 
     /** A play command of the other player: start, pass, resign, abort, continue. */

@@ -10,18 +10,22 @@ import java.net.Socket
 
 /**
  * Opens, keeps and closes the client's game-room connection: to the session's host, or to the tournament's room
- * while one is entered. A lost or failed connection goes to the reconnect state, until three of them fall within
- * 30 seconds; then the connection is given up.
+ * while one is entered. A lost or failed connection goes to the reconnect state, until three lost live connections
+ * fall within 30 seconds; then the connection is given up.
  */
 class TCPClientConnectionModule(private val client: TCPClient) : SocketThread.Events {
 
     private val stateModel
         get() = ConnectManager.instance.stateModel
 
-    /** Connects with the web session's user, unless a connection is already up or being made. */
+    /** Connects with the web session's user, unless a connection for that user is already up or being made. */
     fun connect() {
-        if (client.socketThread != null) return
         val http = HTTPClient.instance
+        if (client.socketThread != null) {
+            if (client.usr == http.user && client.session == http.session) return
+            // Another account has logged in: the room is entered anew as that one
+            close()
+        }
         client.usr = http.user
         client.session = http.session
         val tournament = client.dataProvider.tournament
@@ -82,9 +86,10 @@ class TCPClientConnectionModule(private val client: TCPClient) : SocketThread.Ev
         }
     }
 
-    override fun onConnectionFailed(thread: SocketThread) = dropped(thread)
+    /** An attempt that found no room counts toward no limit: the reconnection window bounds the attempts. */
+    override fun onConnectionFailed(thread: SocketThread) = dropped(thread, false)
 
-    override fun onConnectionLost(thread: SocketThread) = dropped(thread)
+    override fun onConnectionLost(thread: SocketThread) = dropped(thread, true)
 
     override fun onQuit(thread: SocketThread) {
         if (thread !== client.socketThread) return
@@ -92,10 +97,10 @@ class TCPClientConnectionModule(private val client: TCPClient) : SocketThread.Ev
         stateModel.update(STATE.DISCONNECTED_STATE)
     }
 
-    private fun dropped(thread: SocketThread) {
+    private fun dropped(thread: SocketThread, live: Boolean) {
         if (thread !== client.socketThread) return
         close()
-        client.addShutdown()
+        if (live) client.addShutdown()
         client.serverConnectionLost()
         stateModel.update(if (client.cannotReconnect()) STATE.DISCONNECTED_STATE else STATE.RECONNECT_STATE)
     }

@@ -1,7 +1,11 @@
 package com.syvavex.base.data.network
 
+import android.app.AlertDialog
 import android.os.Looper
+import android.widget.TextView
 import com.syvavex.base.BaseApplication
+import com.syvavex.base.R
+import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.domain.managers.ConnectManager
 import com.syvavex.base.game.model.ConnectionStateModel
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
@@ -29,6 +34,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.lang.ref.WeakReference
+import java.net.Socket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +46,9 @@ class GameRoomTest {
 
     @After
     fun tearDown() = StandIns.resetApp()
+
+    private fun latestMessage(): String? =
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun createTable(owner: RoomClient, options: TableOptions) = owner.send(3) {
         writeShort(-1)
@@ -123,6 +132,39 @@ class GameRoomTest {
         runCatching { receiver.launchReceiver(2, DataInputStream(ByteArrayInputStream(join.toByteArray()))) }
         assertNull(client.dataProvider.getPlayer(7))
         assertTrue(client.dataProvider.getPlayersList().isEmpty())
+    }
+
+    @Test
+    fun shortOutageIsRiddenOutAndOnePastTheWindowEndsAtTheLogin() {
+        val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup()
+        StandIns.connectApp("Tam")
+        val pid = client.dataProvider.currentPlayerPid
+        StandIns.game.outage(8_000)
+        awaitMain { state != STATE.CONNECTED_STATE }
+        awaitMain(20_000) { state == STATE.CONNECTED_STATE && client.dataProvider.currentPlayer?.name == "Tam" }
+        assertEquals(pid, client.dataProvider.currentPlayerPid)
+
+        StandIns.game.outage(3_000)
+        awaitMain { state != STATE.CONNECTED_STATE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        awaitMain { state == STATE.DISCONNECTED_STATE }
+        val login = shadowOf(hall.get()).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        Robolectric.buildActivity(LoginActivity::class.java, login).setup()
+        assertEquals(hall.get().getString(R.string.disconnected_message), latestMessage())
+        awaitMain { runCatching { Socket("127.0.0.1", StandIns.GAME_PORT).close() }.isSuccess }
+    }
+
+    @Test
+    fun reconnectTheRoomRefusesShowsTheRoomsText() {
+        val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup()
+        StandIns.connectApp("Hap")
+        // The account has logged in elsewhere since, so the app's session is over
+        StandIns.api.openSession(StandIns.api.user("Hap"))
+        StandIns.game.dropConnection("Hap")
+        awaitMain { state == STATE.DISCONNECTED_STATE }
+        Robolectric.buildActivity(LoginActivity::class.java, shadowOf(hall.get()).nextStartedActivity).setup()
+        awaitMain { latestMessage() == hall.get().getString(R.string.LOGIN_NONEXIST) }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.syvavex.base.data.network
 
 import android.app.Activity
-import com.syvavex.base.GameConfig
 import com.syvavex.base.data.model.login.LoginRequest
 import com.syvavex.base.data.model.login.LoginResponse
 import com.syvavex.base.data.network.interactors.LoginInteractor
@@ -69,15 +68,5 @@ class WebApiTest {
         }
         assertFalse(called)
         assertEquals(null, StandIns.api.user("Dave"))
-    }
-
-    @Test
-    fun gameConfigRefreshesFromTheServer() {
-        StandIns.api.setShouldSendLogs(true)
-        var result: Int? = null
-        GameConfig.currentConfig.performUpdate { result = it }
-        StandIns.awaitMain { result != null }
-        assertEquals(Int.MIN_VALUE, result)
-        assertTrue(GameConfig.currentConfig.shouldSendLogs())
     }
 }
