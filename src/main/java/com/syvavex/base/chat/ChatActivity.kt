@@ -74,6 +74,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
             if (playersOnly) {
                 binding.delimeter.visibility = View.GONE
                 binding.messagesListContainer.visibility = View.GONE
+                binding.inputRow.visibility = View.GONE
                 // These are LinearLayout params because the table is inflated against rootElement.
                 // Weight 100 with the message pane gone lets the players table take the whole row.
                 val player = (mainTable.layoutParams as LinearLayout.LayoutParams)
