@@ -56,6 +56,11 @@ public class GameServer {
     static final int LEAVE_S = -3, LEAVE = -2, PLAY = 0, WATCH = 1, INVITED = 2;
     static final int SEATS = 12, GAME_PLAYERS = 2, INVITE_ALL = 0, INVITE_DECLINE = 2, TABLE_OP_BAR = 1;
     static final int LAG_REQ = 1, LAG_RES = 2, RECONNECTIONS = 3, GAME_ID = 3;
+    /** The game progress packet, and the hand's states as the client's GameState.GinState numbers them. */
+    static final int S_PROGRESS = 24, STATE_MOVE_TAKE = 0, STATE_MOVE_DROP = 1, STATE_STOP = 2, STATE_DROP = 3,
+            STATE_INIT = 4, STATE_INIT_0 = 5, STATE_KNOCK = 7, STATE_WATCH = 8, STATE_MOVE_DROP_OP = 12;
+    /** How long a player whose connection dropped during a game keeps his seat: the client's reconnection window. */
+    static final long HOLD_MS = 60_000;
 
     /** One connected player. */
     class Client {
@@ -63,6 +68,8 @@ public class GameServer {
         final DataOutputStream out;
         ApiServer.User user;
         int pid;
+        /** Whether the player quit, rather than lost the connection. */
+        boolean quit;
 
         Client(Socket socket) throws IOException {
             this.socket = socket;
@@ -278,7 +285,9 @@ public class GameServer {
             case C_PLAY: play(client, in.readByte(), in.readShort(), in.readShort()); return true;
             case C_MOVE: move(client, in.readShort(), in.readInt(), in.readNBytes(in.readUnsignedByte())); return true;
             case C_COMMAND: command(client, in.readShort(), in.readShort(), in.readShort(), new String(in.readNBytes(in.readUnsignedByte()))); return true;
-            case C_QUIT: return false;
+            case C_QUIT:
+                client.quit = true;
+                return false;
             default: return true; // keep-alive, identification, locale and the game's packets
         }
     }
@@ -293,11 +302,19 @@ public class GameServer {
             client.socket.shutdownOutput();
             return true;
         }
+        List<Table> back = new ArrayList<>();
         for (Client old : new ArrayList<>(clients.values())) {
-            if (old.user == user) {
-                leaveRoom(old);
-                old.close();
+            if (old.user != user) continue;
+            // The same player again, back within the reconnection window or on a new connection: his seats are his
+            for (Table table : tables.values()) {
+                int seat = table.seatOf(old);
+                if (seat >= 0) {
+                    table.seats[seat] = client;
+                    back.add(table);
+                }
             }
+            clients.remove(old.pid);
+            old.close();
         }
         client.user = user;
         client.pid = pids.computeIfAbsent(user.id, id -> nextPid++);
@@ -317,6 +334,9 @@ public class GameServer {
             for (int seat = 0; seat < SEATS; seat++) {
                 if (table.seats[seat] != null) client.send(S_TABLE_PLAYER, seatPacket(table, seat));
             }
+        }
+        for (Table table : back) {
+            if (table.game != null && table.game.trid != 0) client.send(S_PROGRESS, progress(table, table.seatOf(client)));
         }
         return true;
     }
@@ -444,8 +464,14 @@ public class GameServer {
         table.seats[seat] = client;
         table.invited.remove(client.pid);
         broadcast(S_TABLE_PLAYER, seatPacket(table, seat));
+        if (table.game != null && table.game.trid != 0 && seat >= GAME_PLAYERS) client.send(S_PROGRESS, progress(table, seat));
+        offerStart(table);
+    }
+
+    /** Both seats taken and no game running: the players are offered the start. */
+    private void offerStart(Table table) {
         if (table.seats[0] != null && table.seats[1] != null && table.game == null)
-            toPlayers(table, S_COMMAND, () -> new Packet().b(CMD_START_BUTTON).s(client.pid).s(tid).i(1));
+            toPlayers(table, S_COMMAND, () -> new Packet().b(CMD_START_BUTTON).s(table.owner).s(table.tid).i(1));
     }
 
     private void leaveTable(Client client, Table table) {
@@ -548,10 +574,14 @@ public class GameServer {
             Client winner = table.seats[1 - seat];
             if (game != null) breakOff(table, client);
             if (winner != null) matchEnd(table, winner, REASON_RESIGN);
+            offerStart(table);
         } else if (command == PLAY_ABORT && game != null) {
             // The game is called off once both players asked for it
             game.aborted[seat] = true;
-            if (game.aborted[1 - seat]) breakOff(table, client);
+            if (game.aborted[1 - seat]) {
+                breakOff(table, client);
+                offerStart(table);
+            }
         } else if (command == PLAY_START) {
             if (game == null) game = table.game = new Game();
             game.started[seat] = true;
@@ -563,6 +593,8 @@ public class GameServer {
                 deal(table);
             }
         } else if (command == PLAY_SKIP && game != null) {
+            game.turn = 1 - seat;
+            game.passes++;
             toPlayers(table, S_GAME, () -> gamePacket(client.pid, table.tid, ACTION_SKIP, ""));
         } else if (command == PLAY_CONTINUE && game != null && game.knocker >= 0) {
             game.continued[seat] = true;
@@ -580,6 +612,10 @@ public class GameServer {
         final List<List<Integer>> points = List.of(new ArrayList<>(), new ArrayList<>());
         List<Card> knockerHand;
         int knocker = -1, meldIndex = -1, limit;
+        /** The seat whose turn it is, the passes on the upcard, whether a card was discarded in the hand, the upcard. */
+        int turn, passes;
+        boolean moved;
+        Card upcard;
 
         /** The knock move's pile letter of a seat: seat 0 holds the south hand. */
         static char side(int seat) { return seat == 0 ? 'S' : 'N'; }
@@ -627,8 +663,9 @@ public class GameServer {
         game.stock.clear();
         game.stock.addAll(deck.subList(21, 52));
         game.knocker = game.meldIndex = -1;
-        game.continued[0] = game.continued[1] = false;
-        Card upcard = deck.get(20);
+        game.continued[0] = game.continued[1] = game.moved = false;
+        game.turn = game.passes = 0;
+        Card upcard = game.upcard = deck.get(20);
         game.limit = table.gameType() == 1 ? 10 : table.gameType() == 2 && upcard.getRank() != Card.Rank.ACE ? upcard.getRank().value : 0;
         int dealer = table.seats[0].pid;
         toPlayers(table, S_GAME, () -> gamePacket(dealer, table.tid, ACTION_START, ""));
@@ -664,6 +701,8 @@ public class GameServer {
         } else if (to == 'C') {
             hand.remove(card);
             game.discard.add(card);
+            game.turn = 1 - seat;
+            game.moved = true;
         } else if (to == 'P') {
             hand.remove(card);
             game.knocker = seat;
@@ -722,6 +761,7 @@ public class GameServer {
         if (matchEnd) {
             table.game = null;
             matchEnd(table, table.seats[winnerSeat], REASON_POINTS);
+            offerStart(table);
         } else {
             deal(table);
         }
@@ -747,6 +787,32 @@ public class GameServer {
         toPlayers(table, S_WIN, () -> new Packet().b(WIN_ACTION).s(winner.pid).s(table.tid).s(reason));
     }
 
+    /**
+     * The hand in play as the client's GameState.loadGame reads it, for the player at the seat or a watcher:
+     * seat:state:-:seat 0's cards:-:seat 1's cards:discard pile:knock limit:open card:-:meld index:upcard. A player
+     * sees his own cards, a watcher none, until the knock shows both hands.
+     */
+    private Packet progress(Table table, int seat) {
+        Game game = table.game;
+        boolean shown = game.knocker >= 0;
+        int state;
+        if (seat >= GAME_PLAYERS) state = STATE_WATCH;
+        else if (shown) state = seat == game.knocker ? STATE_KNOCK : STATE_DROP;
+        else if (seat != game.turn) state = game.moved ? STATE_MOVE_DROP_OP : game.passes == 0 ? STATE_INIT : STATE_STOP;
+        else if (game.hands.get(seat).size() > 10) state = STATE_MOVE_DROP;
+        else state = game.moved ? STATE_MOVE_TAKE : game.passes < 2 ? STATE_INIT : STATE_INIT_0;
+        String[] hands = new String[GAME_PLAYERS];
+        for (int i = 0; i < GAME_PLAYERS; i++) {
+            List<Card> hand = game.hands.get(i);
+            hands[i] = shown || i == seat ? Card.toString(hand) : Card.UNKNOWN.repeat(hand.size());
+        }
+        // Fields left empty hold a blank, since the client's tokenizer skips empty ones
+        String moves = String.join(":", String.valueOf(seat), String.valueOf(state), "-", hands[0], "-", hands[1],
+                game.discard.isEmpty() ? " " : Card.toString(game.discard), String.valueOf(game.limit), " ", "-",
+                shown && game.meldIndex >= 0 ? String.valueOf(game.meldIndex) : " ", game.upcard.toString());
+        return new Packet().b(seat).s(table.tid).b(game.turn).b(0).u(moves);
+    }
+
     /** A client's answer to a lag probe gives its lag, which the whole room learns. */
     private void lag(Client client, int mode, int pid, int tid, long time) {
         if (mode == LAG_RES) {
@@ -754,9 +820,47 @@ public class GameServer {
         }
     }
 
+    /**
+     * A player leaves the room. One whose connection dropped during a game keeps his seat, and his place in the room,
+     * for the reconnection window; if he is not back by then, or his opponent has gone as well, he leaves it.
+     */
     private void leaveRoom(Client client) {
         if (client.user == null || clients.get(client.pid) != client) return;
-        for (Table table : new ArrayList<>(tables.values())) leaveTable(client, table);
+        for (Table table : tables.values()) {
+            int seat = table.seatOf(client);
+            Client other = seat >= 0 && seat < GAME_PLAYERS ? table.seats[1 - seat] : null;
+            if (!client.quit && table.game != null && other != null && !other.socket.isClosed()) {
+                client.close();
+                Thread release = new Thread(() -> {
+                    try {
+                        Thread.sleep(HOLD_MS);
+                    } catch (InterruptedException ignored) {
+                    }
+                    synchronized (this) {
+                        client.quit = true;
+                        leaveRoom(client);
+                    }
+                }, "stand-in held seat");
+                release.setDaemon(true);
+                release.start();
+                return;
+            }
+        }
+        for (Table table : new ArrayList<>(tables.values())) {
+            int seat = table.seatOf(client);
+            Client other = seat >= 0 && seat < GAME_PLAYERS ? table.seats[1 - seat] : null;
+            boolean otherAway = other != null && other.socket.isClosed();
+            if (other != null && table.game != null) {
+                breakOff(table, client);
+                if (!otherAway) matchEnd(table, other, REASON_LEAVE);
+            }
+            leaveTable(client, table);
+            // An opponent whose seat was held has nobody to come back to
+            if (otherAway) {
+                other.quit = true;
+                leaveRoom(other);
+            }
+        }
         clients.remove(client.pid);
         broadcast(S_LEAVE, new Packet().s(client.pid).b(0));
     }

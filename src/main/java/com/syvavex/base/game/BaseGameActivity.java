@@ -1,16 +1,21 @@
 package com.syvavex.base.game;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
+import com.syvavex.base.chat.ChatActivity;
 import com.syvavex.base.data.network.TCPClient;
+import com.syvavex.base.domain.helpers.CheckGuestHelper;
 import com.syvavex.base.game.model.BaseGameState;
 import com.syvavex.base.game.model.OnGameStateChangedListener;
 import com.syvavex.base.model.BaseTable;
+
+import kotlin.Unit;
 
 /**
  * The screen of a table's game: the table the player is at and the state of its game.
@@ -19,6 +24,8 @@ public abstract class BaseGameActivity extends BaseActivity implements OnGameSta
     protected BaseTable table;
     protected BaseGameState state;
     protected GameMenu menu;
+    /** Ends a guest's play once the guest has played enough games, and keeps the table's chat from a guest. */
+    protected final CheckGuestHelper checkGuestHelper = new CheckGuestHelper(this);
 
     protected BaseTable getTable() {
         return table;
@@ -39,6 +46,7 @@ public abstract class BaseGameActivity extends BaseActivity implements OnGameSta
         super.onResume();
         TCPClient client = getConnectManager().getTcpClient();
         if (client != null) client.getDataProvider().hideServiceNotification();
+        checkGuestHelper.registerListener();
     }
 
     /** Away from the table while its game runs: a notification tells so. */
@@ -46,7 +54,16 @@ public abstract class BaseGameActivity extends BaseActivity implements OnGameSta
     protected void onPause() {
         TCPClient client = getConnectManager().getTcpClient();
         if (client != null) client.getDataProvider().showServiceNotification();
+        checkGuestHelper.unregisterListener();
         super.onPause();
+    }
+
+    /** Opens the table's chat, unless the player is a guest. */
+    public void onChatButtonClick(View view) {
+        checkGuestHelper.onChatButtonClick(table.getTid(), "chat", () -> {
+            startActivity(new Intent(this, ChatActivity.class).putExtra(ChatActivity.INTENT_EXTRA_TABLE_ID, table.getTid()));
+            return Unit.INSTANCE;
+        });
     }
 
     /** Leaves the table; the main hall opens when asked for. */

@@ -541,6 +541,11 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
             binding.clock.setTopClockVisible(false);
             binding.statusLine.displayMessage(R.string.INVITE_PLAYER);
         }
+        int invite = state.imWatching() || table.isAllPlaying() ? View.GONE : View.VISIBLE;
+        binding.inviteEveryoneButton.setVisibility(invite);
+        binding.inviteButton.setVisibility(invite);
+        // A watcher may take a free seat
+        binding.joinButton.setVisibility(state.imWatching() && !table.isAllPlaying() ? View.VISIBLE : View.GONE);
     }
 
     private void onOpponentFound() {

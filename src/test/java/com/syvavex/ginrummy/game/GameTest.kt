@@ -10,17 +10,21 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.lirina.ginrummy.R
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.SoundEngine
+import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.chat.ChatActivity
 import com.syvavex.base.data.preferences.SettingPreferences
+import com.syvavex.base.data.preferences.UserPreference
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.game.ClockView
 import com.syvavex.base.game.model.BaseGameState
 import com.syvavex.base.game.model.NotificationService
+import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.ginrummy.Ginrummy
 import com.syvavex.ginrummy.game.model.Card
@@ -386,6 +390,97 @@ class GameTest {
             confirm()
             awaitMain { !game.state.isGameInProgress }
             game.awaitResult(won = false)
+
+            // The start is offered again, and a second match is dealt without leaving the table
+            game.press("Start")
+            ivo.play(1, hand.tid)
+            awaitMain { game.state.isGameInProgress && game.state.myPile!!.size() == 10 && game.state.myPile!!.cards.none { it.isUnknown } }
+        }
+    }
+
+    @Test
+    fun aPlayerWhoseConnectionDropsMidHandComesBackToTheHandAndPlaysOn() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            val (hand, _) = dealAndPass(ivo, 0, 100)
+            val cards = hand.game.state.myPile!!.cards.toList()
+            StandIns.game.dropConnection("Gus")
+            awaitMain { dataProvider.myTable?.let { it !== hand.game.state.table && it.gameState.isGameInProgress } == true }
+
+            // The table's screen opens again on the hand as it was: the app's cards, the upcard, and its turn
+            val screen = Robolectric.buildActivity(GameActivity::class.java, shadowOf(hand.game).nextStartedActivity).setup()
+            val state = screen.get().state as GameState
+            assertEquals(cards.sortedBy { it.hashCode() }, state.myPile!!.cards.sortedBy { it.hashCode() })
+            assertEquals(listOf(hand.upcard), state.getPile(GameState.PileType.CENTER_CARDS)!!.cards)
+            assertEquals(10, state.hisPile!!.size())
+            assertTrue(state.isMyTurn)
+            val board = Surface(screen.get().findViewById(R.id.gameBoard)!!)
+            board.drag(hand.upcard, "centerCards", "myCards")
+            board.await { state.myPile!!.size() == 11 }
+            assertEquals("PC${hand.upcard}", ivo.nextMove(hand))
+            assertEquals("CN${hand.upcard}", ivo.nextMove(hand))
+        }
+    }
+
+    @Test
+    fun aWatcherSeesTheRunningHandAndTakesAFreeSeatWithTheJoinButton() {
+        StandIns.connectApp("Gus")
+        val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup().get()
+        RoomClient("Ivo").use { ivo ->
+            RoomClient("Kai").use { kai ->
+                ivo.send(3) { writeShort(-1); GinrummyTableOptions().writeToStream(this) }
+                awaitMain { dataProvider.getTables().size == 1 }
+                val tid = dataProvider.getTables().single().tid
+                kai.send(2) { writeShort(tid); writeByte(SendMessageHelper.JoinMode.PLAY.value) }
+                ivo.play(1, tid)
+                kai.play(1, tid)
+                kai.await(29)
+                ivo.play(3, tid)
+                kai.gameData(BaseGameState.Action.SKIP.value)
+
+                // Both hands' counts, the upcard and whose turn it is: after the dealer's pass, the other's
+                dataProvider.joinTable(hall, tid, SendMessageHelper.JoinMode.WATCH, false, null)
+                awaitMain { dataProvider.myTable?.gameState?.isGameInProgress == true }
+                val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+                val state = game.state
+                awaitMain { state.getPile(GameState.PileType.CENTER_CARDS)!!.size() == 1 }
+                assertEquals(listOf(10, 10), listOf(state.myPile!!.size(), state.hisPile!!.size()))
+                assertEquals(game.getString(R.string.WAIT_WATCHER, "Kai"), game.findViewById<TextView>(com.syvavex.base.R.id.mainLine)!!.text.toString())
+                assertEquals(View.GONE, game.findViewById<View>(R.id.joinButton)!!.visibility)
+
+                // Kai leaves the table: the watcher takes the free seat
+                kai.send(2) { writeShort(tid); writeByte(SendMessageHelper.JoinMode.LEAVE.value) }
+                val join = game.findViewById<View>(R.id.joinButton)!!
+                awaitMain { dataProvider.myTable!!.getPlayer(1) == null && join.visibility == View.VISIBLE }
+                join.performClick()
+            }
+            awaitMain { dataProvider.myTable!!.getPlayer(1)?.name == "Gus" }
+        }
+    }
+
+    @Test
+    fun aSeatedPlayerWritesInTheTableChatAndAGuestsFifthGameEndsInTheSignUpNotice() {
+        StandIns.connectApp("Gus")
+        RoomClient("Ivo").use { ivo ->
+            val hand = deal(ivo, GinrummyTableOptions())
+            hand.game.findViewById<View>(R.id.chatButton)!!.performClick()
+            val chatIntent = shadowOf(hand.game).nextStartedActivity
+            val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent).setup().get()
+            chat.findViewById<EditText>(com.syvavex.base.R.id.messageText)!!.setText("well played")
+            chat.findViewById<View>(com.syvavex.base.R.id.sendMessageButton)!!.performClick()
+            ivo.await(6) { it.readByte().toInt() == -3 && it.readShort().toInt() == dataProvider.currentPlayerPid && it.readShort().toInt() == hand.tid && it.readUTF() == "well played" }
+
+            HTTPClient.instance.isGuestPlayer = true
+            UserPreference.instance.guestGameCount = 4
+            try {
+                ivo.play(4, hand.tid)
+                awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == hand.game.getString(com.syvavex.base.R.string.guest_need_registration) }
+                confirm()
+                awaitMain { generateSequence { shadowOf(hand.game).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name } }
+            } finally {
+                HTTPClient.instance.isGuestPlayer = false
+                UserPreference.instance.guestGameCount = 0
+            }
         }
     }
 
@@ -430,6 +525,11 @@ class GameTest {
 
             // Alone at the table: the status line invites a player through the table's chat
             game.press("Invite")
+            assertEquals(ChatActivity::class.java.name, shadowOf(game).nextStartedActivity.component?.className)
+            // ... and its buttons invite everyone in the room, or one from the list of players
+            game.findViewById<View>(R.id.inviteEveryoneButton)!!.performClick()
+            ivo.await(23)
+            game.findViewById<View>(R.id.inviteButton)!!.performClick()
             assertEquals(ChatActivity::class.java.name, shadowOf(game).nextStartedActivity.component?.className)
 
             // The options open in the table editor, and what it gives back becomes the table's
