@@ -414,13 +414,7 @@ public class GameServer {
     private void joinTable(Client client, int tid, int mode) {
         Table table = tables.get(tid);
         if (mode == LEAVE || mode == LEAVE_S) {
-            // A player who leaves a running game leaves it to the other
-            int seat = table == null ? -1 : table.seatOf(client);
-            if (seat >= 0 && seat < GAME_PLAYERS && table.game != null) {
-                breakOff(table, client);
-                if (table.seats[1 - seat] != null) matchEnd(table, table.seats[1 - seat], REASON_LEAVE);
-            }
-            if (table != null) leaveTable(client, table);
+            if (table != null) leaveGameTable(client, table);
             return;
         }
         if (table == null) {
@@ -846,22 +840,27 @@ public class GameServer {
                 return;
             }
         }
-        for (Table table : new ArrayList<>(tables.values())) {
-            int seat = table.seatOf(client);
-            Client other = seat >= 0 && seat < GAME_PLAYERS ? table.seats[1 - seat] : null;
-            boolean otherAway = other != null && other.socket.isClosed();
-            if (other != null && table.game != null) {
-                breakOff(table, client);
-                if (!otherAway) matchEnd(table, other, REASON_LEAVE);
-            }
-            leaveTable(client, table);
-            // An opponent whose seat was held has nobody to come back to
-            if (otherAway) {
-                other.quit = true;
-                leaveRoom(other);
-            }
-        }
+        for (Table table : new ArrayList<>(tables.values())) leaveGameTable(client, table);
         clients.remove(client.pid);
         broadcast(S_LEAVE, new Packet().s(client.pid).b(0));
+    }
+
+    /**
+     * A player who leaves a running game leaves it to the other, who wins the match; an opponent whose seat was held
+     * has nobody to come back to, and leaves the room too.
+     */
+    private void leaveGameTable(Client client, Table table) {
+        int seat = table.seatOf(client);
+        Client other = seat >= 0 && seat < GAME_PLAYERS ? table.seats[1 - seat] : null;
+        boolean otherAway = other != null && other.socket.isClosed();
+        if (other != null && table.game != null) {
+            breakOff(table, client);
+            if (!otherAway) matchEnd(table, other, REASON_LEAVE);
+        }
+        leaveTable(client, table);
+        if (otherAway) {
+            other.quit = true;
+            leaveRoom(other);
+        }
     }
 }

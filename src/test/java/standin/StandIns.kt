@@ -1,9 +1,12 @@
 package standin
 
+import android.app.AlertDialog
 import android.os.Looper
+import android.widget.TextView
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.httpserver.HTTPClient
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** The stand-in servers on the ports the app's settings point at, started once for all tests. */
@@ -27,6 +30,10 @@ object StandIns {
             Thread.sleep(5)
         }
     }
+
+    /** The text of the alert dialog shown last. */
+    fun latestMessage(): String? =
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** A registered user with a web session, as a log-in leaves the app; returns the user. */
     fun signIn(name: String): ApiServer.User {

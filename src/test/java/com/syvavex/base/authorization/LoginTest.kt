@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandIns
 import standin.StandIns.awaitMain
+import standin.StandIns.latestMessage
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -61,9 +62,6 @@ class LoginTest {
         awaitMain { found = generateSequence { nextStarted() }.firstOrNull { it.component?.className == type.name }; found != null }
         return found!!
     }
-
-    private fun latestMessage(): String? =
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun logIn(name: String, password: String): LoginActivity {
         val login = start(LoginActivity::class.java).get()

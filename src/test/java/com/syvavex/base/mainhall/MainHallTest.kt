@@ -1,6 +1,5 @@
 package com.syvavex.base.mainhall
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -38,6 +37,7 @@ import standin.ApiServer
 import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
+import standin.StandIns.latestMessage
 
 @RunWith(RobolectricTestRunner::class)
 class MainHallTest {
@@ -72,9 +72,6 @@ class MainHallTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
-
-    private fun latestMessage(): String? =
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** Closes the dialog in front; Messenger shows the next one only once that is done. */
     private fun dismissLatest() {

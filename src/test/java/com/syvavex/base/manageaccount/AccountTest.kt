@@ -1,6 +1,5 @@
 package com.syvavex.base.manageaccount
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -29,11 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import standin.ApiServer
 import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
+import standin.StandIns.latestMessage
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -41,9 +40,6 @@ class AccountTest {
 
     @After
     fun tearDown() = StandIns.resetApp()
-
-    private fun latestMessage(): String? =
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun login(name: String, password: String): LoginResponse? {
         var answer: LoginResponse? = null

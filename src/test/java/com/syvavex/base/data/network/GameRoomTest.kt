@@ -1,8 +1,6 @@
 package com.syvavex.base.data.network
 
-import android.app.AlertDialog
 import android.os.Looper
-import android.widget.TextView
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.LoginActivity
@@ -25,10 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
+import standin.StandIns.latestMessage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -46,9 +44,6 @@ class GameRoomTest {
 
     @After
     fun tearDown() = StandIns.resetApp()
-
-    private fun latestMessage(): String? =
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun createTable(owner: RoomClient, options: TableOptions) = owner.send(3) {
         writeShort(-1)
