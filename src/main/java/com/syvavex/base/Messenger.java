@@ -111,10 +111,9 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
     private AlertDialog dialog = null;
 
     /**
-     * Returns false only while an earlier alert is still flagged as active and less than 20 s (20
-     * * 1000 ms) has passed since it was shown. In every other case it returns true and the caller
-     * does not queue the message, even when nothing could be shown because no activity is current
-     * or it is finishing.
+     * Returns false while an earlier alert is still flagged as active and less than 20 s (20
+     * * 1000 ms) has passed since it was shown, or when no activity is current or it is finishing,
+     * so that the caller keeps the message queued. Otherwise it returns true.
      */
     private boolean presentMessageAsAlert(Context ctx, final Message message) {
         long curTime = System.currentTimeMillis();
@@ -151,13 +150,15 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
                 previousAlertTime = 0;
                 previousAlertActive = false;
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
-     * Pending messages are shown on whichever activity is passed in, and targetActivity is not
-     * checked again here. A message leaves the queue only after presentMessageAsAlert accepts it.
+     * Pending messages are shown on the activity passed in when their targetActivity matches it
+     * (or is null); the others stay queued. A message leaves the queue only after
+     * presentMessageAsAlert accepts it.
      */
     private void presentNextPendingMessage(Context ctx) {
         if (ctx == null)
@@ -167,9 +168,16 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
         // its dismissal. When showDialog returns null, the flags are reset and the loop moves on
         // to the next message.
         while (delayedMessages.size() > 0) {
-            Message pending = delayedMessages.peek();
+            Message pending = null;
+            for (Message queued : delayedMessages)
+                if (queued.targetActivity == null || queued.targetActivity.isInstance(ctx)) {
+                    pending = queued;
+                    break;
+                }
+            if (pending == null)
+                break;
             if (presentMessageAsAlert(ctx, pending)) {
-                delayedMessages.poll();
+                delayedMessages.remove(pending);
             } else {
                 break;
             }

@@ -123,7 +123,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
     private fun setDataSource(): Boolean {
         // -1 means no table, and the data provider itself serves as the chat source.
         tableId = if (intent != null) intent.getIntExtra(INTENT_EXTRA_TABLE_ID, -1) else -1
-        if (tableId == -1) dataSource = client?.dataProvider as ChatDataSource else {
+        if (tableId == -1) dataSource = client?.dataProvider as? ChatDataSource ?: return false else {
             val dataSource = client?.dataProvider?.getTable(tableId)
             if (dataSource == null) return false else this.dataSource = dataSource as ChatDataSource
         }
@@ -165,8 +165,8 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 
     private fun invite(inviteEveryone: Boolean, pid: Int) {
         // At most 3 invites in a burst, at least half a second apart; the burst resets after 5 seconds
-        if (System.currentTimeMillis() / 1000 - inviteLastUse > .5) {
-            if (System.currentTimeMillis() / 1000 - inviteLastUse > 5) inviteUseCount = 0
+        if (System.currentTimeMillis() / 1000.0 - inviteLastUse > .5) {
+            if (System.currentTimeMillis() / 1000.0 - inviteLastUse > 5) inviteUseCount = 0
             // Post-increment lets counts 0, 1 and 2 through, so the fourth try within 5 seconds is
             // refused.
             if (inviteUseCount++ < 3) {
@@ -223,8 +223,8 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
     fun sendMessage(v: View?) {
         val tournamentRoom = connectManager.tcpClient?.dataProvider?.tournament != null
         // Outside tournaments at most 3 messages in a burst, at least half a second apart
-        if (System.currentTimeMillis() / 1000 - sendMessageLastUse > .5) {
-            if (System.currentTimeMillis() / 1000 - sendMessageLastUse > 5) sendMessageUseCount = 0
+        if (System.currentTimeMillis() / 1000.0 - sendMessageLastUse > .5) {
+            if (System.currentTimeMillis() / 1000.0 - sendMessageLastUse > 5) sendMessageUseCount = 0
             // Tournament rooms skip the burst count but still need the gap since the last send.
             if (tournamentRoom || sendMessageUseCount++ < 3) {
                 sendMessageLastUse = System.currentTimeMillis() / 1000.0
@@ -346,6 +346,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
         } else {
             binding.sendMessageButton.text = getResources().getString(R.string.send) + " " + getResources().getString(R.string.char_everyone)
             binding.inviteButton.text = getResources().getString(R.string.MB_INVITE) + " " + getResources().getString(R.string.char_everyone)
+            binding.inviteButton.setEnabled(true)
         }
         // Redraws the rows so only the selected one shows its more-info icon.
         if (adapter != null) adapter!!.notifyDataSetChanged()

@@ -62,7 +62,7 @@ public class WebViewActivity extends BaseActivity {
 
         String url = null;
         final String intentDataUri = getIntent().getDataString();
-        final Bundle intentExtras = getIntent().getExtras();
+        final Bundle intentExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         // If called from external source via the custom scheme
         if (!TextUtils.isEmpty(intentDataUri)) {
@@ -79,12 +79,15 @@ public class WebViewActivity extends BaseActivity {
             binding.webview.loadUrl(url);
         } else if (intentExtras.containsKey(INTENT_PARAM_EXTERNAL_URL)) {
 
-            Log.i("Opening external url: " + intentExtras.getString(INTENT_PARAM_EXTERNAL_URL));
-            binding.webview.loadUrl(intentExtras.getString(INTENT_PARAM_EXTERNAL_URL));
+            final String externalUrl = intentExtras.getString(INTENT_PARAM_EXTERNAL_URL);
+            if (externalUrl != null && isWebUrl(externalUrl)) {
+                Log.i("Opening external url: " + externalUrl);
+                binding.webview.loadUrl(externalUrl);
+            }
         } else {
 
             if (intentExtras.getBoolean(INTENT_PARAM_USE_TERMS_URL, false)) {
-                url = INTENT_PARAM_USE_TERMS_URL;
+                url = String.format(INTENT_PARAM_USE_TERMS_URL, getString(R.string.locale));
             } else if (intentExtras.getBoolean(INTENT_PARAM_USE_PRIVACY_POLICY, false)) {
                 url = INTENT_PARAM_USE_PRIVACY_POLICY;
             } else if (intentExtras.getBoolean(INTENT_PARAM_USE_PRIVACY_POLICY_2, false)) {
@@ -103,9 +106,11 @@ public class WebViewActivity extends BaseActivity {
                 url = INTENT_PARAM_USE_TICKETS_URL;
             }
 
-            url = url.replace("{lang}", getString(R.string.locale));
+            if (url != null) {
+                url = url.replace("{lang}", getString(R.string.locale));
 
-            binding.webview.loadUrl(url);
+                binding.webview.loadUrl(url);
+            }
         }
 
         binding.webview.setWebViewClient(new WebViewClient() {
@@ -144,8 +149,7 @@ public class WebViewActivity extends BaseActivity {
                     if (TextUtils.isEmpty(client.getUser())) {
                         MessageBox.show(WebViewActivity.this, R.string.error, "You need to login before you can invite a friend.");
                     } else {
-                        try {
-                            InputStream is = getAssets().open("help/" + getString(R.string.locale) + "/refer_message.txt");
+                        try (InputStream is = getAssets().open("help/" + getString(R.string.locale) + "/refer_message.txt")) {
                             String email = InputStreamUtils.toString(is).replaceAll("\\{user_login\\}", client.getUser());
                             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(email));

@@ -37,6 +37,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,8 @@ class TournamentsListActivity : BaseActivity() {
     private val api = NetworkClient.instance.api
     private val tournamentsInteractor = TournamentsInteractor(api)
     private var tournamentType: TournamentType? = null
+    /** Follows the current player while the screen is in front; onPause cancels it. */
+    private var playerCollector: Job? = null
     /**
      * Throws between onDestroy and the next onCreate. Async callbacks must check _binding first.
      */
@@ -173,7 +176,7 @@ class TournamentsListActivity : BaseActivity() {
 
         // Views may be touched only on the main thread, so each emission is handled under
         // Dispatchers.Main.
-        GlobalScope.launch {
+        playerCollector = GlobalScope.launch {
             connectManager.tcpClient?.dataProvider?.playerObservable?.collect {
                 withContext(Dispatchers.Main) {
                     onCurrentPlayerChange()
@@ -195,6 +198,7 @@ class TournamentsListActivity : BaseActivity() {
         // This ends the self-reposting chain. Without it the runnable would keep firing after
         // onDestroy clears _binding, and the binding getter would throw.
         mainLoopHandler.removeCallbacks(refreshTimers)
+        playerCollector?.cancel()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -44,9 +44,9 @@ class ChatTest {
     private fun openChat(intent: Intent? = null): ChatActivity =
         Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
 
-    /** Types and sends a line; the chat takes a line only half a second (counted in whole seconds) after the last. */
+    /** Types and sends a line; the chat takes a line only half a second after the last. */
     private fun ChatActivity.say(text: String) {
-        Thread.sleep(1600)
+        Thread.sleep(600)
         findViewById<EditText>(R.id.messageText)!!.setText(text)
         findViewById<View>(R.id.sendMessageButton)!!.performClick()
     }
@@ -128,7 +128,7 @@ class ChatTest {
             (phrases.getChildAt(0) as Button).performClick()
             val text = lobby.findViewById<EditText>(R.id.messageText)!!.text.toString()
             assertTrue(text.contains(Smiley.SMILE.getDisplayedString()) && text.contains(QuickPhrase.HELLO.getDisplayedString()))
-            Thread.sleep(1600)
+            Thread.sleep(600)
             lobby.findViewById<View>(R.id.sendMessageButton)!!.performClick()
             val heard = gil.heard(-2)
             assertTrue(heard.contains(Smiley.SMILE.getCodedString()) && heard.contains(QuickPhrase.HELLO.getDisplayedString()))

@@ -1,15 +1,21 @@
 package com.syvavex.base.ladder
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
+import com.syvavex.base.data.model.graphicalReport.GraphicalReportPlayerDescription
+import com.syvavex.base.data.model.graphicalReport.GraphicalReportTableDescription
 import com.syvavex.base.domain.helpers.SendMessageHelper.JoinMode
+import com.syvavex.base.ladder.graphicalReport.GraphicalReportRecyclerAdapter
 import com.syvavex.base.ladder.model.standings.TypeStandingsEnum
 import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity
 import com.syvavex.base.ladder.presentation.activities.playerInfo.LadderPlayerInfoActivity
@@ -18,12 +24,14 @@ import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.ginrummy.model.GinrummyTableOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.RoomClient
@@ -93,13 +101,30 @@ class LadderTest {
         standings.findViewById<View>(R.id.typeStandingButton)!!.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).clickOnItem(0)
         awaitMain { list.adapter !== last && (list.adapter?.itemCount ?: 0) == 3 }
-        val row = list.adapter!!.createViewHolder(list, 0).also { list.adapter!!.bindViewHolder(it, 1) }
+        // The list keeps several rows: the one bound is not the one inflated last
+        val row = list.adapter!!.createViewHolder(list, 1)
+        list.adapter!!.createViewHolder(list, 1)
+        list.adapter!!.bindViewHolder(row, 1)
         assertTrue(texts(row.itemView).containsAll(listOf("1", "Yan")))
         row.itemView.findViewById<View>(R.id.stand4Col2)!!.performClick()
         val page = Robolectric.buildActivity(LadderPlayerInfoActivity::class.java, shadowOf(standings).nextStartedActivity).setup().get()
         awaitMain { page.findViewById<TextView>(R.id.name)!!.text == "Yan" }
         awaitMain { (page.findViewById<RecyclerView>(R.id.report)!!.adapter?.itemCount ?: 0) == 2 }
         awaitMain { page.findViewById<TextView>(R.id.points)!!.text == page.getString(R.string.ladder_points, "10") }
+    }
+
+    @Test
+    fun reportRowShowsAOnePlayerTableWithoutAStartPosition() {
+        val adapter = GraphicalReportRecyclerAdapter(listOf(GraphicalReportTableDescription("12/01/2026", "Game", null,
+            listOf(GraphicalReportPlayerDescription(null, 1, null, "3", "Yan")))))
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val row = adapter.createViewHolder(parent, 1)
+        adapter.createViewHolder(parent, 1)
+        row.binding.secondPlayerDescription.playerPhoto.setImageDrawable(ColorDrawable(Color.RED))
+        adapter.bindViewHolder(row, 1)
+        assertEquals("", row.binding.firstPlayerRank.graphicalJumpPos.text.toString())
+        assertEquals("3", row.binding.firstPlayerRank.graphicalCurrentPos.text.toString())
+        assertNull(row.binding.secondPlayerDescription.playerPhoto.drawable)
     }
 
     @Test

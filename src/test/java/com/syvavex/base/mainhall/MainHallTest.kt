@@ -141,6 +141,25 @@ class MainHallTest {
     }
 
     @Test
+    fun aRowOfALadderTableReusedForAnotherTableLosesTheLadderIcon() {
+        val hall = openHall("Ray").get()
+        RoomClient("Sue").use { sue ->
+            RoomClient("Tom").use { tom ->
+                sue.createTable(GinrummyTableOptions().apply { ladder = true })
+                tom.createTable(GinrummyTableOptions())
+                awaitMain { rows(hall).size == 2 }
+                val list = hall.findViewById<RecyclerView>(R.id.tables)!!
+                val ladderPosition = dataProvider.getTables().sortedBy { it.tid }.indexOfFirst { it.isLadderGame }
+                val row = list.adapter!!.createViewHolder(list, 0)
+                list.adapter!!.bindViewHolder(row, ladderPosition)
+                assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.ladderImageSecond)!!.visibility)
+                list.adapter!!.bindViewHolder(row, 1 - ladderPosition)
+                assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.ladderImageSecond)!!.visibility)
+            }
+        }
+    }
+
+    @Test
     fun playTakesAFreeSeatAndLeavingBringsTheHallBack() {
         val hall = openHall("Ned").get()
         RoomClient("Oda").use { oda ->

@@ -51,6 +51,13 @@ class SupportTest {
         assertEquals(ContactUsActivity::class.java.name, shadowOf(help).nextStartedActivity.component?.className)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "file:///android_asset/help/en/rules.html")
         assertEquals(null, shadowOf(help).nextStartedActivity)
+
+        // An address handed in from outside is opened only when it is a web page
+        for ((url, loaded) in listOf("https://www.games.example/news.html" to true, "file:///data/data/app/shared_prefs/login.xml" to false)) {
+            val page = Robolectric.buildActivity(WebViewActivity::class.java, android.content.Intent(app, WebViewActivity::class.java)
+                .putExtra(WebViewActivity.INTENT_PARAM_EXTERNAL_URL, url)).setup().get()
+            assertEquals(if (loaded) url else null, shadowOf(page.findViewById<WebView>(R.id.webview)!!).lastLoadedUrl)
+        }
     }
 
     @Test
@@ -131,6 +138,26 @@ class SupportTest {
         Messenger.getInstance().postMessage("Notice", "Shown later")
         assertEquals("Shown now", (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
         hall.resume()
-        assertEquals("Shown later", (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Shown later", latestText())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        // A message for another screen waits for that screen, whatever appears before it
+        Messenger.getInstance().postMessage(Messenger.MessageBuilder().setTargetActivity(PreferencesActivity::class.java).setTitle("Notice").setMessage("For the settings").create())
+        hall.pause().resume()
+        assertEquals("Shown later", latestText())
+        Robolectric.buildActivity(PreferencesActivity::class.java).setup()
+        assertEquals("For the settings", latestText())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        // One posted while the screen is closing waits for the next
+        hall.resume().get().finish()
+        Messenger.getInstance().postMessage("Notice", "After closing")
+        assertEquals("For the settings", latestText())
+        Robolectric.buildActivity(MainHallActivity::class.java).setup()
+        assertEquals("After closing", latestText())
     }
+
+    private fun latestText() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 }

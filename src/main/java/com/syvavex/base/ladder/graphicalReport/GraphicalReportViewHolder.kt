@@ -75,13 +75,13 @@ class GraphicalReportViewHolder(val binding: LadderGraphicalReportCardBinding) :
     /**
      * Shows the rank change from start to finish, where a smaller number is a better rank. Moving
      * from 12 to 5 shows "+ 7", and from 5 to 12 shows "- 7". Equal strings show "0". Differing
-     * values other than "> 999" are parsed as Int.
+     * values other than "> 999" or a missing one are parsed as Int.
      */
     private fun setJumpPos(startPos: String, finishPos: String, graphicalJumpPos: TextView) {
         graphicalJumpPos.text = when {
-            // "> 999" has no exact number, so no difference can be computed and the jump is left
-            // blank.
-            startPos == OVER_999 || finishPos == OVER_999 -> ""
+            // "> 999" or a missing position has no exact number, so no difference can be computed
+            // and the jump is left blank.
+            startPos == OVER_999 || finishPos == OVER_999 || startPos.isEmpty() || finishPos.isEmpty() -> ""
             startPos == finishPos -> "0"
             startPos.toInt() < finishPos.toInt() -> "- ${finishPos.toInt() - startPos.toInt()}"
             startPos.toInt() > finishPos.toInt() -> "+ ${startPos.toInt() - finishPos.toInt()}"

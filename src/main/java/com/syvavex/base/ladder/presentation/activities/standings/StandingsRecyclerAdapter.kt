@@ -32,8 +32,8 @@ import com.squareup.picasso.Picasso
 class StandingsRecyclerAdapter(private val response: Any) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * These fields hold the binding inflated most recently by onCreateViewHolder. Only the field
-     * matching the response's layout is ever assigned. The other three stay uninitialised, and
+     * These fields hold the binding of the row being bound (onBindViewHolder sets them from the
+     * holder). Only the field matching the response's layout is ever assigned. The other three stay uninitialised, and
      * reading one throws UninitializedPropertyAccessException.
      */
     private lateinit var standings3binding: Standings3ColCardBinding
@@ -100,8 +100,8 @@ class StandingsRecyclerAdapter(private val response: Any) :
     }
 
     /**
-     * Each branch writes into the shared binding field for its layout, not through the holder
-     * argument. The holder is used for the background colour and for the context passed to the
+     * Each branch writes into the binding field for its layout, which is first set to the holder's
+     * binding. The holder is also used for the background colour and for the context passed to the
      * click handler.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
