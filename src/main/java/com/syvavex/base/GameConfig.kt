@@ -47,11 +47,10 @@ class GameConfig: Updatable() {
 
                         callback(Int.MIN_VALUE)
                     } else {
-                        // This is thrown inside the response callback, so callback is not invoked
-                        // for a non-zero code. A null response without an exception also leaves
-                        // callback uncalled.
-                        throw Exception("Server responded with code " + response.code);
+                        Log.e("Cannot update game config", "Server responded with code " + response.code)
+                        callback(0)
                     }
+                else callback(0)
             } else {
                 Log.e("Cannot update game config", exception.message);
                 callback(0);

@@ -435,7 +435,7 @@ class LoginTask {
     }
 
     private fun openMarket(context: Context, url: String?) {
-        val uri = Uri.parse(url)
+        val uri = Uri.parse(url ?: "")
         val marketIntent = Intent(Intent.ACTION_VIEW, uri)
         // If no app can handle the link, the fallback depends on the platform.
         if (isIntentAvailable(context, marketIntent)) {

@@ -24,9 +24,9 @@ class Avatar {
         val application = BaseApplication.getInstance()
         if (!this.initialized) {
             try {
-                var bmp = BitmapFactory.decodeStream(
-                    application.assets.open("faces_x30.png")
-                )
+                var bmp = application.assets.open("faces_x30.png").use {
+                    BitmapFactory.decodeStream(it)
+                }
                 for (i in 0 until AVATARS_QTY) {
                     // Medium icons are 31 px slices of the strip, so icon i starts at x = i * 31.
                     // For example, icon 2 starts at 62.
@@ -36,16 +36,16 @@ class Avatar {
                 // strip is reused and tagged 240 dpi, so drawing scales it relative to the 160 set
                 // in getIcon.
                 if (application.resources.displayMetrics.densityDpi <= 160) {
-                    bmp = BitmapFactory.decodeStream(
-                        application.assets.open("faces_x20.png")
-                    )
+                    bmp = application.assets.open("faces_x20.png").use {
+                        BitmapFactory.decodeStream(it)
+                    }
                     for (i in 0 until AVATARS_QTY) {
                         avatarsSmall[i] = getIcon(bmp!!, i * 20, 20)
                     }
                 } else {
-                    bmp = BitmapFactory.decodeStream(
-                        application.assets.open("faces_x30.png")
-                    )
+                    bmp = application.assets.open("faces_x30.png").use {
+                        BitmapFactory.decodeStream(it)
+                    }
                     for (i in 0 until AVATARS_QTY) {
                         avatarsSmall[i] = getIcon(bmp!!, i * 31, 31)
                         avatarsSmall[i]?.density = 240

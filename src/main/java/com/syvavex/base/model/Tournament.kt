@@ -479,8 +479,9 @@ class Tournament : Serializable, Comparable<Tournament?> {
             grid = DoubleElimGrid(obj)
         } else if (pairingType == PairingType.ROUND_ROBIN) {
             val table = participants_2
-            grid = RoundRobinGrid(table)
-            (grid as RoundRobinGrid).parseJSON(obj)
+            val roundRobinGrid = RoundRobinGrid(table)
+            roundRobinGrid.parseJSON(obj)
+            grid = roundRobinGrid
         }
     }
 
@@ -494,7 +495,7 @@ class Tournament : Serializable, Comparable<Tournament?> {
             // Parsed times are in New York time, while this output uses the device zone, so the
             // shown time is converted. The pattern puts the month and day on one line and the time
             // on the next.
-            val str = if (outputFormat == null) null else outputFormat!!.format(startTime)
+            val str = if (outputFormat == null || startTime == null) null else outputFormat!!.format(startTime)
             return str ?: ""
         }
 
@@ -660,19 +661,19 @@ class Tournament : Serializable, Comparable<Tournament?> {
 
     /**
      * Equal statuses order FINISHED tournaments by latest start first and the others by earliest
-     * start first. Different statuses follow enum order PENDING, STARTED, FINISHED.
+     * start first, a missing start counting as the earliest. Different statuses follow enum order
+     * PENDING, STARTED, FINISHED, and an unknown (null) status comes last.
      */
     override operator fun compareTo(another: Tournament?): Int {
         var compare = 0
         if (status == another?.getStatus()) {
             if (status === Status.FINISHED) {
-                if (another?.startTime != null) compare = another.startTime!!.compareTo(startTime)
-            } else if (startTime != null) {
-                compare = startTime!!.compareTo(another?.startTime)
+                compare = compareValues(another?.startTime, startTime)
+            } else {
+                compare = compareValues(startTime, another?.startTime)
             }
-        } else if (status != null) {
-            // The other tournament's status must not be null here, otherwise the !! throws.
-            compare = status!!.compareTo(another?.getStatus()!!)
+        } else {
+            compare = nullsLast<Status>().compare(status, another?.getStatus())
         }
         return compare
     }

@@ -123,6 +123,17 @@ class TournamentTest {
     }
 
     @Test
+    fun tournamentsWithAnUnknownStatusOrNoStartTimeSortAndShowNoTime() {
+        fun tournament(status: String, start: String? = null) =
+            Tournament(TournamentData(name = "T", timeControl = "100/30/GIN", status = status, pairingType = 1, startTime = start))
+        val dated = tournament("P", "Jan 05 2027 8:00PM")
+        val undated = tournament("P")
+        val unknown = tournament("?")
+        assertEquals(listOf(undated, dated, unknown), listOf(unknown, dated, undated).sorted())
+        assertEquals("", Tournament(7L).startTimeInString)
+    }
+
+    @Test
     fun countdownTextCountsHoursMinutesAndDays() {
         val format = DateTimeFormatter.ofPattern("MMM dd yyyy h:mma", Locale.US)
         fun startingIn(seconds: Long) = Tournament(TournamentData(name = "T", timeControl = "100/30/GIN", status = "P", pairingType = 1,

@@ -20,12 +20,14 @@ import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.chat.ChatActivity
 import com.syvavex.base.data.preferences.SettingPreferences
 import com.syvavex.base.data.preferences.UserPreference
+import com.syvavex.base.domain.helpers.GotWinnerHelper
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.game.ClockView
 import com.syvavex.base.game.model.BaseGameState
 import com.syvavex.base.game.model.NotificationService
 import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.mainhall.MainHallActivity
+import com.syvavex.base.misc.DataProvider
 import com.syvavex.ginrummy.Ginrummy
 import com.syvavex.ginrummy.game.model.Card
 import com.syvavex.ginrummy.game.model.GameState
@@ -258,6 +260,11 @@ class GameTest {
             game.onMenuItemClick(GameActivity.MENU_ABORT)
             confirm()
             awaitMain { !state.isGameInProgress }
+
+            // A drawn result, which names no winner, at this free table shows the draw
+            GotWinnerHelper.instance.gotWin2(tid, DataProvider.WinAction.DRAW_OK.value.toByte(), ShortArray(0), 0)
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.startsWith(game.getString(com.syvavex.base.R.string.MB_DRAW)))
+            ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
             // Reconnecting from the menu drops the connection and logs in again
             val client = BaseApplication.instance.connectManager.tcpClient!!

@@ -517,13 +517,12 @@ class Receiver(private val tcpClient: TCPClient) {
             tcpClient.serverTimeoutTimer = Timer()
             tcpClient.serverTimeoutTimer?.let {
                     it.scheduleAtFixedRate(object : TimerTask() {
-                        // The task cancels and clears its own timer, so despite the fixed-rate
-                        // schedule it reports the delay only once.
+                        // The task cancels its own timer, so despite the fixed-rate schedule it
+                        // reports the delay only once, and clears the field if a newer timer
+                        // has not taken it.
                         override fun run() {
-                            if (null != tcpClient.serverTimeoutTimer) {
-                                tcpClient.serverTimeoutTimer?.cancel()
-                                tcpClient.serverTimeoutTimer = null
-                            }
+                            it.cancel()
+                            if (tcpClient.serverTimeoutTimer === it) tcpClient.serverTimeoutTimer = null
                             dataProvider.gotNetDelay(tid.toInt(), true)
                         }
                     }, timeout.toLong(), timeout.toLong())

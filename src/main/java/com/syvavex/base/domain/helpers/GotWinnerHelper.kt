@@ -566,8 +566,8 @@ class GotWinnerHelper {
             winnerStringBuilder.append(',')
 
         }
-        // Same trailing-comma removal: names "A,B," become "A,B".
-        winnerStringBuilder.deleteCharAt(winnerStringBuilder.lastIndexOf(","))
+        // Same trailing-comma removal: names "A,B," become "A,B". A result without winners has none.
+        if (winners.isNotEmpty()) winnerStringBuilder.deleteCharAt(winnerStringBuilder.lastIndexOf(","))
 
         if (action == DataProvider.WinAction.DRAW_OK) {
 

@@ -41,6 +41,7 @@ class RegistrationTaskHelper (private val activity: Activity) {
         )
         registrationInteractor.registration(request) { response, error ->
                 if (error!= null){
+                    dialog?.dismiss()
                     showError(error)
                 } else {
                     dialog?.dismiss()
@@ -101,6 +102,7 @@ class RegistrationTaskHelper (private val activity: Activity) {
         )
         registrationInteractor.registration(request){response, error ->
             if (error!= null){
+                waitDialog?.dismiss()
                 showError(error)
             } else {
                 // A null response passes a null session and login on to the setphone request.
@@ -132,6 +134,7 @@ class RegistrationTaskHelper (private val activity: Activity) {
         )
         registrationInteractor.setPhoneTask(request){ response, error->
             if (error!= null){
+                waitDialog?.dismiss()
                 showError(error)
             } else {
                 waitDialog?.dismiss()

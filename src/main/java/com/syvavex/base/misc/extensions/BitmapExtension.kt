@@ -30,7 +30,7 @@ fun Bitmap?.convertBitmapToFile(fileName: String): File {
 
     val bos = ByteArrayOutputStream()
     // With a null receiver nothing is compressed, so the file is written with zero bytes.
-    this?.compress(Bitmap.CompressFormat.JPEG, PNG, bos)
+    this?.compress(Bitmap.CompressFormat.JPEG, 80, bos)
     val bitmapData: ByteArray = bos.toByteArray()
 
     //write the bytes in file
@@ -43,9 +43,10 @@ fun Bitmap?.convertBitmapToFile(fileName: String): File {
         e.printStackTrace()
     }
     try {
-        fos?.write(bitmapData)
-        fos?.flush()
-        fos?.close()
+        fos?.use {
+            it.write(bitmapData)
+            it.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }
