@@ -29,6 +29,7 @@ import com.syvavex.ginrummy.model.Table;
 import com.lirina.ginrummy.R;
 import com.sebbia.utils.Log;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -94,8 +95,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         }
 
         public void init(GL10 gl) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(BaseApplication.getInstance().getAssets().open(fileName));
+            try (InputStream in = BaseApplication.getInstance().getAssets().open(fileName)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 sprite = new PatchSprite(gl, bitmap, false, false);
                 sprite.setVisible(false);
             } catch (Exception e) {
@@ -557,7 +558,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             gameInfoView.setFrame(new RectF(centerCards.getFrame().left, centerCards.getFrame().bottom - dptopx(6), stockCards.getFrame().left, centerCards.getFrame().bottom - dptopx(6) - dptopx(40)));
             // In the SHOW phase the highlight rectangles are rebuilt from the new layout before
             // the listener is told that the cards are shown.
-            if (getState().getPhase() == GameState.Phase.SHOW) {
+            if (getState() != null && getState().getPhase() == GameState.Phase.SHOW) {
                 if (onCardsShowListener != null) {
                     refreshMelds();
                     onCardsShowListener.onCardsShow();
@@ -630,11 +631,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             discardTextView.setText(getContext().getString(R.string.discard));
             discardTextView.setAlignment(Layout.Alignment.ALIGN_CENTER);
             discardTextView.getTextPaint().setTextSize(dptopx(14));
-            try {
-                Bitmap cardsPlaceholderTex =
-                        BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png"));
-                Bitmap cardsPlaceholderTex2 =
-                        BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png"));
+            try (InputStream border = getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png");
+                 InputStream border2 = getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png")) {
+                Bitmap cardsPlaceholderTex = BitmapFactory.decodeStream(border);
+                Bitmap cardsPlaceholderTex2 = BitmapFactory.decodeStream(border2);
                 cardsPlaceholder = new PlaceholderSprite(gl, cardsPlaceholderTex, cardsPlaceholderTex2);
             } catch (Exception e) {
                 throw new RuntimeException("Cannot load " + cardPainter.getTexture().folder + "/border.png", e);
@@ -1425,33 +1425,33 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     }
 
     private void startShow() {
-        // Lets a pending frame draw, then blocks the calling thread for one second before
-        // switching to the SHOW layout. An interrupt only shortens the wait.
+        // Lets a pending frame draw, then switches to the SHOW layout one second later on the main
+        // thread, so that neither the calling thread nor the drawing is held up meanwhile.
         requestRender();
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        renderer.drawLock.lock();
-        renderer.refreshCardsLayout(renderer.viewWidth, renderer.viewHeight);
-        // The listener is notified before the piles are refilled and the highlights rebuilt.
-        if (onCardsShowListener != null) {
-            onCardsShowListener.onCardsShow();
-        }
-        centerCards.replaceAll(getState().getPile(PileType.CENTER_CARDS).getCards());
-        myCards.replaceAll(getState().getMyPile().getCards(), true);
-        hisCards.replaceAll(getState().getHisPile().getCards(), true);
-        stockCards.replaceAll(getState().getPile(PileType.STOCK).getCards());
-        refreshMelds();
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SoundEngine.getInstance().playSound(SoundEngine.Sound.ACT, SoundEngine.Category.GLOBAL);
+                renderer.drawLock.lock();
+                renderer.refreshCardsLayout(renderer.viewWidth, renderer.viewHeight);
+                // The listener is notified before the piles are refilled and the highlights rebuilt.
+                if (onCardsShowListener != null) {
+                    onCardsShowListener.onCardsShow();
+                }
+                centerCards.replaceAll(getState().getPile(PileType.CENTER_CARDS).getCards());
+                myCards.replaceAll(getState().getMyPile().getCards(), true);
+                hisCards.replaceAll(getState().getHisPile().getCards(), true);
+                stockCards.replaceAll(getState().getPile(PileType.STOCK).getCards());
+                refreshMelds();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        SoundEngine.getInstance().playSound(SoundEngine.Sound.ACT, SoundEngine.Category.GLOBAL);
+                    }
+                });
+                requestRender();
+                renderer.drawLock.unlock();
             }
-        });
-        requestRender();
-        renderer.drawLock.unlock();
+        }, 1000);
     }
 
     @Override

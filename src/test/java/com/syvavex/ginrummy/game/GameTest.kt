@@ -204,6 +204,8 @@ class GameTest {
 
     @Test
     fun aHandIsDealtAndPlayedUntilBothAbort() {
+        // A board's surface may come before the board has a game state
+        Surface(GameBoard(RuntimeEnvironment.getApplication(), null))
         StandIns.connectApp("Gus")
         RoomClient("Ivo").use { ivo ->
             // This shuffle gives the app no meld with the upcard and its stock draw
