@@ -216,7 +216,16 @@ public class ApiServer {
 
     public void setShouldSendLogs(boolean value) { shouldSendLogs = value; }
 
+    private volatile long outageEnd;
+
+    /** Takes the web API away for a while, as an outage would: requests are dropped unanswered until then. */
+    public void outage(long ms) { outageEnd = System.currentTimeMillis() + ms; }
+
     private void handle(HttpExchange exchange) throws IOException {
+        if (System.currentTimeMillis() < outageEnd) {
+            exchange.close();
+            return;
+        }
         Map<String, Object> answer;
         try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));

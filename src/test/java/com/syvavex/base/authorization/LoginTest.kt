@@ -2,6 +2,7 @@ package com.syvavex.base.authorization
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import standin.StandIns
 import standin.StandIns.awaitMain
 import standin.StandIns.latestMessage
@@ -112,6 +114,23 @@ class LoginTest {
         signup.click(R.id.signupButton)
         awaitMain { latestMessage() == signup.getString(R.string.signup_failed_user_name, "gus") }
         assertFalse(signup.isFinishing)
+    }
+
+    @Test
+    fun signUpDuringAWebApiOutageClosesTheWaitAndSaysItFailed() {
+        val signup = start(FullSignupActivity::class.java).get()
+        signup.type(R.id.userName, "Ian")
+        signup.type(R.id.password, "secret7")
+        for (contact in listOf("ian@mail.example", "+100200301")) {
+            if (contact.startsWith("+")) signup.click(R.id.byPhone)
+            signup.type(R.id.contact, contact)
+            StandIns.api.outage(1500)
+            signup.click(R.id.signupButton)
+            awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && latestMessage() == signup.getString(R.string.signup_failed) }
+            assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+            ShadowAlertDialog.getLatestAlertDialog().dismiss()
+            Thread.sleep(1500)
+        }
     }
 
     @Test
