@@ -33,8 +33,8 @@ class StandingsRecyclerAdapter(private val response: Any) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * These fields hold the binding of the row being bound (onBindViewHolder sets them from the
-     * holder). Only the field matching the response's layout is ever assigned. The other three stay uninitialised, and
-     * reading one throws UninitializedPropertyAccessException.
+     * holder). Only the field matching the response's layout is ever assigned. The other three
+     * stay uninitialised, and reading one throws UninitializedPropertyAccessException.
      */
     private lateinit var standings3binding: Standings3ColCardBinding
     private lateinit var standings4binding: Standings4ColCardBinding
