@@ -1,6 +1,5 @@
 package com.syvavex.base.support
 
-import android.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.RoomClient
 import standin.StandIns
 import standin.StandIns.awaitMain
+import standin.StandIns.latestMessage
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
@@ -130,34 +130,32 @@ class SupportTest {
     fun messageShowsOnTheCurrentScreenOrWaitsForOne() {
         val hall = Robolectric.buildActivity(MainHallActivity::class.java).setup()
         Messenger.getInstance().postMessage("Notice", "Shown now")
-        assertEquals("Shown now", (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Shown now", latestMessage())
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         shadowOf(android.os.Looper.getMainLooper()).idle()
 
         hall.pause()
         Messenger.getInstance().postMessage("Notice", "Shown later")
-        assertEquals("Shown now", (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Shown now", latestMessage())
         hall.resume()
-        assertEquals("Shown later", latestText())
+        assertEquals("Shown later", latestMessage())
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         shadowOf(android.os.Looper.getMainLooper()).idle()
 
         // A message for another screen waits for that screen, whatever appears before it
         Messenger.getInstance().postMessage(Messenger.MessageBuilder().setTargetActivity(PreferencesActivity::class.java).setTitle("Notice").setMessage("For the settings").create())
         hall.pause().resume()
-        assertEquals("Shown later", latestText())
+        assertEquals("Shown later", latestMessage())
         Robolectric.buildActivity(PreferencesActivity::class.java).setup()
-        assertEquals("For the settings", latestText())
+        assertEquals("For the settings", latestMessage())
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         shadowOf(android.os.Looper.getMainLooper()).idle()
 
         // One posted while the screen is closing waits for the next
         hall.resume().get().finish()
         Messenger.getInstance().postMessage("Notice", "After closing")
-        assertEquals("For the settings", latestText())
+        assertEquals("For the settings", latestMessage())
         Robolectric.buildActivity(MainHallActivity::class.java).setup()
-        assertEquals("After closing", latestText())
+        assertEquals("After closing", latestMessage())
     }
-
-    private fun latestText() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 }
