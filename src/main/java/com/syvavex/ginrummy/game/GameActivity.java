@@ -22,12 +22,14 @@ import com.syvavex.base.game.BaseGameActivity;
 import com.syvavex.base.game.StatusLine;
 import com.syvavex.base.game.model.Color;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.mainhall.createtable.BaseCreateTableActivity;
 import com.syvavex.base.mainhall.setting.PreferencesActivity;
 import com.syvavex.base.misc.DataProvider;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.InviteType;
 import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TableOptions;
+import com.syvavex.base.support.WebViewActivity;
 import com.syvavex.base.utils.Sharing;
 import com.syvavex.ginrummy.GinrummyApplication;
 import com.syvavex.ginrummy.game.model.Card;
@@ -158,9 +160,9 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
             @Override
             public void onInviteClicked() {
                 Intent intent = new Intent(GameActivity.this, ChatActivity.class);
-                intent.putExtra("intent_extra_table_id", table.getTid());
-                intent.putExtra("intent_extra_allow_invites_button", true);
-                intent.putExtra("intent_extra_players_only", true);
+                intent.putExtra(ChatActivity.INTENT_EXTRA_TABLE_ID, table.getTid());
+                intent.putExtra(ChatActivity.INTENT_EXTRA_ALLOW_INVITES_BUTTON, true);
+                intent.putExtra(ChatActivity.INTENT_EXTRA_PLAYERS_ONLY, true);
                 startActivity(intent);
             }
 
@@ -236,7 +238,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
             refreshBanButtonVisibility();
             refreshInviteButtonVisibility();
             refreshInfoBarButtonsVisibility();
-            reloadScopeTable();
+            reloadScoreTable();
 
             binding.gameBoard.setOnCardsShowListener(this);
             binding.gameBoard.setOnSeveralMeldsListener(this);
@@ -286,7 +288,6 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
     protected void onUpdateMenu() {
         super.onUpdateMenu();
 
-        dataProvider.getCurrentPlayer();
         // Table options may only be changed by a seated player while the second seat is still
         // open.
         menu.setVisibility(MENU_OPTIONS, state.imPlaying() && !table.isAllPlaying());
@@ -301,7 +302,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
                 Intent optionsIntent = new Intent(this, CreateTableActivity.class);
                 // The current options prefill the editor. Its result comes back through
                 // onActivityResult.
-                optionsIntent.putExtra("DEFAULT_OPTIONS", getTable().getOpt());
+                optionsIntent.putExtra(BaseCreateTableActivity.INTENT_EXTRA_DEFAULT_OPTIONS, getTable().getOpt());
                 startActivityForResult(optionsIntent, 0);
                 break;
 
@@ -311,7 +312,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
             case MENU_HELP:
                 Intent helpIntent = new Intent(this, BaseApplication.getInstance().getHelpActivityClass());
-                helpIntent.putExtra("file:///android_asset/help/{lang}/help.html", true);
+                helpIntent.putExtra(WebViewActivity.INTENT_PARAM_USE_HELP_URL, true);
                 startActivity(helpIntent);
                 break;
 
@@ -387,7 +388,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
         // The request code is ignored. Only RESULT_OK carrying non-null options sends an update to
         // the server.
         if (resultCode == RESULT_OK) {
-            TableOptions opt = (TableOptions) data.getSerializableExtra("TABLE_OPTIONS");
+            TableOptions opt = (TableOptions) data.getSerializableExtra(BaseCreateTableActivity.INTENT_EXTRA_TABLE_OPTIONS);
             if (opt != null) {
                 sendMessageHelper.sendTable(table.getTid(), opt);
             }
@@ -439,9 +440,9 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
     public void onInviteButtonClick(View view) {
         Intent intent = new Intent(this, ChatActivity.class);
-        intent.putExtra("intent_extra_table_id", table.getTid());
-        intent.putExtra("intent_extra_allow_invites_button", true);
-        intent.putExtra("intent_extra_players_only", true);
+        intent.putExtra(ChatActivity.INTENT_EXTRA_TABLE_ID, table.getTid());
+        intent.putExtra(ChatActivity.INTENT_EXTRA_ALLOW_INVITES_BUTTON, true);
+        intent.putExtra(ChatActivity.INTENT_EXTRA_PLAYERS_ONLY, true);
         startActivity(intent);
     }
 
@@ -649,10 +650,10 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
     @Override
     public void onScoreChanged() {
-        reloadScopeTable();
+        reloadScoreTable();
     }
 
-    private void reloadScopeTable() {
+    private void reloadScoreTable() {
         // Title is the points target, a slash and the short game type name, for example "100/"
         // followed by that name.
         String title = table.getOpt().maxPoints + "/" + getString(getTable().getGameType().titleResShort);
@@ -791,13 +792,13 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
                 // binding.rightColumn
                 View rightPanel = findViewById(R.id.rightColumn);
-                RelativeLayout.LayoutParams pile1Params = (RelativeLayout.LayoutParams) rightPanel.getLayoutParams();
-                pile1Params.width = (UIDimensions.leftPanelWidth);
+                RelativeLayout.LayoutParams rightColumnParams = (RelativeLayout.LayoutParams) rightPanel.getLayoutParams();
+                rightColumnParams.width = UIDimensions.leftPanelWidth;
                 rightPanel.setVisibility(View.VISIBLE);
-                pile1Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-                pile1Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                pile1Params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                pile1Params.bottomMargin = binding.gameBoard.getStatusLineBottomMargin();
+                rightColumnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                rightColumnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                rightColumnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                rightColumnParams.bottomMargin = binding.gameBoard.getStatusLineBottomMargin();
 
                 // binding.statusLine
                 View statusView = findViewById(R.id.statusLine);
@@ -805,8 +806,8 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
                 RelativeLayout.LayoutParams statusLineParams = (RelativeLayout.LayoutParams) statusView.getLayoutParams();
                 statusLineParams.height = UIDimensions.statusLineHeight;
                 // The status line sits between the two side panels, each leftPanelWidth wide.
-                statusLineParams.leftMargin = (UIDimensions.leftPanelWidth);
-                statusLineParams.rightMargin = (UIDimensions.leftPanelWidth);
+                statusLineParams.leftMargin = UIDimensions.leftPanelWidth;
+                statusLineParams.rightMargin = UIDimensions.leftPanelWidth;
                 statusLineParams.bottomMargin = 0;
                 statusLineParams.topMargin = binding.gameBoard.getTop();
                 statusLineParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -827,7 +828,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
         this.myCardsSum = sum;
         this.melds.addAll(melds);
 
-        TextView tv = (TextView) findViewById(R.id.meldChoosingTextView);
+        TextView tv = findViewById(R.id.meldChoosingTextView);
         meldIndex = 0;
         // At least one meld option is required, or get(0) throws. The second number is what is
         // left after the shown meld: a sum of 40 and a meld score of 32 show 8.
@@ -848,7 +849,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
         // Cycles through the options. With 3 melds, index 2 wraps to 0.
         meldIndex = meldIndex % melds.size();
 
-        TextView tv = (TextView) findViewById(R.id.meldChoosingTextView);
+        TextView tv = findViewById(R.id.meldChoosingTextView);
         binding.gameBoard.highlightMyMelds(melds.get(meldIndex));
         tv.setText(String.format(getString(R.string.MELD_CHOOSING_MES), melds.size(), myCardsSum - melds.get(meldIndex).getScore()));
     }

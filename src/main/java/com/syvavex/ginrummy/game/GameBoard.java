@@ -480,7 +480,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
          * one arrow height, is clamped at 0 so the straight arrows never get a negative height.
          */
         private void setArrowsFrames() {
-            float height = (float) Math.max(centerCards.getFrame().top - stockCards.getFrame().top - Arrow.CNArrow.getSprite().getHeight(), 0);
+            float height = Math.max(centerCards.getFrame().top - stockCards.getFrame().top - Arrow.CNArrow.getSprite().getHeight(), 0);
             RectF arrowFrame = new RectF(stockCards.getFrame().left,
                     centerCards.getFrame().top - height / 2,
                     stockCards.getFrame().right,
@@ -1591,8 +1591,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     public int getClockViewTopMargin() {
         // Converts the opponent hand's bottom from board y into a distance from the top of the
         // view. With viewHeight 800 and a bottom of 700, that is 100 px plus 2 dp.
-        int dptopx = (int) (renderer.viewHeight - hisCards.getFrame().bottom) + dptopx(2);
-        return dptopx;
+        return (int) (renderer.viewHeight - hisCards.getFrame().bottom) + dptopx(2);
     }
 
     public int getClockViewTopMarginWhenRoundEnded() {

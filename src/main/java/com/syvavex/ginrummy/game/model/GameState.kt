@@ -93,7 +93,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
         // Other game types keep the default limit of 10 here. OKL sets its limit later from the
         // upcard.
-        when ((table as Table).gameType) {
+        when (getTable().gameType) {
             Ginrummy.GameType.GIN -> scoreToKnock = 0
             Ginrummy.GameType.MAX -> scoreToKnock = 10
             else -> {
@@ -193,8 +193,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
      * Every side other than black's is reported as WHITE.
      */
     override fun colorForSide(side: TableSide): Color? {
-        val black = blackPlayerSide
-        return if (side === black) Color.BLACK else Color.WHITE
+        return if (side === blackPlayerSide) Color.BLACK else Color.WHITE
     }
 
     override fun getMyColor(): Color {
@@ -214,7 +213,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
     override fun getScore(color: Color): Int {
         val scores = if (color === Color.BLACK) blackPlayerScores else
                redPlayerScores
-        return if (scores == null) 0 else scores.scoresSum
+        return scores?.scoresSum ?: 0
     }
 
     val dealer: Player?
@@ -233,7 +232,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                 if (!imWatching()) {
                     if (canDropCardsToOpponentsHand()) {
                         val meld = hisMeld
-                        if (meld.isGin(if (hisPile == null) null else hisPile!!.cards))
+                        if (meld.isGin(hisPile?.cards))
                             message = getString(R.string.GIN_HAND)
                         else
                             message = getString(R.string.ATTACH_CARDS)
@@ -283,7 +282,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                                 canDragFromCenterCards = true
                                 canDragFromDiscard = false
 
-                            } else if ((if (myPile == null) 0 else myPile!!.size()) > 10) {
+                            } else if ((myPile?.size() ?: 0) > 10) {
                                 message = getString(if (knockCards.isEmpty()) R.string.DISCARD_CARD else R.string.KNOCK_CARD)
 
                             } else if (showPass) {
@@ -311,7 +310,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                         val cardsInStock = getPile(PileType.STOCK)
                         if (cardsInStock != null && cardsInStock.size() == 2) {
                             val myCards = myPile
-                            if (myCards == null || myCards!!.size() != 10) {
+                            if (myCards == null || myCards.size() != 10) {
                                 //noop
                             } else {
 
@@ -333,7 +332,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
                             // The opponent holding 11 cards means they have drawn, so the pass
                             // offer is over for us.
-                            if ((if (hisCards == null) 0 else hisCards.size()) > 10) {
+                            if ((hisCards?.size() ?: 0) > 10) {
                                 showPass = false
                                 isMoveMade = true
                             }
@@ -536,10 +535,10 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                             // the other is reset to -1.
                             if (isMyDropped) {
                                 myMeldIndex = -1
-                                hisMeldIndex = Integer.valueOf(meldIndex)!!
+                                hisMeldIndex = meldIndex.toInt()
                             } else {
                                 hisMeldIndex = -1
-                                myMeldIndex = Integer.valueOf(meldIndex)!!
+                                myMeldIndex = meldIndex.toInt()
                             }
                         }
                     }
@@ -585,7 +584,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                     7 -> {
                         val scoreToKnockStr = tokenizer.nextToken().trim { it <= ' ' }
                         if (!TextUtils.isEmpty(scoreToKnockStr)) {
-                            this.scoreToKnock = Integer.valueOf(scoreToKnockStr)!!
+                            this.scoreToKnock = scoreToKnockStr.toInt()
                         }
                     }
 
@@ -604,9 +603,9 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
 
         //now fill stock pile with unknown cards to match open deck
-        val unknownCardCnt = (52 - (if (piles[PileType.CENTER_CARDS] == null) 0 else piles[PileType.CENTER_CARDS]!!.size())
-                - (if (this.hisPile == null) 0 else this.hisPile!!.size())
-                - (if (this.myPile == null) 0 else this.myPile!!.size()))
+        val unknownCardCnt = (52 - (piles[PileType.CENTER_CARDS]?.size() ?: 0)
+                - (this.hisPile?.size() ?: 0)
+                - (this.myPile?.size() ?: 0))
         // Stock is rebuilt as whatever the known piles leave of 52 cards. Right after the deal, 52
         // - 1 upcard - 10 - 10 = 31. A count of exactly 2 means the hand is being drawn out,
         // unless the opponent has just taken from stock.
@@ -635,7 +634,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
             if (myMeldIndex != -1) {
                 // Melds are rebuilt only when neither hand holds an unknown card. A chosen index
                 // is looked up among melds within the knock limit.
-                val myMelds = Meld.findMeldsLimit(Hit.getAllHits(if (myPile == null) null else myPile!!.cards), scoreToKnock, Card.getCardsSum(if (myPile == null) null else myPile!!.cards))
+                val myMelds = Meld.findMeldsLimit(Hit.getAllHits(myPile?.cards), scoreToKnock, Card.getCardsSum(myPile?.cards))
 
                 // If the saved index is past the end of the list, the best meld from that list is
                 // used instead of failing.
@@ -647,15 +646,15 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                 // opponent's melds.
                 canDropCardsToOpponentsHand = false
             } else
-                myMeld = Meld.findBestMeld(Hit.getAllHits(if (myPile == null) null else myPile!!.cards))
+                myMeld = Meld.findBestMeld(Hit.getAllHits(myPile?.cards))
             if (hisMeldIndex != -1) {
-                val hisMelds = Meld.findMeldsLimit(Hit.getAllHits(if (hisPile == null) null else hisPile!!.cards), scoreToKnock, Card.getCardsSum(if (hisPile == null) null else hisPile!!.cards))
+                val hisMelds = Meld.findMeldsLimit(Hit.getAllHits(hisPile?.cards), scoreToKnock, Card.getCardsSum(hisPile?.cards))
                 hisMeld = if (hisMeldIndex < hisMelds.size)
                     hisMelds[hisMeldIndex]
                 else
                     Meld.selectBestMeld(hisMelds)
             } else
-                hisMeld = Meld.findBestMeld(Hit.getAllHits(if (hisPile == null) null else hisPile!!.cards))
+                hisMeld = Meld.findBestMeld(Hit.getAllHits(hisPile?.cards))
 
         }
 
@@ -714,14 +713,14 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
         for (i in 0 until size) {
             val myCards = myPile
-            val card = if (myCards == null) null else myCards.popFirst()
+            val card = myCards?.popFirst()
 
             myPile?.remove(card)
 
             // Each card in turn is taken out of the hand, and the remaining cards are tested for a
             // meld whose deadwood fits scoreToKnock. The card is a knock card if at least one such
             // meld exists.
-            if (Meld.findMeldsLimit(Hit.getAllHits(if (myPile == null) null else myPile!!.cards), scoreToKnock, Card.getCardsSum(if (myPile == null) null else myPile!!.cards)).isNotEmpty() && card != null)
+            if (Meld.findMeldsLimit(Hit.getAllHits(myPile?.cards), scoreToKnock, Card.getCardsSum(myPile?.cards)).isNotEmpty() && card != null)
                 canKnock.add(card)
 
             myPile?.add(card)
@@ -817,7 +816,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
         val cardString = rawMove.substring(2, 4)
         val card = Card.fromString(cardString)
         showFirstCardInfo(card)
-        if ((table as Table).gameType === Ginrummy.GameType.OKL) {
+        if (getTable().gameType === Ginrummy.GameType.OKL) {
             // In OKL, the upcard sets the knock limit. An ace gives 0, the same limit GIN uses;
             // any other rank gives its rank value.
             scoreToKnock = if (card.rank === Card.Rank.ACE) 0 else card.rank.value
@@ -912,7 +911,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
             }
         } else {
             if (phase === Phase.SHOW && !this.isMyTurn()) {
-                myMeld = Meld.findBestMeld(Hit.getAllHits(if (myPile == null) null else myPile!!.cards))
+                myMeld = Meld.findBestMeld(Hit.getAllHits(myPile?.cards))
             }
         }
 
@@ -935,15 +934,15 @@ class GameState(table: BaseTable) : BaseGameState(table) {
             BaseGameState.Action.TRNID -> {
                 redPlayerScores = Scores(redPlayer)
                 blackPlayerScores = Scores(blackPlayer)
-                dataProvider.showMessage(getTable().matchStringLong, -2, 0)
+                dataProvider.showMessage(getTable().matchStringLong, DataProvider.IN_TBL, 0)
             }
 
             BaseGameState.Action.MELD -> if (player.pid == me!!.pid) {
-                myMeldIndex = Integer.valueOf(String(data))!!
+                myMeldIndex = String(data).toInt()
                 hisMeldIndex = -1
                 Log.v("Received meld for player: " + myMeldIndex)
             } else {
-                hisMeldIndex = Integer.valueOf(String(data))!!
+                hisMeldIndex = String(data).toInt()
                 myMeldIndex = -1
                 Log.v("Received meld for opponent: " + hisMeldIndex)
             }
@@ -1089,7 +1088,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                     val message = String.format(getString(R.string.CHAT_KNOCK_CARD), firstCard.fullName)
                     dataProvider.showMessage(message, table.tid, 0)
 
-                    if ((if (getPile(PileType.NORTH_CARDS) == null) 0 else getPile(PileType.NORTH_CARDS)!!.size()) > if (getPile(PileType.SOUTH_CARDS) == null) 0 else getPile(PileType.SOUTH_CARDS)!!.size())
+                    if ((getPile(PileType.NORTH_CARDS)?.size() ?: 0) > (getPile(PileType.SOUTH_CARDS)?.size() ?: 0))
                         firstCard.setTag(PileType.NORTH_CARDS)
                     else
                         firstCard.setTag(PileType.SOUTH_CARDS)
@@ -1100,15 +1099,15 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                     piles[PileType.NORTH_CARDS]?.replaceAll(cards.subList(cards.size / 2 + 1, cards.size))
 
                     myMeld = if (myMeldIndex != -1) {
-                        val myMelds = Meld.findMeldsLimit(Hit.getAllHits(if (myPile == null) null else myPile!!.cards), scoreToKnock, Card.getCardsSum(if (myPile == null) null else myPile!!.cards))
+                        val myMelds = Meld.findMeldsLimit(Hit.getAllHits(myPile?.cards), scoreToKnock, Card.getCardsSum(myPile?.cards))
                         if (myMeldIndex < myMelds.size) myMelds[myMeldIndex] else Meld.selectBestMeld(myMelds)
                     } else
-                        Meld.findBestMeld(Hit.getAllHits(if (myPile == null) null else myPile!!.cards))
+                        Meld.findBestMeld(Hit.getAllHits(myPile?.cards))
                     hisMeld = if (hisMeldIndex != -1) {
-                        val hisMelds = Meld.findMeldsLimit(Hit.getAllHits(if (hisPile == null) null else hisPile!!.cards), scoreToKnock, Card.getCardsSum(if (hisPile == null) null else hisPile!!.cards))
+                        val hisMelds = Meld.findMeldsLimit(Hit.getAllHits(hisPile?.cards), scoreToKnock, Card.getCardsSum(hisPile?.cards))
                         if (hisMeldIndex < hisMelds.size) hisMelds[hisMeldIndex] else Meld.selectBestMeld(hisMelds)
                     } else
-                        Meld.findBestMeld(Hit.getAllHits(if (hisPile == null) null else hisPile!!.cards))
+                        Meld.findBestMeld(Hit.getAllHits(hisPile?.cards))
 
                     // The knock card is placed on stock once both hands are set.
                     piles[PileType.STOCK]?.add(firstCard)
@@ -1205,8 +1204,8 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
     override fun setCurrentTurn(turn: TableSide) {
         // A missing pile gives null, which is neither 0 nor counted as cards below.
-        val north = if (piles[PileType.NORTH_CARDS] == null) null else piles[PileType.NORTH_CARDS]!!.size()
-        val south = if (piles[PileType.SOUTH_CARDS] == null) null else piles[PileType.SOUTH_CARDS]!!.size()
+        val north = piles[PileType.NORTH_CARDS]?.size()
+        val south = piles[PileType.SOUTH_CARDS]?.size()
 
         // A side with an empty hand never gets the turn while the other side holds cards; it is
         // redirected to the other side. When both piles are empty or missing, the requested side
