@@ -292,12 +292,12 @@ public class ClockView extends LinearLayout implements OnClockListener, OnGameSt
 				@Override
 				public void onClick(View v) {
 					// A click with no player does nothing. Otherwise the player's pid goes to the
-					// info screen under "PLAYER_EXTRA".
+					// info screen under EXTRA_PLAYER.
 					if(player==null){
 						return;
 					}
 					Intent i = new Intent(root.getContext(), ChatPlayerInfoActivity.class);
-					i.putExtra("PLAYER_EXTRA", player.getPid());
+					i.putExtra(ChatPlayerInfoActivity.EXTRA_PLAYER, player.getPid());
 					root.getContext().startActivity(i);
 				}
 			});

@@ -293,7 +293,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         // There are 12 seat slots. Indices below gamePlayers are playing seats and the rest are
         // watcher seats. A player found in a watcher seat is moved out of it. A player already in
         // a playing seat keeps that slot and is also written to the new seat.
-        for (i in 0 until 12) {
+        for (i in 0 until BaseTable.SEATS) {
             if (table.getPlayer(i) == player) {
                 val gamePlayersCount = table.gamePlayers
 
@@ -372,7 +372,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 val applicationContext = BaseApplication.instance.applicationContext
                 val notificationIntent =
                     Intent(applicationContext, NotificationService::class.java)
-                notificationIntent.putExtra("table_num", myTable?.tableNumber)
+                notificationIntent.putExtra(NotificationService.EXTRA_TABLE_NUM, myTable?.tableNumber)
                 applicationContext.startService(notificationIntent)
             }
 
@@ -412,7 +412,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         // A seat index in 0..11 is taken as authoritative: whoever sits there is treated as the
         // leaver, even if that is not the player found by pid. Otherwise the pid's own seat is
         // used.
-        if (sIndex >= 0 && sIndex < 12) {
+        if (sIndex >= 0 && sIndex < BaseTable.SEATS) {
             player = table.getPlayer(sIndex)
         } else {
             sIndex = tempPlayer.getSeat(table)
@@ -463,7 +463,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         }
 
         player.setTable(null)
-        if (sIndex >= 0 && sIndex < 12) {
+        if (sIndex >= 0 && sIndex < BaseTable.SEATS) {
             table.setPlayer(sIndex, null)
         }
 
@@ -483,7 +483,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         val seat = currentPlayer?.getSeat(myTable) ?: 0
 
         currentPlayer?.setTable(null)
-        if (seat >= 0 && seat < 12) {
+        if (seat >= 0 && seat < BaseTable.SEATS) {
             myTable?.setPlayer(seat, null)
         }
 

@@ -218,29 +218,29 @@ class Tournament : Serializable, Comparable<Tournament?> {
                 // status text.
                 if (startTime != null && startTime!!.after(currentTime)) {
                     val secs = secondsUntilStart
-                    // Example: secs = 3725 gives days 0, hours1 1, minutes1 2, seconds 5, so the
+                    // Example: secs = 3725 gives days 0, hours 1, minutes 2, seconds 5, so the
                     // text is "1", the hour suffix, ":02", the minute suffix, ":05". secs = 93784
                     // gives days 1, and only the day count is shown.
                     val days = secs / 3600 / 24
-                    val hours = secs - days * 3600 * 24
-                    val hours1 = hours / 3600
-                    val minutes = hours - hours1 * 3600
-                    val minutes1 = minutes / 60
-                    val seconds = minutes - minutes1 * 60
+                    val secondsOfDay = secs - days * 3600 * 24
+                    val hours = secondsOfDay / 3600
+                    val secondsOfHour = secondsOfDay - hours * 3600
+                    val minutes = secondsOfHour / 60
+                    val seconds = secondsOfHour - minutes * 60
                     var str: String
                     if (days > 0) {
                         str = days.toString() + " " + getString(if (days == 1) R.string.day else R.string.days)
                     } else {
                         val sb = StringBuilder()
-                        if (hours1 > 0) {
-                            sb.append(hours1)
-                            sb.append(getString(if (hours1 == 1) R.string.hour_short else R.string.hours_short))
+                        if (hours > 0) {
+                            sb.append(hours)
+                            sb.append(getString(if (hours == 1) R.string.hour_short else R.string.hours_short))
                             sb.append(':')
                         }
-                        if (minutes1 < 10) {
+                        if (minutes < 10) {
                             sb.append('0')
                         }
-                        sb.append(minutes1)
+                        sb.append(minutes)
                         sb.append(getString(R.string.minutes_short))
                         sb.append(':')
                         if (seconds < 10) {
@@ -487,8 +487,7 @@ class Tournament : Serializable, Comparable<Tournament?> {
 
     val entryFeeInString: String
         get() {
-            val entryFeeString = String.format(getString(R.string.tournaments_entry_fee_d), entryFee)
-            return entryFeeString
+            return String.format(getString(R.string.tournaments_entry_fee_d), entryFee)
         }
     val startTimeInString: String
         get() {
@@ -538,7 +537,7 @@ class Tournament : Serializable, Comparable<Tournament?> {
             var result = 1
             // The hash uses only the name, which keeps it consistent with equals. All byes share
             // one hash value.
-            result = prime * result + if (name == null) 0 else name.hashCode()
+            result = prime * result + (name?.hashCode() ?: 0)
             return result
         }
 

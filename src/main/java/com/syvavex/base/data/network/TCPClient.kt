@@ -171,11 +171,9 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
     }
 
     fun onConnectionReady() {
-        if (onServerIssuesListeners != null) {
-            val onServerErrorListenersCount = onServerIssuesListeners.size
-            for (i in 0 until onServerErrorListenersCount) {
-                onServerIssuesListeners[i].onConnectionEstablished()
-            }
+        val onServerErrorListenersCount = onServerIssuesListeners.size
+        for (i in 0 until onServerErrorListenersCount) {
+            onServerIssuesListeners[i].onConnectionEstablished()
         }
         // The locale, when needed, is sent before login and identification. Timers start only
         // after these messages are queued.
@@ -328,7 +326,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
         }
 
         /**
-         * Every INTERVAL_MS (500 ms) this posts message 1 to the socket thread's handler, only
+         * Every INTERVAL_MS (500 ms) this posts READ to the socket thread's handler, only
          * while the thread is alive. Exceptions are caught so the loop keeps rescheduling until
          * stop() clears running.
          */
@@ -336,7 +334,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
             try {
                 if (getSocketThreadIfAlive() != null) {
                     if (socketThread?.loopHandler != null) {
-                        val message = Message.obtain(socketThread?.loopHandler, 1)
+                        val message = Message.obtain(socketThread?.loopHandler, SocketThread.READ)
                         if (socketThread?.loopHandler != null)
                             socketThread?.loopHandler?.sendMessage(message)
                     }
@@ -374,13 +372,11 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
         // again every 30 s instead of disconnecting.
         override fun run() {
             // do not disconnect if a game is in progress, check again later
-            if (dataProvider != null) {
-                val myTable = dataProvider.myTable
-                val p = dataProvider.currentPlayer
-                if (myTable != null && p != null && p.isPlaying(myTable) && myTable.gameState.isGameInProgress) {
-                    mainLoopHandler.postDelayed(this, 30000)
-                    return
-                }
+            val myTable = dataProvider.myTable
+            val p = dataProvider.currentPlayer
+            if (myTable != null && p != null && p.isPlaying(myTable) && myTable.gameState.isGameInProgress) {
+                mainLoopHandler.postDelayed(this, 30000)
+                return
             }
             // 300000 ms / 1000 gives 300 seconds.
             Log.i("Application was in background for " + IDLE_TIMEOUT_MS / 1000 + " seconds, disconnecting tcp...")

@@ -1,14 +1,11 @@
 package com.syvavex.base.domain.helpers
 
-import androidx.appcompat.app.AppCompatActivity
-
-import com.syvavex.base.BaseActivity
 import com.syvavex.base.domain.managers.GuestPlayerManager
 import com.syvavex.base.game.BaseGameActivity
 import com.syvavex.base.ui.dialogs.DialogHelper
 
 class CheckGuestHelper(private val activity: BaseGameActivity): GuestTheEndGameListener {
-   private val guestManager = GuestPlayerManager(activity as AppCompatActivity)
+   private val guestManager = GuestPlayerManager(activity)
 
     override fun guestTheEndGame() {
         guestManager.checkGuestPlayer {
@@ -17,7 +14,7 @@ class CheckGuestHelper(private val activity: BaseGameActivity): GuestTheEndGameL
     }
 
     fun testShowNeedRegistrGuestDialog(){
-        DialogHelper(activity as AppCompatActivity).showNeedRegistrGuestDialog {outTheGame()}
+        DialogHelper(activity).showNeedRegistrGuestDialog {outTheGame()}
     }
 
     /**
@@ -27,7 +24,7 @@ class CheckGuestHelper(private val activity: BaseGameActivity): GuestTheEndGameL
     private fun outTheGame(){
         activity.leaveTable(false)
         activity.state.onExitDialogDisapper(true)
-        (activity as BaseActivity).switchToLogin()
+        activity.switchToLogin()
         activity.connectManager.tcpClient?.disconnect()
     }
 

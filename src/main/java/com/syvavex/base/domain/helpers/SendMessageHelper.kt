@@ -1,12 +1,12 @@
 package com.syvavex.base.domain.helpers
 
-import android.content.Context
 import android.os.Message
 
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.data.network.LagMode
 import com.syvavex.base.data.network.PlayCommand
+import com.syvavex.base.data.network.SocketThread
 import com.syvavex.base.data.network.TCPClient
 import com.syvavex.base.data.network.TableOpMode
 import com.syvavex.base.model.InviteType
@@ -53,7 +53,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             // writeShort keeps only the low 16 bits, big-endian. A tid of 300 gives the frame 20,
             // 0x01, 0x2C.
             dos.writeShort(tid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (ignored: Exception) { }
     }
@@ -66,7 +66,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeByte(PlayCommand.GET_DICE.value)
             dos.writeShort(pid)
             dos.writeShort(tid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -85,7 +85,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             // is 1+2+2+2+1+2 = 10 bytes.
             dos.writeByte(command.toByteArray().size)
             dos.write(command.toByteArray())
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -103,7 +103,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeByte(command.value)
             dos.writeShort(pid)
             dos.writeShort(tid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -116,7 +116,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeByte(5)
             // This is the only send that posts with what = 4 instead of 2. The socket thread's
             // handler tells the two kinds apart by this value.
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 4, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.QUIT, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -128,7 +128,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             val dos = DataOutputStream(baos)
             dos.writeByte(14)
             dos.writeByte(mode.toInt())
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -156,7 +156,7 @@ class SendMessageHelper(private var client: TCPClient?) {
                 // bytes, it throws and nothing is sent.
                 dos.writeUTF(move)
             }
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (ignored: Exception) { }
     }
@@ -168,7 +168,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeByte(3)
             dos.writeShort(tid)
             tblOptions.writeToStream(dos)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
             Log.d("TCPClient.sendTable; tid = " + tid)
         } catch (e: Exception) {
@@ -185,7 +185,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             // position.
             dos.writeShort(tid)
             dos.writeShort(pid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -197,7 +197,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             val dos = DataOutputStream(baos)
             dos.writeByte(9)
             dos.writeShort(pid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -213,7 +213,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeShort(pid)
             dos.writeShort(tid)
             dos.writeLong(time)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
             Log.e("Cannot send lag")
@@ -234,7 +234,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeShort(mode)
             dos.writeShort(pid)
             dos.writeUTF(text)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -248,7 +248,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeByte(type.value)
             dos.writeShort(pid)
             dos.writeShort(tid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -263,7 +263,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             // Here too tid is written before pid.
             dos.writeShort(tid)
             dos.writeShort(pid)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -277,7 +277,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeShort(tid)
             // The value goes out as one signed byte, so LEAVE_S (-3) is sent as 0xFD.
             dos.writeByte(joinMode.value)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -285,7 +285,7 @@ class SendMessageHelper(private var client: TCPClient?) {
 
     fun sendLocale() {
         try {
-            var context = BaseApplication.getInstance() as Context
+            val context = BaseApplication.getInstance()
             val baos = ByteArrayOutputStream()
             val dos = DataOutputStream(baos)
             dos.writeByte(19)
@@ -293,7 +293,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             val loc = context.resources.configuration.locale
             dos.writeUTF(context.getString(R.string.locale))
             Log.d("Sending locale: " + loc.language)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -309,7 +309,7 @@ class SendMessageHelper(private var client: TCPClient?) {
             dos.writeUTF(usr ?: "")
             dos.writeUTF(session ?: "")
             Log.d("Sending login: " + usr)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
@@ -321,10 +321,10 @@ class SendMessageHelper(private var client: TCPClient?) {
             val dos = DataOutputStream(baos)
             dos.writeByte(18)
             dos.writeByte(0)
-            val context = BaseApplication.getInstance() as Context
+            val context = BaseApplication.getInstance()
             // If versionName is null, Kotlin concatenation sends "android null".
             dos.writeUTF("android " + context.packageManager.getPackageInfo(context.packageName, 0).versionName)
-            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, 2, baos.toByteArray()))
+            client?.socketThread?.loopHandler?.sendMessage(Message.obtain(client?.socketThread?.loopHandler, SocketThread.SEND, baos.toByteArray()))
             dos.close()
         } catch (e: Exception) {
         }
