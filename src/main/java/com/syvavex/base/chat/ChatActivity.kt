@@ -198,8 +198,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
         mAdapter = ChatMessageAdapter(this, messageList!!)
         binding.rootElement.addView(mainTable, 0)
         mainTable.setAdapter(adapter)
-        val view2 = LayoutInflater.from(this).inflate(R.layout.chat_players_table_header, null)
-        val header = view2 as PlayerTableHeader
+        val header = LayoutInflater.from(this).inflate(R.layout.chat_players_table_header, null) as PlayerTableHeader
         mainTable.setHeader(header)
         // Index 0 puts the header above the table's list.
         mainTable.addView(header.binding.getRoot(), 0)
@@ -256,7 +255,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
                         if (selectedPlayer === myPlayer) {
                             return
                         }
-                        if (!possibleTo(if (selectedPlayer == null) 0 else selectedPlayer!!.pid)) {
+                        if (!possibleTo(selectedPlayer?.pid ?: 0)) {
                             val messageBuilder = Messenger.MessageBuilder()
                             messageBuilder.setTitle(getString(R.string.MB_WARNING))
                             messageBuilder.setMessage(getString(R.string.VARI_FOR_VIP_ONLY))
@@ -266,7 +265,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
                         }
                         // For private messages the third argument carries the recipient pid, where
                         // the other branches pass a MessageType value.
-                        sendMessageHelper.sendMessage(tableId, text, if (selectedPlayer == null) 0 else selectedPlayer!!.pid)
+                        sendMessageHelper.sendMessage(tableId, text, selectedPlayer?.pid ?: 0)
                     } else if (dataSource.chatTableId < 0) {
                         updatePressingTrackerRules()
                         if (tournamentRoom || tracker.pressedOk()) {
@@ -339,8 +338,8 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
         selectedPlayer = (selectedRow as PlayerTableRow).item
         if (selectedRow != null) selectedRow!!.setBackgroundColor(SELECTED_COLOR)
         if (selectedPlayer != null) {
-            binding.sendMessageButton.text = getResources().getString(R.string.send) + " " + (if (selectedPlayer == null) null else selectedPlayer!!.name)
-            binding.inviteButton.text = getResources().getString(R.string.MB_INVITE) + " " + (if (selectedPlayer == null) null else selectedPlayer!!.name)
+            binding.sendMessageButton.text = getResources().getString(R.string.send) + " " + selectedPlayer?.name
+            binding.inviteButton.text = getResources().getString(R.string.MB_INVITE) + " " + selectedPlayer?.name
             // You cannot invite yourself.
             binding.inviteButton.setEnabled(selectedPlayer !== connectManager.tcpClient?.dataProvider?.currentPlayer)
         } else {
@@ -373,8 +372,8 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 
         private fun startChatPlayerInfoActivity(player: Player) {
             val intent = Intent(this@ChatActivity, ChatPlayerInfoActivity::class.java)
-            intent.putExtra("PLAYER_EXTRA", player.pid)
-            if (playersOnly) intent.putExtra("show_invite_button", true)
+            intent.putExtra(ChatPlayerInfoActivity.EXTRA_PLAYER, player.pid)
+            if (playersOnly) intent.putExtra(ChatPlayerInfoActivity.EXTRA_SHOW_INVITE_BUTTON, true)
             startActivity(intent)
         }
     }
@@ -414,7 +413,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
      * ArrayAdapter clear and add modify this list in place, so it must be mutable. initControls
      * passes an ArrayList.
      */
-    class ChatMessageAdapter(context: Context, objects: List<ChatLineModel>) : ArrayAdapter<ChatLineModel>(context, R.layout.chat_line_layout, objects as MutableList<ChatLineModel>) {
+    class ChatMessageAdapter(context: Context, objects: List<ChatLineModel>) : ArrayAdapter<ChatLineModel>(context, R.layout.chat_line_layout, objects) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var line: ChatLineRow
             // Reuses recycled rows, unlike the player adapter.

@@ -37,7 +37,7 @@ public class BuyTicketsActivity extends BaseActivity {
                 // The tickets info page is opened from the local help instead of the site
                 if(url.equalsIgnoreCase("https://www.playhall.example/ontickets.html") ) {
                     Intent intent = new Intent(BuyTicketsActivity.this, WebViewActivity.class);
-                    intent.putExtra("file:///android_asset/help/{lang}/ontickets.html", true);
+                    intent.putExtra(WebViewActivity.INTENT_PARAM_USE_TICKETS_URL, true);
                     startActivity(intent);
                     // Returning true stops the WebView from loading the remote page, because the
                     // local help screen is shown instead.

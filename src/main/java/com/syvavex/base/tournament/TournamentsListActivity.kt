@@ -28,6 +28,7 @@ import com.syvavex.base.model.Player
 import com.syvavex.base.model.Tournament
 import com.syvavex.base.model.TournamentType
 import com.syvavex.base.purchaseTickets.TicketPurchase
+import com.syvavex.base.support.WebViewActivity
 import com.syvavex.base.ui.dialogs.DialogHelper
 import com.sebbia.utils.Log
 import com.sebbia.utils.MessageBox
@@ -134,8 +135,8 @@ class TournamentsListActivity : BaseActivity() {
     private fun setOnClickListeners() {
         binding.userNameLabel.setOnClickListener {
             if (HTTPClient.instance.isRegistrationComplete) {
-                val aIntent = Intent(this, ManageAccountActivity::class.java)
-                startActivity(aIntent)
+                val accountIntent = Intent(this, ManageAccountActivity::class.java)
+                startActivity(accountIntent)
             } else {
                 val signupIntent = Intent(this, FullSignupActivity::class.java)
                 startActivity(signupIntent)
@@ -154,9 +155,9 @@ class TournamentsListActivity : BaseActivity() {
         binding.listView.setOnItemClickListener { _, _, position, _ ->
             val item = adapter?.getItem(position)
             val tournament = item as Tournament
-            val tournamentDetailsActivity = Intent(this, TournamentDetailsActivity::class.java)
-            tournamentDetailsActivity.putExtra("tournament", tournament)
-            startActivity(tournamentDetailsActivity)
+            val detailsIntent = Intent(this, TournamentDetailsActivity::class.java)
+            detailsIntent.putExtra(TournamentDetailsActivity.EXTRA_TOURNAMENT, tournament)
+            startActivity(detailsIntent)
         }
 
         binding.refreshButton.setOnClickListener {
@@ -301,8 +302,8 @@ class TournamentsListActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_ACCOUNT -> if (HTTPClient.instance.isRegistrationComplete) {
-                val aIntent = Intent(this, ManageAccountActivity::class.java)
-                startActivity(aIntent)
+                val accountIntent = Intent(this, ManageAccountActivity::class.java)
+                startActivity(accountIntent)
             } else {
                 val signupIntent = Intent(this, FullSignupActivity::class.java)
                 startActivity(signupIntent)
@@ -312,7 +313,7 @@ class TournamentsListActivity : BaseActivity() {
             }
             MENU_HELP -> {
                 val helpIntent = Intent(this, BaseApplication.instance.helpActivityClass)
-                helpIntent.putExtra("file:///android_asset/help/{lang}/help.html", true)
+                helpIntent.putExtra(WebViewActivity.INTENT_PARAM_USE_HELP_URL, true)
                 startActivity(helpIntent)
             }
             MENU_ACC -> {

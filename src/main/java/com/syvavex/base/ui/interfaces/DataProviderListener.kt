@@ -1,6 +1,5 @@
 package com.syvavex.base.ui.interfaces
 
-import androidx.appcompat.app.AppCompatActivity
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.ui.navigators.ActivityNavigator
 
@@ -8,7 +7,7 @@ import com.syvavex.base.ui.navigators.ActivityNavigator
 class DataProviderListener private constructor() {
 
     fun startMainHallActivityWhenLeaveTable() {
-        val activity = BaseActivity.currentActivity as AppCompatActivity? ?: return
+        val activity = BaseActivity.currentActivity ?: return
         ActivityNavigator(activity).startMainHallActivity(true)
     }
 

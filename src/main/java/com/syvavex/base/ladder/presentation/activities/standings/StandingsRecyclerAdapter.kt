@@ -82,16 +82,15 @@ class StandingsRecyclerAdapter(private val response: Any) :
     override fun getItemCount(): Int {
         var size = 0
         when (response) {
-            is ResponseTopRank -> size = (response as ResponseTopRank).data.size
-            is ResponseMostWins -> size = (response as ResponseMostWins).data.size
-            is ResponseTopWinsPercent -> size = (response as ResponseTopWinsPercent).data.size
-            is ResponseMostGamesPlayed -> size = (response as ResponseMostGamesPlayed).data.size
-            is ResponseMostTourneyGamesWon -> size = (response as ResponseMostTourneyGamesWon).data.size
-            is ResponseMostTourneysWon -> size = (response as ResponseMostTourneysWon).data.size
-            is ResponseBestStreaks -> size = (response as ResponseBestStreaks).data.size
-            is ResponseFormerNumberOnes -> size = (response as ResponseFormerNumberOnes).data.size
-            is ResponseLastMonthlyPrizeWinners -> size =
-                (response as ResponseLastMonthlyPrizeWinners).data.size
+            is ResponseTopRank -> size = response.data.size
+            is ResponseMostWins -> size = response.data.size
+            is ResponseTopWinsPercent -> size = response.data.size
+            is ResponseMostGamesPlayed -> size = response.data.size
+            is ResponseMostTourneyGamesWon -> size = response.data.size
+            is ResponseMostTourneysWon -> size = response.data.size
+            is ResponseBestStreaks -> size = response.data.size
+            is ResponseFormerNumberOnes -> size = response.data.size
+            is ResponseLastMonthlyPrizeWinners -> size = response.data.size
             else -> return 0
         }
         // For example, 10 entries give 11 rows, with the heading at position 0 and entries at
@@ -136,7 +135,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                     else -> {
                         // Positions are shifted by one because of the heading row. For example,
                         // position 3 shows data[2].
-                        val data = (response as ResponseTopRank).data
+                        val data = response.data
                         setRows(
                             holder,
                             data[position - 1].rank.toString(), data[position - 1].name,
@@ -160,7 +159,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         setRows(holder, "#", "NAME", "NWINS", "GAMES", "IDLE\nDAYS")
                     }
                     else -> {
-                        val data = (response as ResponseMostWins).data
+                        val data = response.data
                         setRows(
                             holder, data[position - 1].spot, data[position - 1].name,
                             data[position - 1].nWon.toString(),
@@ -192,7 +191,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         )
                     }
                     else -> {
-                        val data = (response as ResponseTopWinsPercent).data
+                        val data = response.data
                         setRows(
                             holder,
                             data[position - 1].spot,
@@ -219,7 +218,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         setRows(holder, "#", "NAME", "GAMES", "IDLE\nDAYS")
                     }
                     else -> {
-                        val data = (response as ResponseMostGamesPlayed).data
+                        val data = response.data
                         setRows(
                             holder,
                             data[position - 1].spot.toString(),
@@ -247,7 +246,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         )
                     }
                     else -> {
-                        val data = (response as ResponseMostTourneyGamesWon).data
+                        val data = response.data
                         setRows(
                             holder,
                             data[position - 1].spot.toString(),
@@ -275,7 +274,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         setRows(holder, "#", "NAME", "NTOURNEYS\nWON", "NTOURNEYS", "IDLE\nDAYS")
                     }
                     else -> {
-                        val data = (response as ResponseMostTourneysWon).data
+                        val data = response.data
                         setRows(
                             holder,
                             data[position - 1].spot,
@@ -302,7 +301,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         setRows(holder, "#", "NAME", "BEST\nSTREAK", "GAMES", "IDLE\nDAYS")
                     }
                     else -> {
-                        val data = (response as ResponseBestStreaks).data
+                        val data = response.data
                         setRows(
                             holder, data[position - 1].spot, data[position - 1].name,
                             data[position - 1].bestStreak.toString(),
@@ -326,7 +325,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         setRows(holder, "#", "NAME", "DATE")
                     }
                     else -> {
-                        val data = (response as ResponseFormerNumberOnes).data
+                        val data = response.data
                         setRows(
                             holder, data[position - 1].spot, data[position - 1].name,
                             data[position - 1].reportTime, data[position - 1].userID.toLong(),
@@ -348,7 +347,7 @@ class StandingsRecyclerAdapter(private val response: Any) :
                         setRows(holder, "#", "NAME", "DATE")
                     }
                     else -> {
-                        val data = (response as ResponseLastMonthlyPrizeWinners).data
+                        val data = response.data
                         setRows(
                             holder, data[position - 1].spot, data[position - 1].name,
                             data[position - 1].prizeTime, data[position - 1].userID.toLong(),
