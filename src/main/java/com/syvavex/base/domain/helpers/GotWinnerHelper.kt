@@ -306,7 +306,7 @@ class GotWinnerHelper {
     ): SharingObject? {
 
         // gotWin2 always passes null here, so a non-winner or a failed helper yields null.
-        var sharingObject1: SharingObject? = sharingObject
+        var result: SharingObject? = sharingObject
         if (imWinner) {
             try {
                 // Built by reflection, so the helper class needs an accessible no-arg constructor.
@@ -314,10 +314,10 @@ class GotWinnerHelper {
                 val sharingHelper =
                     BaseApplication.instance.sharingHelperClass.newInstance()
                 if (sharingHelper != null) {
-                    sharingObject1 =
+                    result =
                         sharingHelper.createSharingObject(currentPlayer, table?.gameState)
                 } else {
-                    sharingObject1 = null
+                    result = null
                 }
             } catch (e: InstantiationException) {
                 e.printStackTrace()
@@ -325,9 +325,9 @@ class GotWinnerHelper {
                 e.printStackTrace()
             }
         } else{
-            sharingObject1 = null
+            result = null
         }
-        return sharingObject1
+        return result
     }
 
     private fun checkTid(tid: Int): Boolean {
