@@ -62,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         FirebaseCrashlytics.getInstance().log("BaseActivity RECONNECT_STATE : launchReconnection")
                         launchReconnection()
                     }
-                    STATE.DISCONNECTED_STATE -> switchToLogin();
+                    STATE.DISCONNECTED_STATE -> switchToLogin()
                     else -> {}
                 }
             }
@@ -92,10 +92,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun getAnalyticsInstance() {
-        application.also {
-            // This is shared by all activities, and each onCreate replaces it.
-            analyticsManager = AnalyticsManager.getInstance(it)
-        }
+        // This is shared by all activities, and each onCreate replaces it.
+        analyticsManager = AnalyticsManager.getInstance(application)
     }
 
     fun logEvent(eventName: String) {
@@ -117,7 +115,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onPause() {
         // Another activity may already hold the slot, so it is cleared only if it still points to
         // this one.
-        if (Companion.currentActivity == this) {
+        if (currentActivity == this) {
             currentActivity = null
         }
         super.onPause()
@@ -157,16 +155,16 @@ abstract class BaseActivity : AppCompatActivity() {
         FirebaseCrashlytics.getInstance().log("switchToLogin in BaseActivity")
         // The flag is cleared first so a later resume does not redirect a second time.
         this.needSwitchToLoginScreen = false
-        val loginActivity = Intent(this, LoginActivity::class.java)
+        val loginIntent = Intent(this, LoginActivity::class.java)
         // CLEAR_TOP with SINGLE_TOP reuses a LoginActivity already in the task and drops the
         // activities above it.
-        loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra(IS_NEEDED_TO_SHOW_DISCONNECT_INFO, true)
         // Session and user are cleared before the login screen starts.
         resetUserAndSession()
-        startActivity(loginActivity)
+        startActivity(loginIntent)
         finish()
     }
 
@@ -180,9 +178,7 @@ abstract class BaseActivity : AppCompatActivity() {
         this.needSwitchToLoginScreen = true
         // If this instance is not the foreground one, its flag stays set and it redirects itself
         // on its next resume. The foreground activity switches at once.
-        if (Companion.currentActivity != null) {
-            Companion.currentActivity?.switchToLogin()
-        }
+        currentActivity?.switchToLogin()
     }
 
     override fun onDestroy() {

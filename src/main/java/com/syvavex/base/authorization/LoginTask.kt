@@ -72,22 +72,22 @@ class LoginTask {
                 showConnectionProblemsDialog()
             } else if ((result.code ?: 0) <= 0 && !result.session.isNullOrEmpty()) {
                 val client = createClient(result)
-                val status = getUserInfo(client, result, result.status ?: 0L)
-                status.advLevel = result.advLevel ?: 0
-                AdManager.setAdUserStatus(status.advLevel)
+                val userInfo = getUserInfo(client, result, result.status ?: 0L)
+                userInfo.advLevel = result.advLevel ?: 0
+                AdManager.setAdUserStatus(userInfo.advLevel)
 
                 // Topics split players three ways. Non-VIP players join only "All". VIP money
                 // players join "Tickets_Player" and leave "No_Tickets_Player". Other VIPs do the
                 // reverse, so a change of status moves the player between the two topics.
-                if (!status.isVip) {
+                if (!userInfo.isVip) {
                     BaseActivity.analyticsManager?.logEvent("player_is_registered")
                     FirebaseMessaging.getInstance().subscribeToTopic("All")
-                } else if (status.isMoneyPlayer) {
+                } else if (userInfo.isMoneyPlayer) {
                     BaseActivity.analyticsManager?.logEvent("player_is_tickets")
                     FirebaseMessaging.getInstance().subscribeToTopic("All")
                     FirebaseMessaging.getInstance().subscribeToTopic("Tickets_Player");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("No_Tickets_Player")
-                } else if (status.isVip && !status.isMoneyPlayer) {
+                } else if (userInfo.isVip && !userInfo.isMoneyPlayer) {
                     BaseActivity.analyticsManager?.logEvent("player_is_vip")
                     FirebaseMessaging.getInstance().subscribeToTopic("All")
                     FirebaseMessaging.getInstance().subscribeToTopic("No_Tickets_Player");
@@ -96,7 +96,7 @@ class LoginTask {
 
 
                 // Mode is raised to FULL for money players. Nothing here lowers it again.
-                if (status.isMoneyPlayer) {
+                if (userInfo.isMoneyPlayer) {
                     Mode.currentMode = Mode.FULL
                 }
 
@@ -158,21 +158,21 @@ class LoginTask {
         result: LoginResponse,
         loginFlags: Long
     ): HTTPUserInfo {
-        val status = client.currentUserInfo
-        status?.accountBalance = result.acctValue?.toFloat()
-        status?.userName = client.user
+        val userInfo = client.currentUserInfo
+        userInfo?.accountBalance = result.acctValue?.toFloat()
+        userInfo?.userName = client.user
         // Each flag is a bit test on loginFlags. For example, with only the VIP bit set, isVip is
         // true and isBadGuy, isBonusTickets and isCanSendLogs are false.
-        status?.isBadGuy = (loginFlags and Player.Flag.BADGUY.value) > 0
-        status?.isBonusTickets = (loginFlags and Player.Flag.PROMO.value) > 0
-        status?.isVip = (loginFlags and Player.Flag.VIP.value) > 0
-        client.setVIP(status?.isVip ?: false)
-        status?.isCanSendLogs = (loginFlags and Player.Flag.ANDRDEBUG.value) > 0
-        status?.uid = result.userId
-        status?.flags = loginFlags
+        userInfo?.isBadGuy = (loginFlags and Player.Flag.BADGUY.value) > 0
+        userInfo?.isBonusTickets = (loginFlags and Player.Flag.PROMO.value) > 0
+        userInfo?.isVip = (loginFlags and Player.Flag.VIP.value) > 0
+        client.setVIP(userInfo?.isVip ?: false)
+        userInfo?.isCanSendLogs = (loginFlags and Player.Flag.ANDRDEBUG.value) > 0
+        userInfo?.uid = result.userId
+        userInfo?.flags = loginFlags
         // This throws if the client has no current user info. The safe calls above only postpone
         // that.
-        return status!!
+        return userInfo!!
     }
 
     /**
