@@ -114,7 +114,7 @@ class LoginActivity : BaseActivity(), LoginTask.OnLoginListener {
     }
 
     companion object {
-        private const val GOOGLE_SIGN_IN = 9001
+        const val GOOGLE_SIGN_IN = 9001
         private const val GOOGLE_ID = 3
         private var socAvatarUrl: String? = null
 

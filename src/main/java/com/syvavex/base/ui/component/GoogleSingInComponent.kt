@@ -35,10 +35,9 @@ class GoogleSingInComponent(private val act: AppCompatActivity) {
         googleSignInClient?.signOut()
         val signInIntent = googleSignInClient?.signInIntent
         if (signInIntent != null) {
-            // The result comes back to the activity's onActivityResult under request code 9001, so
-            // the code checked there must match this one before the task is passed to
-            // handleSignInResult.
-            act.startActivityForResult(signInIntent, 9001)
+            // The result comes back to LoginActivity's onActivityResult under this request code,
+            // which passes the task to handleSignInResult.
+            act.startActivityForResult(signInIntent, LoginActivity.GOOGLE_SIGN_IN)
         }
     }
     
