@@ -193,18 +193,18 @@ public class ScoreBoard implements AnimationListener {
 			vertSpacing = DIPConvertor.dptopx(2);
 		// Each column holds 30 holes in six groups of five, with five spacings between the groups.
 		pinFrameHeight = pointHeight * 30 + vertSpacing * 5;
-		int tmp = boardWidth - 4 * pointWidth;
-		leftGap = tmp / 3;
+		int spareWidth = boardWidth - 4 * pointWidth;
+		leftGap = spareWidth / 3;
 		centerGap = leftGap;
 		rightGap = leftGap;
 		// The width left after four columns is split into three gaps. A remainder of 2 goes to the
 		// outer gaps and 1 to the centre: 20 px gives 7, 6, 7.
-		if (tmp % 3 == 2)
+		if (spareWidth % 3 == 2)
 		{
 			leftGap++;
 			rightGap++;
 		}
-		else if (tmp % 3 == 1)
+		else if (spareWidth % 3 == 1)
 		{
 			centerGap++;
 		}
