@@ -199,7 +199,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
             gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
             // vertices
-            float[] vertieces =
+            float[] vertices =
                     {rect.left, rect.top,
                             rect.left, rect.bottom,
                             rect.right, rect.top,
@@ -208,7 +208,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                             rect.left, rect.bottom
                     };
             FloatBuffer fb = ByteBuffer.allocateDirect(384).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            fb.put(vertieces);
+            fb.put(vertices);
 
             // colour
             float[] colours = new float[24];
@@ -449,7 +449,6 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                         showCenterCardsBorder = false;
                         showLine = true;
                         Log.d("Show line " + showLine);
-                        int delta = CardView.DEFAULT_HEIGHT;
                         // In SHOW the piles get empty frames and are hidden. The player's hand
                         // takes the lower half and the opponent's full-size hand the upper half.
                         stockCards.setFrame(new RectF());
@@ -793,9 +792,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         if (state != null) {
             Table table = state.getTable();
             if (table != null) {
-                int mes = table.getOpt().maxPoints;
                 StringBuilder sb = new StringBuilder();
-                sb.append(mes);
+                sb.append(table.getOpt().maxPoints);
                 sb.append("/");
                 sb.append(getContext().getString(table.getGameType().titleResShort));
                 sb.append("\n");
@@ -1495,12 +1493,12 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     }
 
     private List<RectF> findHighlightedRectanglesInMeld(Hit hit, RegularCardsLayout layout) {
-        ArrayList<RectF> walkthrough = new ArrayList<>();
+        ArrayList<RectF> regions = new ArrayList<>();
         for (Card card : hit.getCards()) {
             RectF meldRegion = findHighlitedRect(hit.isStreet(), card, layout);
-            walkthrough.add(meldRegion);
+            regions.add(meldRegion);
         }
-        return walkthrough;
+        return regions;
     }
 
     /**

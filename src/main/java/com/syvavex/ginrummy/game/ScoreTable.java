@@ -42,12 +42,10 @@ public class ScoreTable extends LinearLayout {
      */
     public void swapPlayers()
     {
-        String t = binding.fstPlayer.getText().toString();
-        {
-            String t2 = binding.secPlayer.getText().toString();
-            binding.fstPlayer.setText(t2);
-            binding.secPlayer.setText(t);
-        }
+        String first = binding.fstPlayer.getText().toString();
+        String second = binding.secPlayer.getText().toString();
+        binding.fstPlayer.setText(second);
+        binding.secPlayer.setText(first);
     }
 
     public void reloadData(String rules, GameState.Scores player1, GameState.Scores player2) {

@@ -712,8 +712,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
         val size = myPile?.cards?.size ?: 0
 
         for (i in 0 until size) {
-            val myCards = myPile
-            val card = myCards?.popFirst()
+            val card = myPile?.popFirst()
 
             myPile?.remove(card)
 
@@ -741,7 +740,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
     }
 
     fun knockAvailable(): Boolean {
-        return if (knockCards.isEmpty()) false else true
+        return knockCards.isNotEmpty()
     }
 
     fun knockAvailable(card: Card?): Boolean {
@@ -876,8 +875,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                 l.onPileCardRecieved(card)
             }
 
-            val fullMessage = rawMove
-            sendMessageHelper.sendMove(fullMessage, table.tid, clock.getElapsedTime(colorForSide(blackPlayerSide)))
+            sendMessageHelper.sendMove(rawMove, table.tid, clock.getElapsedTime(colorForSide(blackPlayerSide)))
 
             Log.v(toString())
             refreshStatusMessage()
@@ -1328,7 +1326,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
     /**
      * The letters are the pile codes used in move strings.
      */
-    enum class PileType private constructor(val `val`: Char) {
+    enum class PileType(val `val`: Char) {
         SOUTH_CARDS('S'), NORTH_CARDS('N'), CENTER_CARDS('C'), STOCK('P');
 
 
@@ -1348,7 +1346,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
     /**
      * Numbers come from field 1 of the saved game string.
      */
-    enum class GinState private constructor(val `val`: Int) {
+    enum class GinState(val `val`: Int) {
         STATE_MOVE_TAKE(0),
         STATE_MOVE_DROP(1),
         STATE_STOP(2),
@@ -1389,10 +1387,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
 
         constructor(player: Player?) {
-            if (player == null)
-                this.playerName = null
-            else
-                this.playerName = player.name
+            this.playerName = player?.name
 
             this.scores = ArrayList()
             this.scoresSum = 0
@@ -1419,7 +1414,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
             var sum = 0
             for (s in scores) {
-                val points = Integer.parseInt(s)
+                val points = s.toInt()
                 if (points >= 0) {
                     this.scores.add(points)
                     sum += points
