@@ -43,7 +43,7 @@ class GameConfig: Updatable() {
                         shouldSendLogs = ParseUtils.objToBoolean(response.shouldSendLogs)
 
                         // The file "game_config" is written only after a code-0 response.
-                        save();
+                        save()
 
                         callback(Int.MIN_VALUE)
                     } else {
@@ -52,8 +52,8 @@ class GameConfig: Updatable() {
                     }
                 else callback(0)
             } else {
-                Log.e("Cannot update game config", exception.message);
-                callback(0);
+                Log.e("Cannot update game config", exception.message)
+                callback(0)
             }
         }
     }

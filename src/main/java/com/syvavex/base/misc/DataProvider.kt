@@ -103,8 +103,8 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
      * Any assignment, true or false, clears every pending invite.
      */
     var doNotDisturb: Boolean = false
-        set(doNotDiturb) {
-            field = doNotDiturb
+        set(value) {
+            field = value
             inviteModule.clearInvites()
         }
 
@@ -228,8 +228,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
             if (currentPlayer!!.isMyTable(table) && table.isAllPlaying) {
                 if (currentPlayer!!.isPlaying(table)) {
                     val builder = Messenger.MessageBuilder()
-                    val title: String = getString(R.string.MB_WARNING)
-                    builder.setTitle(title)
+                    builder.setTitle(getString(R.string.MB_WARNING))
                     builder.setMessage(getString(R.string.TABLE_OPTIONS_CHANGED))
 
                     Messenger.getInstance().postMessage(builder.create(), false)
@@ -599,7 +598,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         val textColor = parseColor(color)
 
         when (MessageType.fromByte(type)) {
-            DataProvider.MessageType.ALL -> {
+            MessageType.ALL -> {
 
                 player = players[senderPid]
 
@@ -625,11 +624,11 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 }
             }
 
-            DataProvider.MessageType.INFO -> {
+            MessageType.INFO -> {
                 showMessage(localizeChatText(text), IN_TBL, textColor)
             }
 
-            DataProvider.MessageType.INDIV -> {
+            MessageType.INDIV -> {
                 player = players[senderPid]
 
                 if (player == null || player.isMuted) {
@@ -643,7 +642,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 showMessage(senderPid, recieverPid, name, nameColor, text, IN_BOTH, textColor)
             }
 
-            DataProvider.MessageType.GOD -> {
+            MessageType.GOD -> {
                 // For games other than 9, GOD messages are shown only when they start with one of
                 // these three prefixes. Every other GOD message is dropped silently.
                 if (Game.getInstance().gameId != 9 && !text.startsWith("Hi ")
@@ -666,7 +665,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 showMessage(text, IN_BOTH, textColor)
             }
 
-            DataProvider.MessageType.YOU -> {
+            MessageType.YOU -> {
                 // A message with a table id goes to that table. Otherwise a private message
                 // (recieverPid other than -1) goes to both the current table and the lobby, and
                 // anything else goes only to the lobby.
@@ -678,7 +677,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 showMessage(currentPlayerPid, recieverPid, name, nameColor, text, inWhich, textColor)
             }
 
-            DataProvider.MessageType.TABLE -> {
+            MessageType.TABLE -> {
                 player = players[senderPid]
                 if (player == null || player.isMuted) {
                     return
@@ -758,11 +757,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         }
 
         // An unknown size code falls back to MEDIUM.
-        var avatarSize = Player.AvatarSize.fromInt(type)
-
-        if (avatarSize == null) {
-            avatarSize = Player.AvatarSize.MEDIUM
-        }
+        val avatarSize = Player.AvatarSize.fromInt(type) ?: Player.AvatarSize.MEDIUM
 
         player.setAvatar(avatarSize, bm)
 
@@ -776,15 +771,15 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         when (aliveMode) {
             // NORMAL for the current player is echoed back to the server with the same mode byte.
             // NORMAL for anyone else is ignored.
-            DataProvider.AliveMode.NORMAL -> {
+            AliveMode.NORMAL -> {
                 if (pid == currentPlayerPid) {
                     tcpClientActionProvider.sendAlive(mode)
                 }
             }
             // Marking a player as a bot does not bump playersListVersion.
-            DataProvider.AliveMode.BOT -> player.isBot = true
-            DataProvider.AliveMode.SLEEP, DataProvider.AliveMode.WAKEUP -> {
-                player.isAway = aliveMode === DataProvider.AliveMode.SLEEP
+            AliveMode.BOT -> player.isBot = true
+            AliveMode.SLEEP, AliveMode.WAKEUP -> {
+                player.isAway = aliveMode === AliveMode.SLEEP
                 ++playersListVersion
             }
             else -> {
@@ -801,7 +796,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
      * player.
      */
     fun getPlayersList(filter: PlayerFilter?): List<Player> {
-        val list = if (filter == PlayerFilter.REAL_PLAYER) {
+        return if (filter == PlayerFilter.REAL_PLAYER) {
             val tempList: MutableList<Player> = ArrayList()
             for (player in players.values) {
                 if (!player.isBotPlayer) {
@@ -812,8 +807,6 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         } else {
             ArrayList(players.values)
         }
-
-        return list
     }
 
     override fun getPlayersListVersion(): Int {
@@ -957,7 +950,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 // The payload is expected to be ASCII decimal digits. Anything else makes
                 // parseLong throw NumberFormatException, which is not caught here.
                 val tridStr = String(data, charset("US-ASCII"))
-                trid = java.lang.Long.parseLong(tridStr)
+                trid = tridStr.toLong()
                 decoder.setStringBase(tridStr)
             } catch (e: UnsupportedEncodingException) {
                 throw RuntimeException()
@@ -1105,11 +1098,8 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
      * @param par Parameter associated with the command.
      */
     fun gotCommand(type: Int, pid: Int, tid: Int, par: Int) {
-        var player: Player?
-        var table: BaseTable?
-
-        player = players[pid]
-        table = tables[tid]
+        val player = players[pid]
+        val table = tables[tid]
 
         val gameCommand = GameCommand.fromValue(type)
 
@@ -1120,10 +1110,10 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
 
         Log.d("Got game command: $gameCommand")
         when (gameCommand) {
-            DataProvider.GameCommand.START_BUTTON_VISIBLE ->
+            GameCommand.START_BUTTON_VISIBLE ->
                 table?.gameState?.onStartButtonVisibility(par == 1)
 
-            DataProvider.GameCommand.MUTE -> {
+            GameCommand.MUTE -> {
                 if (player != null) {
                     player.isMuted = true
 
@@ -1140,7 +1130,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 }
             }
 
-            DataProvider.GameCommand.UNMUTE -> {
+            GameCommand.UNMUTE -> {
                 if (player != null) {
                     player.isMuted = false
 
@@ -1154,7 +1144,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 }
             }
 
-            DataProvider.GameCommand.IGNORE -> {
+            GameCommand.IGNORE -> {
                 if (player != null) {
                     player.isIgnored = true
                     player.isMuted = true
@@ -1165,7 +1155,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 }
             }
 
-            DataProvider.GameCommand.UNIGNORE -> {
+            GameCommand.UNIGNORE -> {
                 if (player != null) {
                     player.isIgnored = false
                     player.isMuted = false
@@ -1176,7 +1166,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 }
             }
 
-            DataProvider.GameCommand.HELP -> {
+            GameCommand.HELP -> {
                 var message = "> " + getString(R.string.COMMAND_HELP)
                 showMessage(message, IN_BOTH, 0)
 
@@ -1186,7 +1176,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 }
             }
 
-            DataProvider.GameCommand.COLORED -> {
+            GameCommand.COLORED -> {
                 val message = String.format("%s%s%s", "> ", getString(R.string.MB_COLORED),
                     getString(R.string.COMMAND_ASK_HELP))
                 // tid is used directly as the route, so the preference filter in showMessage
@@ -1194,16 +1184,16 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 showMessage(message, tid, 0)
             }
 
-            DataProvider.GameCommand.UNCOLORED -> {
+            GameCommand.UNCOLORED -> {
                 val message = String.format("%s%s%s", "> ", getString(R.string.MB_UNCOLORED),
                     getString(R.string.COMMAND_ASK_HELP))
                 showMessage(message, tid, 0)
             }
 
-            DataProvider.GameCommand.POSTPONE, DataProvider.GameCommand.R_ENABLE,
-            DataProvider.GameCommand.R_STOP, DataProvider.GameCommand.R_WAIT,
-            DataProvider.GameCommand.PM_REQ, DataProvider.GameCommand.PM_WAIT,
-            DataProvider.GameCommand.PM_INFO,
+            GameCommand.POSTPONE, GameCommand.R_ENABLE,
+            GameCommand.R_STOP, GameCommand.R_WAIT,
+            GameCommand.PM_REQ, GameCommand.PM_WAIT,
+            GameCommand.PM_INFO,
             -> {
                 // If the current player is known and is not at this table, the command is
                 // discarded. If there is no current player yet, the command is accepted. The
@@ -1216,7 +1206,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 table.gameState.onReconnectionRecieved(gameCommand, player, par)
             }
 
-            DataProvider.GameCommand.PM_URGE -> {
+            GameCommand.PM_URGE -> {
                 if (table == null || currentPlayer != null && !currentPlayer!!.isMyTable(table)) {
                     Log.e("Discarding command: $gameCommand (wrong table$tid)")
                     return
@@ -1225,10 +1215,10 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 table.gameState.onUrgeRecieved()
             }
 
-            DataProvider.GameCommand.ALERT ->
+            GameCommand.ALERT ->
                 SoundEngine.getInstance().playSound(SoundEngine.Sound.BEEP, SoundEngine.Category.GLOBAL)
 
-            DataProvider.GameCommand.RECONNECTION_TIME -> {
+            GameCommand.RECONNECTION_TIME -> {
                 // par is in seconds, so par = 30 gives 30000 ms. The same conversion applies to
                 // the ping interval below.
                 ReconnectionTimer.setDefaultReconnectionTime(1000L * par)
@@ -1236,7 +1226,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
                 Log.d("Reconnection time changed to $par")
             }
 
-            DataProvider.GameCommand.PING_TIME -> {
+            GameCommand.PING_TIME -> {
                 tcpClient.setPingInterval(1000L * par)
 
                 Log.d("Ping time changed to $par")
@@ -1260,7 +1250,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         when (gameStringCommand) {
             // Only SCORE strings are forwarded to the game state. Other known commands are just
             // logged.
-            DataProvider.GameStringCommand.SCORE ->
+            GameStringCommand.SCORE ->
                 myTable?.gameState?.onScoresRecieved(command)
             else ->
                 Log.d("Recieved string command $gameStringCommand: $command")

@@ -25,7 +25,7 @@ class Receiver(private val tcpClient: TCPClient) {
      */
     private val dataProvider: DataProvider = tcpClient.dataProvider
 
-    companion object : SingletonHolderUtils<Receiver, TCPClient>(::Receiver);
+    companion object : SingletonHolderUtils<Receiver, TCPClient>(::Receiver)
 
     /**
      * Every handler reads its fields in wire order with DataInputStream's big-endian reads.
@@ -281,11 +281,11 @@ class Receiver(private val tcpClient: TCPClient) {
         val playerId = istream.readShort()
         val format = istream.readUnsignedByte()
 
-        val id_avatar = istream.readUnsignedShort()
+        val length = istream.readUnsignedShort()
         // The avatar image is length-prefixed by an unsigned short, so it is at most 65535 bytes.
         // A zero length gives an empty array.
-        val avatar = ByteArray(id_avatar)
-        istream.readFully(avatar, 0, id_avatar)
+        val avatar = ByteArray(length)
+        istream.readFully(avatar, 0, length)
         dataProvider.updatePlayerAvatar(playerId.toInt(), format, avatar)
     }
 
@@ -346,9 +346,7 @@ class Receiver(private val tcpClient: TCPClient) {
         val color = istream.readUTF()
         Log.d("Message: $string color: $color type: $type")
         if (dataProvider.currentPlayer != null) {
-            val pid = dataProvider.currentPlayer?.let {
-                it.pid
-            }
+            val pid = dataProvider.currentPlayer?.pid
             if (pid != null) {
                 if (sender_pid == pid) {
                     var messageToRemove: OutgoingMessage? = null
@@ -401,9 +399,9 @@ class Receiver(private val tcpClient: TCPClient) {
         // The loser count is an unsigned byte (0..255), and that many signed shorts follow before
         // the winner id.
         val num_losers = istream.readUnsignedByte()
-        val losers = ShortArray(num_losers.toInt())
+        val losers = ShortArray(num_losers)
         for (i in 0 until num_losers) {
-            losers[i.toInt()] = istream.readShort()
+            losers[i] = istream.readShort()
         }
         val winPlayer = istream.readShort()
         val adult = istream.readShort()
@@ -416,8 +414,8 @@ class Receiver(private val tcpClient: TCPClient) {
         val seat_no = istream.readShort()
         // The game blob length is a single unsigned byte, so the blob is at most 255 bytes.
         val len = istream.readUnsignedByte()
-        val bgame = ByteArray(len.toInt())
-        istream.readFully(bgame, 0, len.toInt())
+        val bgame = ByteArray(len)
+        istream.readFully(bgame, 0, len)
         dataProvider.gotGame(tableId.toInt(), playerId.toInt(), seat_no.toInt(), bgame)
     }
 
@@ -431,13 +429,13 @@ class Receiver(private val tcpClient: TCPClient) {
             // The move payload length is an unsigned short (0..65535). readFully blocks until that
             // many bytes arrive or throws EOFException.
             val len = istream.readUnsignedShort()
-            val buffer = ByteArray(len.toInt())
+            val buffer = ByteArray(len)
             istream.readFully(buffer)
             dataProvider.gotMove(tableId.toInt(), seatId.toInt(), number, buffer)
         } else {
-            val unknownField1 = istream.readShort()
+            val tableId = istream.readShort()
             val seatID = istream.readShort()
-            val unknownField = istream.readInt()
+            val number = istream.readInt()
             val movementString = istream.readUTF()
             dataProvider.gotMove(seatID.toInt(), movementString)
         }
@@ -481,9 +479,9 @@ class Receiver(private val tcpClient: TCPClient) {
         // The score count is an unsigned byte, and each score is sent as a signed short widened to
         // Int.
         val score_num = istream.readUnsignedByte()
-        val score = IntArray(score_num.toInt())
+        val score = IntArray(score_num)
         for (i in 0 until score_num) {
-            score[i.toInt()] = istream.readShort().toInt()
+            score[i] = istream.readShort().toInt()
         }
         dataProvider.gotScore(tableId.toInt(), seatId.toInt(), score)
     }
@@ -500,13 +498,10 @@ class Receiver(private val tcpClient: TCPClient) {
      * new timer is armed only when timeout > 0; zero or a negative value leaves no timer running.
      */
     private fun onReceiveTimeout(istream: DataInputStream) {
-        var timeout: Int
         val tid = istream.readShort()
-        timeout = istream.readInt()
+        var timeout = istream.readInt()
         if (null != tcpClient.serverTimeoutTimer) {
-            if (null != tcpClient.serverTimeoutTimer) {
-                tcpClient.serverTimeoutTimer?.cancel()
-            }
+            tcpClient.serverTimeoutTimer?.cancel()
             tcpClient.serverTimeoutTimer = null
         }
         dataProvider.gotNetDelay(tid.toInt(), false)
@@ -557,9 +552,9 @@ class Receiver(private val tcpClient: TCPClient) {
         val tableId = istream.readShort()
         // The seat count is an unsigned byte, and each player id is a full 4-byte int.
         val seatsNum = istream.readUnsignedByte()
-        val pids = IntArray(seatsNum.toInt())
+        val pids = IntArray(seatsNum)
         for (i in 0 until seatsNum) {
-            pids[i.toInt()] = istream.readInt()
+            pids[i] = istream.readInt()
         }
         dataProvider.gotPlayersSwap(tableId.toInt(), pids)
     }

@@ -50,7 +50,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
     private fun bytesToHex(bytes: ByteArray): String {
         val hexChars = CharArray(bytes.size * 2)
         for (i in bytes.indices) {
-            val v = (bytes[i].toInt() and 0xFF).toInt()
+            val v = bytes[i].toInt() and 0xFF
             hexChars[i * 2] = hexArray[v ushr 4]
             hexChars[i * 2 + 1] = hexArray[v and 0x0F]
         }
@@ -67,19 +67,19 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
      */
     val dataProvider: DataProvider = DataProvider(this, object : TCPClientActionProvider {
         override fun sendInvite(owner: Int, tid: Int, decline: InviteType) {
-            messageHelper!!.sendInvite(owner, tid, decline)
+            messageHelper.sendInvite(owner, tid, decline)
         }
 
         override fun sendAlive(mode: Byte) {
-            messageHelper!!.sendAlive(mode)
+            messageHelper.sendAlive(mode)
         }
 
         override fun sendLagMode(lagRes: LagMode, pid: Int, tid: Int, time: Long) {
-            messageHelper!!.sendLagMode(lagRes, pid, tid, time)
+            messageHelper.sendLagMode(lagRes, pid, tid, time)
         }
 
         override fun sendJoinTable(tableId: Int, invited: SendMessageHelper.JoinMode) {
-            messageHelper!!.sendJoinTable(tableId, invited)
+            messageHelper.sendJoinTable(tableId, invited)
         }
     })
     var socketThread: SocketThread? = null
@@ -167,7 +167,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
         sessionHost = null
         this.sessionPort = 0
         dataProvider.tournament = null
-        connectionModule!!.shutdownConnection()
+        connectionModule.shutdownConnection()
     }
 
     fun onConnectionReady() {
@@ -177,11 +177,11 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
         }
         // The locale, when needed, is sent before login and identification. Timers start only
         // after these messages are queued.
-        if (BaseApplication.instance!!.isNeedSendLocaleToSerever) {
-            messageHelper!!.sendLocale()
+        if (BaseApplication.instance.isNeedSendLocaleToSerever) {
+            messageHelper.sendLocale()
         }
-        messageHelper!!.sendLogin(usr, session)
-        messageHelper!!.sendIdentification()
+        messageHelper.sendLogin(usr, session)
+        messageHelper.sendIdentification()
         pingTimer = PingTimer(this).also { it.start(mainLoopHandler) }
         readTimer = ReadTimer().also { it.start(mainLoopHandler) }
     }
@@ -206,12 +206,12 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
         // The tournament is stored before the reconnect is forced, so it is already set when the
         // reconnect runs.
         dataProvider.tournament = tournament
-        connectionModule!!.forceReconnect()
+        connectionModule.forceReconnect()
     }
 
     fun leaveTournamentRoom() {
         dataProvider.tournament = null
-        connectionModule!!.forceReconnect()
+        connectionModule.forceReconnect()
     }
 
     var readTimer: ReadTimer? = null
@@ -234,7 +234,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
 
     fun disconnect() {
         // Sends the quit message before clearing local game state.
-        messageHelper!!.sendQuit()
+        messageHelper.sendQuit()
         dataProvider.resetState()
     }
 
@@ -274,7 +274,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
             }
             mainLoopHandler.postDelayed(delayedDice!!, afterDelayMS.toLong())
         } else {
-            messageHelper!!.sendDice(pid, tid)
+            messageHelper.sendDice(pid, tid)
         }
     }
 
@@ -297,10 +297,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
     val outgoingMessages: LinkedList<OutgoingMessage> = LinkedList()
 
     fun addOutgoingMessages(mode: Int, text: String?) {
-        var pid = 0
-        dataProvider.currentPlayer?.pid?.let {
-            pid = it
-        }
+        val pid = dataProvider.currentPlayer?.pid ?: 0
         // pid is 0 when there is no current player, and a null text is stored as an empty string.
         outgoingMessages.add(OutgoingMessage(pid, mode, text ?: ""))
     }
@@ -335,8 +332,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
                 if (getSocketThreadIfAlive() != null) {
                     if (socketThread?.loopHandler != null) {
                         val message = Message.obtain(socketThread?.loopHandler, SocketThread.READ)
-                        if (socketThread?.loopHandler != null)
-                            socketThread?.loopHandler?.sendMessage(message)
+                        socketThread?.loopHandler?.sendMessage(message)
                     }
                 }
             } catch (ex: Exception) { // recover here
@@ -389,7 +385,7 @@ class TCPClient() : BaseActivity.OnCurrentActivityChangedListener {
             BaseApplication.instance,
             NotificationService::class.java
         ) // Build the intent for the service
-        BaseApplication.instance!!.stopService(intent)
+        BaseApplication.instance.stopService(intent)
     }
 
     fun setPingInterval(newPingInterval: Long) {

@@ -147,7 +147,7 @@ class SendMessageHelper(private var client: TCPClient?) {
                 // If the client or its decoder is null, write(null) throws, the catch swallows it,
                 // and no move is sent. The length byte counts the characters of the move, not the
                 // encoded bytes.
-                dos.write(if ((null != client?.dataProvider?.decoder)) client?.dataProvider?.decoder?.encode(move) else null)
+                dos.write(client?.dataProvider?.decoder?.encode(move))
             } else {
                 dos.writeByte(13)
                 dos.writeShort(tid)
