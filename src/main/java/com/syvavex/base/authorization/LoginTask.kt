@@ -85,12 +85,12 @@ class LoginTask {
                 } else if (userInfo.isMoneyPlayer) {
                     BaseActivity.analyticsManager?.logEvent("player_is_tickets")
                     FirebaseMessaging.getInstance().subscribeToTopic("All")
-                    FirebaseMessaging.getInstance().subscribeToTopic("Tickets_Player");
+                    FirebaseMessaging.getInstance().subscribeToTopic("Tickets_Player")
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("No_Tickets_Player")
                 } else if (userInfo.isVip && !userInfo.isMoneyPlayer) {
                     BaseActivity.analyticsManager?.logEvent("player_is_vip")
                     FirebaseMessaging.getInstance().subscribeToTopic("All")
-                    FirebaseMessaging.getInstance().subscribeToTopic("No_Tickets_Player");
+                    FirebaseMessaging.getInstance().subscribeToTopic("No_Tickets_Player")
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("Tickets_Player")
                 }
 

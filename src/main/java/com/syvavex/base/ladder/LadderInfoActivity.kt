@@ -43,7 +43,7 @@ class LadderInfoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        _binding = LadderInfoBinding.inflate(layoutInflater);
+        _binding = LadderInfoBinding.inflate(layoutInflater)
         setContentView(binding.root)
         val rules = Html.fromHtml(getString(R.string.ladder_rules))
 

@@ -95,7 +95,7 @@ class MainHallTablesRecyclerAdapter(
      * the text.
      */
     private fun setRatingNumber(rating:TextView,ratingText:String?){
-        rating. setTextSize(14f);
+        rating.setTextSize(14f)
         rating?.setTextColor((rating.context.resources.getColor(R.color.text_black)))
         rating?.text =ratingText
     }
