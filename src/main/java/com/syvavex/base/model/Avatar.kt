@@ -2,6 +2,7 @@ package com.syvavex.base.model
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.DisplayMetrics
 import android.widget.ImageView
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.httpserver.HTTPClient
@@ -35,7 +36,7 @@ class Avatar {
                 // Up to 160 dpi, small icons come from the 20 px strip. Above that, the 31 px
                 // strip is reused and tagged 240 dpi, so drawing scales it relative to the 160 set
                 // in getIcon.
-                if (application.resources.displayMetrics.densityDpi <= 160) {
+                if (application.resources.displayMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
                     bmp = application.assets.open("faces_x20.png").use {
                         BitmapFactory.decodeStream(it)
                     }
@@ -48,25 +49,25 @@ class Avatar {
                     }
                     for (i in 0 until AVATARS_QTY) {
                         avatarsSmall[i] = getIcon(bmp!!, i * 31, 31)
-                        avatarsSmall[i]?.density = 240
+                        avatarsSmall[i]?.density = DisplayMetrics.DENSITY_HIGH
                     }
                 }
                 for (i in 0..3) {
                     var packName = String.format(Locale.ENGLISH, "man%1\$d_small", i + 1)
-                    val resId1 = application.resources.getIdentifier(
+                    val manResId = application.resources.getIdentifier(
                         packName, "drawable", application.packageName
                     )
                     packName = String.format(Locale.ENGLISH, "wom%1\$d_small", i + 1)
-                    val resId2 = application.resources.getIdentifier(
+                    val womanResId = application.resources.getIdentifier(
                         packName, "drawable", application.packageName
                     )
                     avatarsBotMan[i] = BitmapFactory.decodeResource(
                         application.resources,
-                        resId1
+                        manResId
                     )
                     avatarsBotWoman[i] = BitmapFactory.decodeResource(
                         application.resources,
-                        resId2
+                        womanResId
                     )
                 }
             } catch (e: Exception) {
@@ -85,7 +86,7 @@ class Avatar {
         // bmp.width.
         bmp.getPixels(pixels, 0, width, startOffsetX, 0, width, bmp.height)
         val result = Bitmap.createBitmap(width, bmp.height, Bitmap.Config.ARGB_8888)
-        result.density = 160
+        result.density = DisplayMetrics.DENSITY_DEFAULT
         result.setPixels(pixels, 0, width, 0, 0, width, bmp.height)
         return result
     }
@@ -109,11 +110,11 @@ class Avatar {
         view?.setImageBitmap(this.getAvatar(size, num))
     }
 
-    fun getBotAvatar(avatar_: Int): Bitmap? {
+    fun getBotAvatar(avatar: Int): Bitmap? {
         return when {
-            (100 <= avatar_) and (avatar_ < 104) -> avatarsBotMan[avatar_ % 100]
+            (100 <= avatar) and (avatar < 104) -> avatarsBotMan[avatar % 100]
 
-            (200 <= avatar_) and (avatar_ < 204) -> avatarsBotWoman[avatar_ % 200]
+            (200 <= avatar) and (avatar < 204) -> avatarsBotWoman[avatar % 200]
 
             else -> null
         }

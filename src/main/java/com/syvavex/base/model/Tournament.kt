@@ -87,13 +87,13 @@ class Tournament : Serializable, Comparable<Tournament?> {
 
         init {
             for (i in 0 until jsonArr.length()) {
-                val tourney = ArrayList<Match>()
+                val level = ArrayList<Match>()
                 val matchesArray = jsonArr.getJSONArray(i)
                 for (j in 0 until matchesArray.length()) {
                     val jsonMatch = matchesArray.getJSONObject(j)
-                    tourney.add(matchFromJson(jsonMatch))
+                    level.add(matchFromJson(jsonMatch))
                 }
-                matches.add(tourney)
+                matches.add(level)
             }
         }
 
@@ -102,16 +102,16 @@ class Tournament : Serializable, Comparable<Tournament?> {
          * are the only ones.
          */
         constructor(obj: JSONObject) : this(JSONArray()) {
-            var tourney = ArrayList<Match>()
+            var level = ArrayList<Match>()
             val finalMatch = matchFromJson(obj)
-            tourney.add(finalMatch)
-            matches.add(tourney)
-            tourney = ArrayList()
+            level.add(finalMatch)
+            matches.add(level)
+            level = ArrayList()
             // Level 1 is a one-slot pseudo-match holding the final's winner as both first
             // participant and winner, so the champion is drawn as a level of its own. A final with
             // no winner gives an all-empty entry.
-            tourney.add(Match(finalMatch.winner, null, finalMatch.winner))
-            matches.add(tourney)
+            level.add(Match(finalMatch.winner, null, finalMatch.winner))
+            matches.add(level)
         }
     }
 
@@ -122,13 +122,9 @@ class Tournament : Serializable, Comparable<Tournament?> {
         val finalsBracket: SingleElimGrid
 
         init {
-            var JsonData: JSONArray
-            JsonData = json.getJSONArray("WINNERS")
-            winnersBracket = SingleElimGrid(JsonData)
-            JsonData = json.getJSONArray("LOSERS")
-            losersBracket = SingleElimGrid(JsonData)
-            val JsonObj = json.getJSONObject("FINAL")
-            finalsBracket = SingleElimGrid(JsonObj)
+            winnersBracket = SingleElimGrid(json.getJSONArray("WINNERS"))
+            losersBracket = SingleElimGrid(json.getJSONArray("LOSERS"))
+            finalsBracket = SingleElimGrid(json.getJSONObject("FINAL"))
         }
     }
 
@@ -307,8 +303,7 @@ class Tournament : Serializable, Comparable<Tournament?> {
     }
 
     fun getString(resId: Int): String {
-        val mContext = BaseApplication.getInstance()
-        return mContext.getString(resId)
+        return BaseApplication.getInstance().getString(resId)
     }
 
     constructor(tourneys: TournamentData) {
@@ -459,27 +454,25 @@ class Tournament : Serializable, Comparable<Tournament?> {
 
     @Throws(JSONException::class)
     private fun parseParticipants(obj: JSONArray) {
-        val participants_p = ArrayList<Participant>()
+        val parsed = ArrayList<Participant>()
         for (i in 0 until obj.length()) {
             val participant = obj.getJSONArray(i)
-            participants_p.add(Participant(participant))
+            parsed.add(Participant(participant))
         }
-        // The list is replaced, not mutated, so views from participants_2 taken earlier keep the
+        // The list is replaced, not mutated, so views from readOnlyParticipants taken earlier keep the
         // old list.
-        participants = participants_p
+        participants = parsed
     }
 
     @Throws(JSONException::class)
     private fun parseTournamentGrid(obj: JSONObject) {
         // Parsing Winners
         if (pairingType == PairingType.SINGLE_ELIMINATION) {
-            val JsonData = obj.getJSONArray("WINNERS")
-            grid = SingleElimGrid(JsonData)
+            grid = SingleElimGrid(obj.getJSONArray("WINNERS"))
         } else if (pairingType == PairingType.DOUBLE_ELIMINATION) {
             grid = DoubleElimGrid(obj)
         } else if (pairingType == PairingType.ROUND_ROBIN) {
-            val table = participants_2
-            val roundRobinGrid = RoundRobinGrid(table)
+            val roundRobinGrid = RoundRobinGrid(readOnlyParticipants)
             roundRobinGrid.parseJSON(obj)
             grid = roundRobinGrid
         }
@@ -590,8 +583,8 @@ class Tournament : Serializable, Comparable<Tournament?> {
     }
 
     @Throws(ParseException::class)
-    fun timeStringToDate(timeSting: String): Date? {
-        return dateFormat?.parse(timeSting)
+    fun timeStringToDate(timeString: String): Date? {
+        return dateFormat?.parse(timeString)
     }
 
     fun getTourneyId(): Long {
@@ -680,7 +673,7 @@ class Tournament : Serializable, Comparable<Tournament?> {
     /**
      * This view is read-only but reflects changes to the list it wraps.
      */
-    val participants_2: List<Participant>
+    val readOnlyParticipants: List<Participant>
         get() = Collections.unmodifiableList(participants)
 
     companion object {

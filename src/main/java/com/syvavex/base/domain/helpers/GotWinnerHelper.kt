@@ -31,13 +31,13 @@ class GotWinnerHelper {
      * one copy.
      */
     private val guestTheEndGameListeners = ArrayList<GuestTheEndGameListener>()
-    private var context = BaseApplication.instance
+    private val context = BaseApplication.instance
     private val tcpClient: TCPClient? = BaseApplication.instance.connectManager.tcpClient
     /**
      * The provider is read once, when the singleton is built. If the TCP client is absent then, it
      * stays null, and every win notice stops at the table checks.
      */
-    private val dataProvider: DataProvider? = if (tcpClient != null) tcpClient.dataProvider else null
+    private val dataProvider: DataProvider? = tcpClient?.dataProvider
 
     private object HOLDER {
         val INSTANCE = GotWinnerHelper()
@@ -80,10 +80,10 @@ class GotWinnerHelper {
         val myID = currentPlayer?.pid ?: -1
         if (checkMyDataTable(tid, pid, table, player)) return
 
-        var msg = StringBuilder()
+        val msg = StringBuilder()
 
-        val action = DataProvider.WinAction.fromValue(actionVal)
-        val reason = DataProvider.WinReason.fromValue(reasonVal)
+        val action = WinAction.fromValue(actionVal)
+        val reason = WinReason.fromValue(reasonVal)
         val imWinner = checkImWinner(action, player, currentPlayer)
 
         appendBuilder(action, actionVal, reason, reasonVal, player, msg)
@@ -130,8 +130,8 @@ class GotWinnerHelper {
         val myID = currentPlayer?.pid ?: -1
         val table = dataProvider?.getTable(tid)
         if (checkMyDataTable2(tid, table, winners)) return
-        val action = DataProvider.WinAction.fromValue(actionVal.toInt())
-        val reason = DataProvider.WinReason.fromValue(reasonVal)
+        val action = WinAction.fromValue(actionVal.toInt())
+        val reason = WinReason.fromValue(reasonVal)
 
         val msg = StringBuilder()
 
@@ -207,7 +207,7 @@ class GotWinnerHelper {
 
         if (reason != null) {
             appendWhenWinReason(reason, msg)
-            if (reason == DataProvider.WinReason.LEAVE) {
+            if (reason == WinReason.LEAVE) {
                 // One leaver line is appended per winner id.
                 for (one in winners)
                     appendWhenWinReasonLeave(msg, action, dataProvider?.getPlayer(one.toInt()))
@@ -244,7 +244,7 @@ class GotWinnerHelper {
 
         if (reason != null) {
             appendWhenWinReason(reason, msg)
-            if (reason == DataProvider.WinReason.LEAVE) {
+            if (reason == WinReason.LEAVE) {
                 appendWhenWinReasonLeave(msg, action, player)
             }
         }
@@ -276,7 +276,7 @@ class GotWinnerHelper {
         currentPlayer: Player?
     ): Boolean {
         // && binds tighter than ||, so this reads (WIN and me) or (LOST and not me).
-        return action === DataProvider.WinAction.WIN && player === currentPlayer || action === DataProvider.WinAction.LOST && player !== currentPlayer
+        return action === WinAction.WIN && player === currentPlayer || action === WinAction.LOST && player !== currentPlayer
     }
 
     private fun checkTidPid(tid: Int, pid: Int) : Boolean {
@@ -472,10 +472,8 @@ class GotWinnerHelper {
     }
 
     private fun sendLog() {
-        if (BaseActivity.analyticsManager != null) {
-            BaseActivity.analyticsManager?.logEvent("buy_tickets_click")
-            BaseActivity.analyticsManager?.logEvent("buy_tickets_win_result_banner")
-        }
+        BaseActivity.analyticsManager?.logEvent("buy_tickets_click")
+        BaseActivity.analyticsManager?.logEvent("buy_tickets_win_result_banner")
     }
 
     private fun appendWhenWinReason(reason: WinReason, msg: StringBuilder) {
@@ -483,18 +481,18 @@ class GotWinnerHelper {
         when (reason) {
             // Appends nothing here; the leaver line is appended right after by
             // appendWhenWinReasonLeave.
-            DataProvider.WinReason.LEAVE -> {
+            WinReason.LEAVE -> {
             }
-            DataProvider.WinReason.RESIGN -> {
+            WinReason.RESIGN -> {
                 msg.append(context.getString(R.string.MB_RESIGN))
             }
-            DataProvider.WinReason.CHECK_TIME -> {
+            WinReason.CHECK_TIME -> {
                 msg.append(context.getString(R.string.MB_TIME))
             }
-            DataProvider.WinReason.STALEMATE -> {
+            WinReason.STALEMATE -> {
                 msg.append(context.getString(R.string.MB_DRAW))
             }
-            DataProvider.WinReason.CHECK_TIME_DR -> {
+            WinReason.CHECK_TIME_DR -> {
                 msg.append(context.getString(R.string.MB_TIME)).append(",\n")
                     .append(context.getString(R.string.MB_NO_MATING))
             }
@@ -505,17 +503,17 @@ class GotWinnerHelper {
 
     private fun appendWhenWinAction(action: WinAction, player: Player?, msg: StringBuilder) {
         when (action) {
-            DataProvider.WinAction.WIN -> {
+            WinAction.WIN -> {
                 msg.append(if (player?.pid == dataProvider?.currentPlayerPid) context.getString(R.string.you) else player?.name)
                 msg.append(context.getString(R.string.MB_WON).lowercase(Locale.getDefault()))
                     .append('.')
             }
-            DataProvider.WinAction.LOST -> {
+            WinAction.LOST -> {
                 msg.append(if (player?.pid == dataProvider?.currentPlayerPid) context.getString(R.string.you) else player?.name)
                 msg.append(context.getString(R.string.MB_LOST).lowercase(Locale.getDefault()))
                     .append('.')
             }
-            DataProvider.WinAction.DRAW_OK -> msg.append(context.getString(R.string.MB_DRAW))
+            WinAction.DRAW_OK -> msg.append(context.getString(R.string.MB_DRAW))
                 .append(
                     '.'
                 )
@@ -527,12 +525,12 @@ class GotWinnerHelper {
     private fun createMessageBuilder(
         title: String,
         message: StringBuilder,
-        variable: Int
+        buttonTextRes: Int
     ): Messenger.MessageBuilder {
         val builder = Messenger.MessageBuilder()
         builder.setTitle(title)
         builder.setMessage(message.toString())
-        builder.addOption(context.getString(variable), null)
+        builder.addOption(context.getString(buttonTextRes), null)
         return builder
     }
 
@@ -549,7 +547,7 @@ class GotWinnerHelper {
     private fun sendMessageIfCostIsNullAndMoneyPlayerNot(winners: ShortArray, action: WinAction?, imWinner: Boolean, msg: StringBuilder, sharingObject: SharingObject?) {
 
         val winnerStringBuilder = StringBuilder()
-        var freeWinMsg: String
+        val freeWinMsg: String
         val headerMessage = StringBuilder()
 
         for (i in winners.indices) {
@@ -569,7 +567,7 @@ class GotWinnerHelper {
         // Same trailing-comma removal: names "A,B," become "A,B". A result without winners has none.
         if (winners.isNotEmpty()) winnerStringBuilder.deleteCharAt(winnerStringBuilder.lastIndexOf(","))
 
-        if (action == DataProvider.WinAction.DRAW_OK) {
+        if (action == WinAction.DRAW_OK) {
 
             // In a draw the title is the whole result text, and the header is PLAY_HIS_FREE_WIN
             // even for the current player.
@@ -621,11 +619,11 @@ class GotWinnerHelper {
     // Counts finished guest games; after the fifth one the guest session ends
     private fun checkIsNeedGuestEndGame(): Boolean {
         if (HTTPClient.getInstance().isGuestPlayer) {
-            val instance = UserPreference.instance
+            val preference = UserPreference.instance
             // The count is stored before it is tested. A stored 4 becomes 5 and ends the session.
             // A stored 3 becomes 4 and does not.
-            val guestGameCount = instance.guestGameCount + 1
-            instance.guestGameCount = guestGameCount
+            val guestGameCount = preference.guestGameCount + 1
+            preference.guestGameCount = guestGameCount
             if (guestGameCount >= 5) {
                 return true
             }
@@ -636,11 +634,11 @@ class GotWinnerHelper {
     private fun checkNeedShowRate(myID: Int) {
         // No current player means no rate prompt.
         if (myID == -1) return
-        val instance = RateManager.instance
-        val myd = dataProvider?.getPlayer(myID)
-        val myName = myd?.name?: ""
-        if (instance.checkNeedShowRate(myd)) {
-            instance.setIsNeedShowRate(true, myName)
+        val rateManager = RateManager.instance
+        val myPlayer = dataProvider?.getPlayer(myID)
+        val myName = myPlayer?.name?: ""
+        if (rateManager.checkNeedShowRate(myPlayer)) {
+            rateManager.setIsNeedShowRate(true, myName)
         }
     }
 
@@ -660,7 +658,7 @@ class GotWinnerHelper {
         msg: StringBuilder
     ) {
         when (action) {
-            DataProvider.WinAction.WIN -> {
+            WinAction.WIN -> {
                 for (i in winners.indices) {
                     val win = dataProvider?.getPlayer(winners[i].toInt())
                     msg.append(if (win?.pid == dataProvider?.currentPlayerPid) context.getString(R.string.you) else win?.name)
@@ -671,7 +669,7 @@ class GotWinnerHelper {
                 msg.append(context.getString(R.string.MB_WON).lowercase(Locale.getDefault()))
                         .append('.')
             }
-            DataProvider.WinAction.LOST -> {
+            WinAction.LOST -> {
                 for (i in winners.indices) {
                     val win = dataProvider?.getPlayer(winners[i].toInt())
                     msg.append(if (win?.pid == dataProvider?.currentPlayerPid) context.getString(R.string.you) else win?.name)
@@ -681,7 +679,7 @@ class GotWinnerHelper {
                 msg.append(context.getString(R.string.MB_LOST).lowercase(Locale.getDefault()))
                         .append('.')
             }
-            DataProvider.WinAction.DRAW_OK -> msg.append(context.getString(R.string.MB_DRAW))
+            WinAction.DRAW_OK -> msg.append(context.getString(R.string.MB_DRAW))
                     .append('.')
             else -> {
             }
@@ -692,9 +690,9 @@ class GotWinnerHelper {
         // Under LEAVE, the current player is the leaver when the opponent won or the current
         // player lost. Any other case shows the opponent as the leaver.
         msg.append(
-            if (action === DataProvider.WinAction.WIN && player?.pid != dataProvider?.currentPlayer?.pid) context.getString(
+            if (action === WinAction.WIN && player?.pid != dataProvider?.currentPlayer?.pid) context.getString(
                 R.string.TABLE_YOU_LEFT
-            ) else (if (action === DataProvider.WinAction.LOST && player?.pid == dataProvider?.currentPlayer?.pid) context.getString(
+            ) else (if (action === WinAction.LOST && player?.pid == dataProvider?.currentPlayer?.pid) context.getString(
                 R.string.TABLE_YOU_LEFT
             ) else context.getString(R.string.TABLE_OPPONENT_LEFT))
         )

@@ -3,6 +3,7 @@ package com.syvavex.base.game.model;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
 import com.syvavex.base.data.network.TCPClient;
+import com.syvavex.base.game.StatusLine;
 import com.syvavex.base.misc.DataProvider;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.Player;
@@ -69,7 +70,7 @@ public class BaseGameState {
     private boolean gameInProgress;
     private boolean roundInProgress;
     private String statusMessage = "";
-    private float statusTextSize = 14.0f;
+    private float statusTextSize = StatusLine.DEFAULT_TEXT_SIZE;
 
     public BaseGameState(BaseTable table) {
         this.table = table;
