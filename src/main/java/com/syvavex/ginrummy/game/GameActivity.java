@@ -117,7 +117,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
         // initialize UI
         if (UIDimensions.screenSize == UIDimensions.ScreenSize.NORMAL || UIDimensions.screenSize == UIDimensions.ScreenSize.SMALL) {
-            binding.statusLine.setTextSize(14);
+            binding.statusLine.setTextSize(StatusLine.DEFAULT_TEXT_SIZE);
         } else {
             binding.statusLine.setTextSize(16);
         }

@@ -6,6 +6,7 @@ import com.syvavex.base.BaseApplication
 import com.syvavex.base.SoundEngine
 import com.syvavex.base.data.network.PlayCommand
 import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.game.StatusLine
 import com.syvavex.base.game.model.BaseGameState
 import com.syvavex.base.game.model.BaseGameState.TableSide
 import com.syvavex.base.game.model.Color
@@ -224,7 +225,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
 
     override fun refreshStatusMessage() {
         var message = ""
-        var fontSize = 14.0f
+        var fontSize = StatusLine.DEFAULT_TEXT_SIZE
 
         if (isGameInProgress) {
 
@@ -264,7 +265,7 @@ class GameState(table: BaseTable) : BaseGameState(table) {
                                 } else {
                                     if (cardTakenWhenTwoCardsLeft) {
                                         message = getString(com.syvavex.base.R.string.DRAWN_HAND)
-                                        fontSize = 11.0f
+                                        fontSize = StatusLine.SMALL_TEXT_SIZE
                                     } else {
                                         message = getString(R.string.TIE_GAME)
                                     }
