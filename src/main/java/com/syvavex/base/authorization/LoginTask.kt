@@ -205,7 +205,7 @@ class LoginTask {
     private fun requestLogin(callback: (result: LoginResponse?) -> Unit) {
         val gameId = Game.getInstance().gameId.toString()
         val appIdentifier = Game.getInstance().appIdentifier
-        val androidClientType = BaseApplication.instance.getString(R.string.locale)
+        val language = BaseApplication.instance.getString(R.string.locale)
         val deviceUniqueID = UDID.id()
 
         val loginRequest =
@@ -213,7 +213,7 @@ class LoginTask {
                 `do` = LOGIN_ACTION,
                 game_id = gameId,
                 app = appIdentifier,
-                lang = androidClientType,
+                lang = language,
                 udid = deviceUniqueID
             )
 
@@ -234,11 +234,11 @@ class LoginTask {
                 loginRequest.twittertoken = token
                 loginRequest.twittersecret = tokenSecret
             }
-            2 -> {
+            GUEST_ID -> {
                 loginRequest.firebasetoken = token
                 loginRequest.uuid = uuid
             }
-            3 -> loginRequest.googletokenid = token
+            GOOGLE_ID -> loginRequest.googletokenid = token
             4 -> loginRequest.fbtoken = token
 
         }
@@ -533,6 +533,7 @@ class LoginTask {
 
         private const val LOGIN_ACTION = "login"
         const val GUEST_ID = 2
+        const val GOOGLE_ID = 3
 
         const val ACTION_SET_SESSION = "com.lirina.gamesuite.SET_SESSION"
         const val INTENT_PARAM_USER_NAME = "user"

@@ -77,8 +77,8 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
                 binding.inputRow.visibility = View.GONE
                 // These are LinearLayout params because the table is inflated against rootElement.
                 // Weight 100 with the message pane gone lets the players table take the whole row.
-                val player = (mainTable.layoutParams as LinearLayout.LayoutParams)
-                player.weight = 100f
+                val tableParams = (mainTable.layoutParams as LinearLayout.LayoutParams)
+                tableParams.weight = 100f
                 mainTable.requestLayout()
             }
         }
@@ -95,11 +95,11 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
             try {
                 val msg = (view as ChatLineRow).chatLine.text
                 val pat = Pattern.compile("Please join table <(\\d+)>")
-                val regex = pat.matcher(msg)
-                if (regex.find()) {
+                val matcher = pat.matcher(msg)
+                if (matcher.find()) {
                     // The chat text numbers tables from one and the invite module takes a
                     // zero-based index, so "Please join table <7>" accepts table 6.
-                    val tableId = regex.group(1).toInt() - 1
+                    val tableId = matcher.group(1).toInt() - 1
                     val inviteResponsePossible = connectManager.tcpClient?.dataProvider?.inviteModule?.acceptInvite(this, tableId, false)
                             ?: false
                     // Closes only when the invite module reports that a response is possible.
@@ -134,7 +134,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
         super.onResume()
         // Refreshes at once and starts the one-second polling, which onPause cancels. Only table
         // chats have a BaseTable to listen to.
-        r.run()
+        refreshLists.run()
         if (tableId != -1) (dataSource as BaseTable).addOnTableChangedListener(this)
         refreshInviteButtonVisibility()
         // Posted so it runs after layout. Selecting position count scrolls to the newest message.
@@ -145,7 +145,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 
     override fun onPause() {
         super.onPause()
-        handler.removeCallbacks(r)
+        handler.removeCallbacks(refreshLists)
         if (tableId != -1) (dataSource as BaseTable).removeOnTableChangedListener(this)
         if (tableId != -1) SoundEngine.getInstance().setGameTableVisible(false)
     }
@@ -331,7 +331,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
     }
 
     private val itemListener = AdapterView.OnItemClickListener { _, view, _, _ ->
-        if (selectedRow != null && selectedRow != null) selectedRow!!.setBackgroundColor(NORMAL_COLOR)
+        if (selectedRow != null) selectedRow!!.setBackgroundColor(NORMAL_COLOR)
         selectedRow = view
         // The first adapter entry is null, so picking that row clears selectedPlayer and the
         // buttons switch to "everyone".
@@ -355,19 +355,19 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // A new row is built on every call, so selectedRow is reassigned to the fresh row
             // below.
-            val ptr = PlayerTableRow(context, null)
+            val row = PlayerTableRow(context, null)
             val player = getItem(position)
-            ptr.initView()
-            ptr.setItem(player)
+            row.initView()
+            row.setItem(player)
             if (player === selectedPlayer) {
-                selectedRow = ptr
-                ptr.setBackgroundColor(SELECTED_COLOR)
+                selectedRow = row
+                row.setBackgroundColor(SELECTED_COLOR)
                 if (player != null) {
-                    ptr.getMoreInfoIcon().visibility = View.VISIBLE
-                    ptr.getMoreInfoIcon().setOnClickListener { startChatPlayerInfoActivity(player) }
+                    row.getMoreInfoIcon().visibility = View.VISIBLE
+                    row.getMoreInfoIcon().setOnClickListener { startChatPlayerInfoActivity(player) }
                 }
-            } else ptr.setBackgroundColor(NORMAL_COLOR)
-            return ptr
+            } else row.setBackgroundColor(NORMAL_COLOR)
+            return row
         }
 
         private fun startChatPlayerInfoActivity(player: Player) {
@@ -383,7 +383,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
     var messageVersion = -1
 
     // Refreshes the player and message lists when the data source changes, once a second
-    val r: Runnable = object : Runnable {
+    val refreshLists: Runnable = object : Runnable {
         override fun run() {
             // The versions start at -1, so the first run always fills both lists.
             if (playersVersion != dataSource.playersListVersion) {

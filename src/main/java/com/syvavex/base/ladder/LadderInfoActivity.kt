@@ -23,7 +23,6 @@ import com.syvavex.base.data.network.interactors.LadderInfoInteractor
 import com.syvavex.base.databinding.LadderInfoBinding
 import com.syvavex.base.forum.ui.topicList.TopicListActivity
 import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity
-import com.syvavex.base.misc.DataProvider
 import com.syvavex.base.model.Player
 import com.syvavex.base.purchaseTickets.TicketPurchase
 import com.sebbia.utils.DIPConvertor
@@ -50,17 +49,15 @@ class LadderInfoActivity : BaseActivity() {
         binding.rulesText.text = rules
         binding.rulesText.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ladder-site.example/ladder_rules.shtml"))) }
 
-        val player: Player?
-        val data: DataProvider?
         val tcpClient = connectManager.tcpClient
-        data = tcpClient?.dataProvider
+        val data = tcpClient?.dataProvider
         // A null client is not handled here. It leaves data and player null, so the check below
         // closes the screen instead.
         if (tcpClient != null && !tcpClient.isConnected()) {
             finish()
             return
         }
-        player = data?.currentPlayer
+        val player = data?.currentPlayer
         val playerIDStr = intent.getStringExtra(INTENT_PARAM_OTHER_PLAYER_ID)
         if (player == null || playerIDStr == null || TextUtils.isEmpty(playerIDStr)) {
             finish()
@@ -170,12 +167,12 @@ class LadderInfoActivity : BaseActivity() {
         }
         val result = HashMap<String?, String?>()
         // If there is no Game instance, this becomes the string "null".
-        val agent = Game.getInstance()?.gameId.toString()
+        val gameId = Game.getInstance()?.gameId.toString()
         // Only the first two players are sent. Any further player gets no rank entry, so their
         // position text stays empty.
         val request = LadderInfoRequest(
             "get_ladder_rank2",
-            agent,
+            gameId,
             players[0]?.name?.toLowerCase(),
             players[1]?.name?.toLowerCase()
         )
@@ -194,7 +191,7 @@ class LadderInfoActivity : BaseActivity() {
                 findViewByTag(TAG_PLAYER_POSITION_PREFIX + p?.pid)?.visibility = View.VISIBLE
                 findViewByTag(TAG_PLAYER_PROGRESS_PREFIX + p?.pid)?.visibility = View.GONE
                 // This key must match the "rank_player_" + pid keys written just above.
-                val rank: String? = result["rank_player" + "_" + p?.pid]
+                val rank: String? = result["rank_player_" + p?.pid]
                 if (rank != null && !TextUtils.isEmpty(rank)) {
                     // The cast holds because addPlayerView created a TextView with this tag for
                     // every player.

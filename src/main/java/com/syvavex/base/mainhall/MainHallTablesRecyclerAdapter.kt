@@ -96,14 +96,14 @@ class MainHallTablesRecyclerAdapter(
      */
     private fun setRatingNumber(rating:TextView,ratingText:String?){
         rating.setTextSize(14f)
-        rating?.setTextColor((rating.context.resources.getColor(R.color.text_black)))
-        rating?.text =ratingText
+        rating.setTextColor(rating.context.resources.getColor(R.color.text_black))
+        rating.text =ratingText
     }
     private fun setNameTextColor(table: BaseTable?, holder: MainHallTablesViewHolder) {
-        val firstPlayerName = table?.whitePlayer
-        setPlayerNameColor(firstPlayerName, holder.binding.firstPlayerDescription.playerName)
-        val secondPlayerName = table?.blackPlayer
-        setPlayerNameColor(secondPlayerName, holder.binding.secondPlayerDescription.playerName)
+        val firstPlayer = table?.whitePlayer
+        setPlayerNameColor(firstPlayer, holder.binding.firstPlayerDescription.playerName)
+        val secondPlayer = table?.blackPlayer
+        setPlayerNameColor(secondPlayer, holder.binding.secondPlayerDescription.playerName)
 
     }
 

@@ -78,10 +78,10 @@ class MainHallTablesRecyclerAdapterExtended(
         }
     }
     private fun setNameTextColor(table: BaseTable?) {
-        val firstPlayerName = table?.whitePlayer
-        setPlayerNameColor(firstPlayerName, binding.firstPlayerDescription.playerName)
-        val secondPlayerName = table?.blackPlayer
-        setPlayerNameColor(secondPlayerName, binding.secondPlayerDescription.playerName)
+        val firstPlayer = table?.whitePlayer
+        setPlayerNameColor(firstPlayer, binding.firstPlayerDescription.playerName)
+        val secondPlayer = table?.blackPlayer
+        setPlayerNameColor(secondPlayer, binding.secondPlayerDescription.playerName)
 
     }
 

@@ -78,7 +78,7 @@ public class BalanceCell extends RelativeLayout {
             }
             return UNKNOWN;
         }
-    };
+    }
 
     public static class BalanceItem {
         private String id;

@@ -151,8 +151,8 @@ public class WebViewActivity extends BaseActivity {
                     } else {
                         try (InputStream is = getAssets().open("help/" + getString(R.string.locale) + "/refer_message.txt")) {
                             String email = InputStreamUtils.toString(is).replaceAll("\\{user_login\\}", client.getUser());
-                            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(email));
+                            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                            emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(email));
                             emailIntent.setType("text/html");
                             startActivity(emailIntent);
                         } catch (ActivityNotFoundException e) {
@@ -164,9 +164,8 @@ public class WebViewActivity extends BaseActivity {
 
                     return true;
                 } else if (url.contains("privacy_policy.html")) {
-                    String str = INTENT_PARAM_USE_PRIVACY_POLICY;
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(str));
+                            Uri.parse(INTENT_PARAM_USE_PRIVACY_POLICY));
                     startActivity(intent);
                     return true;
                 }

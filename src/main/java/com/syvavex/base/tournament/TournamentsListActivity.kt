@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.Adapter
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.Game
@@ -43,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class TournamentsListActivity : BaseActivity() {
-    private var adapter: Adapter? = null
+    private lateinit var adapter: TournamentListAdapter
     private var _binding: TournamentsListActivityBinding? = null
     private val mainLoopHandler = Handler(Looper.getMainLooper())
     private val api = NetworkClient.instance.api
@@ -153,8 +152,7 @@ class TournamentsListActivity : BaseActivity() {
             }
         }
         binding.listView.setOnItemClickListener { _, _, position, _ ->
-            val item = adapter?.getItem(position)
-            val tournament = item as Tournament
+            val tournament = adapter.getItem(position)
             val detailsIntent = Intent(this, TournamentDetailsActivity::class.java)
             detailsIntent.putExtra(TournamentDetailsActivity.EXTRA_TOURNAMENT, tournament)
             startActivity(detailsIntent)
@@ -167,7 +165,7 @@ class TournamentsListActivity : BaseActivity() {
 
     private fun initControls() {
         adapter = TournamentListAdapter(this)
-        binding.listView.adapter = adapter as TournamentListAdapter
+        binding.listView.adapter = adapter
     }
 
     override fun isAuthorizationRequires(): Boolean = true
@@ -206,17 +204,17 @@ class TournamentsListActivity : BaseActivity() {
         super.onSaveInstanceState(outState)
         // The three lists go into the bundle as Serializable. onRestoreInstanceState casts them
         // back to ArrayList<Tournament>, so the keys and types must match on both sides.
-        outState.putSerializable("finishedTournaments", (adapter as TournamentListAdapter).finishedTournaments)
-        outState.putSerializable("pendingTournaments", (adapter as TournamentListAdapter).pendingTournaments)
-        outState.putSerializable("startedTournaments", (adapter as TournamentListAdapter).startedTournaments)
+        outState.putSerializable("finishedTournaments", adapter.finishedTournaments)
+        outState.putSerializable("pendingTournaments", adapter.pendingTournaments)
+        outState.putSerializable("startedTournaments", adapter.startedTournaments)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        (adapter as TournamentListAdapter).finishedTournaments = savedInstanceState.getSerializable("finishedTournaments") as ArrayList<Tournament>
-        (adapter as TournamentListAdapter).pendingTournaments = savedInstanceState.getSerializable("pendingTournaments") as ArrayList<Tournament>
-        (adapter as TournamentListAdapter).startedTournaments = savedInstanceState.getSerializable("startedTournaments") as ArrayList<Tournament>
-        (adapter as TournamentListAdapter).notifyDataSetInvalidated()
+        adapter.finishedTournaments = savedInstanceState.getSerializable("finishedTournaments") as ArrayList<Tournament>
+        adapter.pendingTournaments = savedInstanceState.getSerializable("pendingTournaments") as ArrayList<Tournament>
+        adapter.startedTournaments = savedInstanceState.getSerializable("startedTournaments") as ArrayList<Tournament>
+        adapter.notifyDataSetInvalidated()
     }
 
     private fun refreshCurrentTime() {
@@ -274,7 +272,7 @@ class TournamentsListActivity : BaseActivity() {
                 }
                 tournaments.sort()
                 Log.d("Tournaments recieved: " + tournaments.size)
-                (adapter as TournamentListAdapter).setTournaments(tournaments)
+                adapter.setTournaments(tournaments)
             } catch (e: Exception) {
                 // The error box is shown only while this activity is the current one, so a late
                 // failure does not pop up over another screen.

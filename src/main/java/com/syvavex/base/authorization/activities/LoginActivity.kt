@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity(), LoginTask.OnLoginListener {
         if (requestCode != GOOGLE_SIGN_IN) return
         googleSignIn.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data)) { idToken ->
             LoginPreference.instance.setIsLoginWithSocial(true)
-            LoginTask(this, GOOGLE_ID, idToken, null, null, this).launch()
+            LoginTask(this, LoginTask.GOOGLE_ID, idToken, null, null, this).launch()
         }
     }
 
@@ -115,7 +115,6 @@ class LoginActivity : BaseActivity(), LoginTask.OnLoginListener {
 
     companion object {
         const val GOOGLE_SIGN_IN = 9001
-        private const val GOOGLE_ID = 3
         private var socAvatarUrl: String? = null
 
         @JvmStatic

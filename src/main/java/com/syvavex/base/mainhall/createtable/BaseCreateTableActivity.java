@@ -409,7 +409,6 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
         // PriceOption must be a CharSequence, otherwise toArray throws ArrayStoreException.
         CharSequence[] items = priceOptions.toArray(new CharSequence[priceOptions.size()]);
         final Button feeButtonView = isTournament ? tournamentBinding.feeButton : binding.feeButton;
-        Button feeButton = feeButtonView;
 
         // The dialog is built once; its initial checked row is selectedItem. A pick changes cost
         // and the button label but leaves the terms checkbox untouched.
@@ -419,7 +418,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
 
                 PriceOption priceOption = priceOptions.get(which);
                 getCurrentTableOptions().cost = priceOption.getPrice();
-                feeButton.setText(priceOption.getDescription());
+                feeButtonView.setText(priceOption.getDescription());
                 dialog.dismiss();
             }
         }).create();

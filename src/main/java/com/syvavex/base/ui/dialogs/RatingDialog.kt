@@ -40,11 +40,7 @@ class RatingDialog(context: Context, private val builder: Builder) : AlertDialog
      * Copied from the builder at construction, so later changes to that builder do not affect this
      * dialog.
      */
-    private var threshold: Int = 0
-    
-    init {
-        threshold = builder.threshold.toInt()
-    }
+    private var threshold: Int = builder.threshold
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +70,7 @@ class RatingDialog(context: Context, private val builder: Builder) : AlertDialog
         )
         
         if (builder.ratingBarColor != 0) {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 // A RatingBar's layer 0 is the empty-star background, layer 1 is secondary
                 // progress and layer 2 is the filled stars. The cast assumes the bar's
                 // progressDrawable is layered.
@@ -112,15 +108,14 @@ class RatingDialog(context: Context, private val builder: Builder) : AlertDialog
     }
     
     private fun setOnClickListener() {
-        val self = this
         binding.dialogRatingButtonPositive.setOnClickListener {
             // A float rating is compared with an integer threshold. With threshold 4, a rating of
             // 3.5 fails and 4.0 passes. With the default threshold of 1, an untouched bar (0)
             // fails.
-            if (rating >= threshold.toInt()) {
+            if (rating >= threshold) {
                 thresholdPassed = true
-                if (builder.ratingThresholdClearedCallback != null) builder.ratingThresholdClearedCallback!!.invoke(
-                    self, rating, thresholdPassed
+                builder.ratingThresholdClearedCallback?.invoke(
+                    this@RatingDialog, rating, thresholdPassed
                 )
                 // On pass, the cleared callback runs first, then the Play Store link opens, then
                 // the dialog closes. On fail the dialog stays open unless ratingDialogCallback is
@@ -129,8 +124,8 @@ class RatingDialog(context: Context, private val builder: Builder) : AlertDialog
                 dismiss()
             } else {
                 thresholdPassed = false
-                if (builder.ratingThresholdFailedCallback != null) builder.ratingThresholdFailedCallback!!.invoke(
-                    self, rating, thresholdPassed
+                builder.ratingThresholdFailedCallback?.invoke(
+                    this@RatingDialog, rating, thresholdPassed
                 )
             }
             // Runs for both outcomes, after the threshold callbacks.
@@ -145,9 +140,7 @@ class RatingDialog(context: Context, private val builder: Builder) : AlertDialog
     private fun setTextColor(typedValue: TypedValue) {
         // typedValue holds the resolved colorAccent, which is the fallback for the positive button
         // text.
-        var colorId = typedValue.data
-        
-        colorId = if (builder.titleTextColor != 0) ContextCompat.getColor(
+        var colorId = if (builder.titleTextColor != 0) ContextCompat.getColor(
             context, builder.titleTextColor
         ) else ContextCompat.getColor(context, R.color.text_black)
         binding.dialogRatingMessage.setTextColor(colorId)
@@ -207,13 +200,9 @@ class RatingDialog(context: Context, private val builder: Builder) : AlertDialog
         internal var negativeBackgroundColor = 0
         internal var positiveBackgroundColor = 0
         internal var ratingBarBackgroundColor = 0
-        internal var threshold = 0
+        internal var threshold = 1
         internal var playstoreUrl =
             "market://details?id=" + context.packageName
-        
-        init {
-            threshold = 1
-        }
         
         fun threshold(threshold: Int): Builder {
             this.threshold = threshold
