@@ -1683,7 +1683,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
      * The byte from the wire is widened to Int before comparing, so these negative values match
      * signed bytes. COMMAND has no handler in gotChatMessage and is dropped there.
      */
-    enum class MessageType {
+    enum class MessageType(var value: Int) {
         ALL(-2),
         TABLE(-3),
         INDIV(-4),
@@ -1692,17 +1692,11 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         GOD(-7),
         INFO(-8);
 
-        var value: Int = 0
-
-        constructor(value: Int) {
-            this.value = value
-        }
-
         companion object {
-            fun fromByte(`val`: Byte): MessageType? {
+            fun fromByte(value: Byte): MessageType? {
                 val len = MessageType.values().size
                 for (i in 0 until len) {
-                    if (MessageType.values()[i].value == `val`.toInt()) {
+                    if (MessageType.values()[i].value == value.toInt()) {
                         return MessageType.values()[i]
                     }
                 }
@@ -1715,7 +1709,7 @@ class DataProvider(private val tcpClient: TCPClient, actionProvider: TCPClientAc
         REAL_PLAYER
     }
 
-    private enum class LocalizableMessage constructor(
+    private enum class LocalizableMessage(
         private val stringId: Int,
         regex: String
     ) {
