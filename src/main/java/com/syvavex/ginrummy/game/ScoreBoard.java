@@ -340,12 +340,12 @@ public class ScoreBoard implements AnimationListener {
 		}
 
 		// A front pin is not drawn while its score is SCORE_NOT_SET (0).
-		if (redScore != 0)
+		if (redScore != SCORE_NOT_SET)
 		{
 			redPinInactive.setFrame(getPointFrame(Side.RED, redScore));
 			redPinInactive.render(gl);
 		}
-		if (blackScore != 0)
+		if (blackScore != SCORE_NOT_SET)
 		{
 			blackPinInactive.setFrame(getPointFrame(Side.BLACK, blackScore));
 			blackPinInactive.render(gl);
