@@ -62,7 +62,8 @@ public class WebViewActivity extends BaseActivity {
 
         String url = null;
         final String intentDataUri = getIntent().getDataString();
-        final Bundle intentExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        final Bundle extras = getIntent().getExtras();
+        final Bundle intentExtras = extras != null ? extras : new Bundle();
 
         // If called from external source via the custom scheme
         if (!TextUtils.isEmpty(intentDataUri)) {

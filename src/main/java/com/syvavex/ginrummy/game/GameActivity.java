@@ -159,11 +159,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
             @Override
             public void onInviteClicked() {
-                Intent intent = new Intent(GameActivity.this, ChatActivity.class);
-                intent.putExtra(ChatActivity.INTENT_EXTRA_TABLE_ID, table.getTid());
-                intent.putExtra(ChatActivity.INTENT_EXTRA_ALLOW_INVITES_BUTTON, true);
-                intent.putExtra(ChatActivity.INTENT_EXTRA_PLAYERS_ONLY, true);
-                startActivity(intent);
+                onInviteButtonClick(null);
             }
 
             @Override

@@ -1440,12 +1440,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                 hisCards.replaceAll(getState().getHisPile().getCards(), true);
                 stockCards.replaceAll(getState().getPile(PileType.STOCK).getCards());
                 refreshMelds();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        SoundEngine.getInstance().playSound(SoundEngine.Sound.ACT, SoundEngine.Category.GLOBAL);
-                    }
-                });
+                SoundEngine.getInstance().playSound(SoundEngine.Sound.ACT, SoundEngine.Category.GLOBAL);
                 requestRender();
                 renderer.drawLock.unlock();
             }
